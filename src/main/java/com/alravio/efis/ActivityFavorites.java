@@ -1,0 +1,433 @@
+package com.alravio.efis;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.alravio.efis_sense.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+public class ActivityFavorites extends AppCompatActivity implements AdapterView.OnClickListener
+{
+    Button reverseButton;
+
+    final ArrayList<String> listItems = new ArrayList<String>();
+
+    private int dpToPx(int dp)
+    {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        if (v == reverseButton)
+        {
+            Collections.reverse(FlightPlan.waypoints);
+
+            FlightPlan.saveWaypoints();
+            recreate();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_favorites);
+
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        if (settings.getString("pref_initial_orientation", "NONE").equals("SCREEN_ORIENTATION_PORTRAIT"))
+        {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+        else if (settings.getString("pref_initial_orientation", "NONE").equals("SCREEN_ORIENTATION_LANDSCAPE"))
+        {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        }
+        else if (settings.getString("pref_initial_orientation", "NONE").equals("SCREEN_ORIENTATION_REVERSE_PORTRAIT"))
+        {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+        }
+        else if (settings.getString("pref_initial_orientation", "NONE").equals("SCREEN_ORIENTATION_REVERSE_LANDSCAPE"))
+        {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.edit_waypoints_toolbar);
+
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.a("Edit Flight Plan");
+        actionBar.a(true);
+
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        int width = size.x;
+        int height = size.y;
+
+        int fontScaleFactor = width < height ? width : height;
+        int fontScaleFactor2 = (int) (0.8 * fontScaleFactor);
+        int fontScale2 = (int) (fontScaleFactor2 / (16.0));
+
+        reverseButton = (Button) findViewById(R.id.reverse_flight_plan_btn);
+        reverseButton.setClickable(true);
+        reverseButton.setOnClickListener(this);
+        reverseButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (fontScale2 + 0.5));
+
+        SwipeMenuListView listView = (SwipeMenuListView) findViewById(R.id.favorites_listview);
+        int i;
+
+        for (i = 0; i < FlightPlan.waypoints.size(); i++)
+        {
+            String replace = FlightPlan.waypoints.get(i).name.replace('^', ' ');
+            listItems.add(replace + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(i).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(i).longitude));
+        }
+
+        final FavoritesAdapter adapter = new FavoritesAdapter(this, android.R.layout.simple_list_item_1, listItems);
+
+        listView.setAdapter(adapter);
+
+        listView.setMenuCreator(new SwipeMenuCreator() {
+
+            @Override
+            public void create(SwipeMenu menu) {
+                SwipeMenuItem openItem = new SwipeMenuItem(getApplicationContext());
+                openItem.a(new ColorDrawable(Color.rgb(30, 144, 255)));
+                openItem.c(dpToPx(60));
+                openItem.setTitle("Edit");
+                openItem.a(18);
+                openItem.b(0xFFFFFFFF);
+                menu.a(openItem);
+
+                SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
+                deleteItem.a(new ColorDrawable(Color.rgb(249, 63, 37)));
+                deleteItem.c(dpToPx(60));
+                deleteItem.setTitle("Top");
+                deleteItem.a(18);
+                deleteItem.b(0xFFFFFFFF);
+                menu.a(deleteItem);
+
+                SwipeMenuItem upItem = new SwipeMenuItem(getApplicationContext());
+                upItem.a(new ColorDrawable(Color.rgb(30, 144, 255)));
+                upItem.c(dpToPx(60));
+                upItem.setTitle("Up");
+                upItem.a(18);
+                upItem.b(0xFFFFFFFF);
+                menu.a(upItem);
+
+                SwipeMenuItem downItem = new SwipeMenuItem(getApplicationContext());
+                downItem.a(new ColorDrawable(Color.rgb(249, 63, 37)));
+                downItem.c(dpToPx(60));
+                downItem.setTitle("Down");
+                downItem.a(18);
+                downItem.b(0xFFFFFFFF);
+                menu.a(downItem);
+            }
+        });
+
+        // set SwipeListener
+        listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
+
+            @Override
+            public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
+
+                switch (index)
+                {
+                    case 0:                                     // Edit waypoint name
+
+                        View editWaypointView = LayoutInflater.from(ActivityFavorites.this).inflate(R.layout.edit_name, null);
+                        AlertDialog.Builder editWaypointBuild = new AlertDialog.Builder(ActivityFavorites.this);
+                        editWaypointBuild.setView(editWaypointView);
+
+                        final EditText text = (EditText)editWaypointView.findViewById(R.id.edit_name_edittext);
+                        text.setText("");
+                        text.append(FlightPlan.waypoints.get(position).name.replace('^', ' '));
+
+                        editWaypointBuild
+                                .setCancelable(false)
+                                .setTitle("Edit Waypoint Name")
+                                .setIcon(R.drawable.icon_register)
+                                .setPositiveButton("OK",
+                                        new DialogInterface.OnClickListener()
+                                        {
+
+                                            public void onClick(DialogInterface dialog, int id)
+                                            {
+
+                                                String name = text.getText().toString().replace(' ', '^');
+
+                                                boolean waypointExists = FlightPlan.containsWaypoint(name);
+                                                boolean waypointExists2 = FlightPlan.containsWaypoint(text.getText().toString());
+
+                                                if (waypointExists == false && waypointExists2 == false)
+                                                {
+
+                                                    App.toast("\"" + text.getText().toString() + "\" waypoint name was edited successfully!");
+                                                    FlightPlan.waypoints.get(position).name = name;
+                                                    FlightPlan.saveWaypoints();
+
+                                                    FlightPlan.setDestination(FlightPlan.destIndex);
+
+                                                    listItems.remove(position);
+                                                    listItems.add(position, name + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(position).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(position).longitude));
+
+                                                    ActivityFavorites.this.finish();
+                                                    startActivity(getIntent());
+                                                }
+                                                else
+                                                {
+                                                    new AlertDialog.Builder(ActivityFavorites.this)
+                                                            .setTitle("Add to Flight Plan")
+                                                            .setMessage(String.format("\"" + name.replace('^', ' ') + "\" already exists in your current Flight Plan! Please try again to edit the current name with a different waypoint name."))
+                                                            .setIcon(R.drawable.error_icon)
+                                                            .setCancelable(false)
+                                                            .setPositiveButton("OK", new DialogInterface.OnClickListener()
+                                                            {
+                                                                public void onClick(DialogInterface dialog, int whichButton)
+                                                                {
+                                                                    dialog.cancel();
+                                                                }
+                                                            })
+                                                            .create().show();
+                                                }
+                                            }
+                                        }
+                                )
+                                .setNegativeButton("Cancel",
+                                        new DialogInterface.OnClickListener()
+                                        {
+                                            public void onClick(DialogInterface dialog, int id)
+                                            {
+                                                dialog.cancel();
+                                            }
+                                        }
+                                );
+
+                        AlertDialog editWaypointAlertDialog = editWaypointBuild.create();
+                        editWaypointAlertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                        editWaypointAlertDialog.show();
+                        return false;
+                    case 1:                                     // Move waypoint to the top of the list
+
+                        FlightPlan.waypoints.add(0, FlightPlan.waypoints.remove(position));
+                        FlightPlan.saveWaypoints();
+
+                        FlightPlan.setDestination(FlightPlan.destIndex);
+
+                        listItems.clear();
+                        for (int i = 0; i < FlightPlan.waypoints.size(); i++)
+                        {
+                            String replace = FlightPlan.waypoints.get(i).name.replace('^', ' ');
+                            listItems.add(replace + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(i).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(i).longitude));
+                        }
+
+                        break;
+                    case 2:                                     // Move waypoint up
+                        if ((position - 1) < 0) return false;
+                        FlightPlan.waypoints.add(position - 1, FlightPlan.waypoints.remove(position));
+                        FlightPlan.saveWaypoints();
+
+                        FlightPlan.setDestination(FlightPlan.destIndex);
+
+                        listItems.clear();
+                        for (int i = 0; i < FlightPlan.waypoints.size(); i++)
+                        {
+                            String replace = FlightPlan.waypoints.get(i).name.replace('^', ' ');
+                            listItems.add(replace + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(i).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(i).longitude));
+                        }
+
+                        break;
+                    case 3:                                     // Move waypoint down
+                        if ((position + 1) > FlightPlan.waypoints.size() - 1) return false;
+                        FlightPlan.waypoints.add(position + 1, FlightPlan.waypoints.remove(position));
+                        FlightPlan.saveWaypoints();
+
+                        FlightPlan.setDestination(FlightPlan.destIndex);
+
+                        listItems.clear();
+                        for (int i = 0; i < FlightPlan.waypoints.size(); i++)
+                        {
+                            String replace = FlightPlan.waypoints.get(i).name.replace('^', ' ');
+                            listItems.add(replace + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(i).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(i).longitude));
+                        }
+
+                        break;
+                    default:
+                        return false;
+                }
+
+                adapter.notifyDataSetChanged();
+
+                return false;
+            }
+        });
+
+        listView.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(final AdapterView<?> parent, final View itemView, final int position, long id) {
+                final String item = (String)parent.getItemAtPosition(position);
+
+                AlertDialog alertDialog = new AlertDialog.Builder(ActivityFavorites.this)
+                        .setTitle("Set Destination")
+                        .setMessage(String.format("Do you want to add this waypoint as your current destination waypoint?"))
+                        .setCancelable(false)
+                        .setIcon(R.drawable.finish_flag)
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener()
+                        {
+                            public void onClick(DialogInterface dialog, int whichButton)
+                            {
+                                itemView.animate().setDuration(50).alpha(0).withEndAction(new Runnable() {
+                                    @Override
+                                    public void run() {
+
+                                        FlightPlan.setDestination(position);
+                                        adapter.notifyDataSetChanged();
+                                        itemView.setAlpha(1);
+                                    }
+
+                                });
+
+                                App.toast("\"" + new String(FlightPlan.waypoints.get(position).name).replace('^', ' ') + "\" was set up as a destination successfully!");
+                                setResult(RESULT_OK);
+                                ActivityFavorites.this.finish();
+                            }
+                        })
+                        .setNegativeButton("No", new DialogInterface.OnClickListener()
+                        {
+                            public void onClick(DialogInterface dialog, int whichButton)
+                            {
+                                dialog.cancel();
+                            }
+                        })
+                        .create();
+
+                alertDialog.show();
+            }
+        });
+
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(final AdapterView<?> parent, final View itemView, final int position, long id) {
+                final String name = new String(FlightPlan.waypoints.get(position).name);
+                final String item = (String)parent.getItemAtPosition(position);
+
+                AlertDialog alertDialog = new AlertDialog.Builder(ActivityFavorites.this)
+                        .setTitle("Delete from Flight Plan")
+                        .setMessage(String.format("Are you sure that you want to delete this airport from your current Flight Plan?"))
+                        .setCancelable(false)
+                        .setIcon(R.drawable.delete)
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener()
+                        {
+                            public void onClick(DialogInterface dialog, int whichButton)
+                            {
+                                listItems.remove(item);
+                                FlightPlan.waypoints.remove(position);
+                                if (position <= FlightPlan.destIndex) {
+                                    FlightPlan.destIndex--;
+                                    if (FlightPlan.destIndex < -1) FlightPlan.destIndex = -1;
+                                    FlightPlan.setDestination(FlightPlan.destIndex);
+                                }
+                                FlightPlan.saveWaypoints();
+
+                                itemView.animate().setDuration(50).alpha(0).withEndAction(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        adapter.notifyDataSetChanged();
+                                        itemView.setAlpha(1);
+                                    }
+                                });
+
+                                App.toast("\"" + name.replace('^', ' ') + "\" was deleted from Flight Plan successfully!");
+                            }
+                        })
+                        .setNegativeButton("No", new DialogInterface.OnClickListener()
+                        {
+                            public void onClick(DialogInterface dialog, int whichButton)
+                            {
+                                dialog.cancel();
+                            }
+                        })
+                        .create();
+
+                alertDialog.show();
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home)
+        {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    private class FavoritesAdapter extends ArrayAdapter<String>
+    {
+        HashMap<String, Integer> indexById = new HashMap<String, Integer>();
+
+        public FavoritesAdapter(Context context, int textViewResourceId, List<String> objects)
+        {
+            super(context, textViewResourceId, objects);
+            for (int i = 0; i < objects.size(); ++i)
+            {
+                indexById.put(objects.get(i), i);
+            }
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            String item = getItem(position);
+            return indexById.get(item);
+        }
+
+        @Override
+        public boolean hasStableIds()
+        {
+            return true;
+        }
+    }
+}
