@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import com.alravio.efis_sense.R;
 
 /**
- * Full-screen ADS-B screen that hosts an AdsbFragment in fl_adsb under its own toolbar.
+ * Full-screen ADS-B screen that hosts an AdsbStatusFragment in fl_adsb under its own toolbar.
  */
 public class ActivityADSB extends AppCompatActivity{
     @Override
@@ -30,17 +30,17 @@ public class ActivityADSB extends AppCompatActivity{
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Fragment Transaction
-        FragmentTransaction fragmentTransaction = f().a();
-        AdsbFragment fragment = new AdsbFragment();
-        fragmentTransaction.a( R.id.fl_adsb , fragment );
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        AdsbStatusFragment fragment = new AdsbStatusFragment();
+        fragmentTransaction.add( R.id.fl_adsb , fragment );
+        fragmentTransaction.commit();
 
         Toolbar toolbar = (Toolbar) findViewById( R.id.adsb_toolbar );
         setSupportActionBar( toolbar );
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         // Enable the Up button
-        actionBar.a(true);
-        actionBar.a("ADS-B");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("ADS-B");
 
         SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 

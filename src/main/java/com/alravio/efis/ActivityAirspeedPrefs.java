@@ -30,17 +30,17 @@ public class ActivityAirspeedPrefs  extends AppCompatActivity{
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Fragment Transaction
-        FragmentTransaction fragmentTransaction = f().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         AirspeedPrefsFragment fragment = new AirspeedPrefsFragment();
-        fragmentTransaction.a( R.id.fl_airspeed_prefs , fragment );
-        fragmentTransaction.b();
+        fragmentTransaction.add( R.id.fl_airspeed_prefs , fragment );
+        fragmentTransaction.commit();
 
         Toolbar toolbar = (Toolbar) findViewById( R.id.airspeed_prefs_toolbar );
         setSupportActionBar( toolbar );
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         // Enable the Up button
-        actionBar.a(true);
-        actionBar.a("Airspeed Prefs");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Airspeed Prefs");
 
         // The preference is read again in every branch; it must match one of the four names
         // exactly, and the default "NONE" or any other text keeps the current orientation.

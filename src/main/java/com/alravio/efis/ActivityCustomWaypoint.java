@@ -106,7 +106,7 @@ public class ActivityCustomWaypoint extends AppCompatActivity implements View.On
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Save waypoint to the flight plan
                                     String wptName = waypointNameEdit.getText().toString().replace(' ', '^');
-                                    if ( WaypointManager.containsWaypoint( wptName )  ) {
+                                    if ( WaypointManager.contains_waypoint( wptName )  ) {
                                         new AlertDialog.Builder( ActivityCustomWaypoint.this )
                                                 .setTitle( "Add to Flight Plan" )
                                                 .setMessage( String.format("\"" + wptName.replace('^', ' ') + "\" already exists in your current Flight Plan! Please try again to add a different airport.") )
@@ -256,9 +256,9 @@ public class ActivityCustomWaypoint extends AppCompatActivity implements View.On
         Toolbar toolbar = (Toolbar) findViewById( R.id.add_custom_waypoint_toolbar );
         setSupportActionBar( toolbar );
         // get a reference to the app bar object
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         // Display the Up button on the appBar
-        actionBar.a( true );
+        actionBar.setDisplayHomeAsUpEnabled( true );
 
         /* Proper positioning of the screen elements based on the width of the screen */
         final int CUSTOM_LAYOUT_RATIO = 16;

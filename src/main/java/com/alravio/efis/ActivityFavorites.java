@@ -51,9 +51,9 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
     {
         if (v == reverseButton)
         {
-            Collections.reverse(FlightPlan.waypoints);
+            Collections.reverse(WaypointManager.waypoints);
 
-            FlightPlan.saveWaypoints();
+            WaypointManager.saveWaypoints();
             recreate();
         }
     }
@@ -89,8 +89,8 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a("Edit Flight Plan");
-        actionBar.a(true);
+        actionBar.setTitle("Edit Flight Plan");
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -110,10 +110,10 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
         SwipeMenuListView listView = (SwipeMenuListView) findViewById(R.id.favorites_listview);
         int i;
 
-        for (i = 0; i < FlightPlan.waypoints.size(); i++)
+        for (i = 0; i < WaypointManager.waypoints.size(); i++)
         {
-            String replace = FlightPlan.waypoints.get(i).name.replace('^', ' ');
-            listItems.add(replace + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(i).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(i).longitude));
+            String replace = WaypointManager.waypoints.get(i).name.replace('^', ' ');
+            listItems.add(replace + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
         }
 
         final FavoritesAdapter adapter = new FavoritesAdapter(this, android.R.layout.simple_list_item_1, listItems);
@@ -125,36 +125,36 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
             @Override
             public void create(SwipeMenu menu) {
                 SwipeMenuItem openItem = new SwipeMenuItem(getApplicationContext());
-                openItem.a(new ColorDrawable(Color.rgb(30, 144, 255)));
-                openItem.c(dpToPx(60));
+                openItem.setBackground(new ColorDrawable(Color.rgb(30, 144, 255)));
+                openItem.setWidth(dpToPx(60));
                 openItem.setTitle("Edit");
-                openItem.a(18);
-                openItem.b(0xFFFFFFFF);
-                menu.a(openItem);
+                openItem.setTitleSize(18);
+                openItem.setTitleColor(0xFFFFFFFF);
+                menu.addMenuItem(openItem);
 
                 SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
-                deleteItem.a(new ColorDrawable(Color.rgb(249, 63, 37)));
-                deleteItem.c(dpToPx(60));
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
+                deleteItem.setWidth(dpToPx(60));
                 deleteItem.setTitle("Top");
-                deleteItem.a(18);
-                deleteItem.b(0xFFFFFFFF);
-                menu.a(deleteItem);
+                deleteItem.setTitleSize(18);
+                deleteItem.setTitleColor(0xFFFFFFFF);
+                menu.addMenuItem(deleteItem);
 
                 SwipeMenuItem upItem = new SwipeMenuItem(getApplicationContext());
-                upItem.a(new ColorDrawable(Color.rgb(30, 144, 255)));
-                upItem.c(dpToPx(60));
+                upItem.setBackground(new ColorDrawable(Color.rgb(30, 144, 255)));
+                upItem.setWidth(dpToPx(60));
                 upItem.setTitle("Up");
-                upItem.a(18);
-                upItem.b(0xFFFFFFFF);
-                menu.a(upItem);
+                upItem.setTitleSize(18);
+                upItem.setTitleColor(0xFFFFFFFF);
+                menu.addMenuItem(upItem);
 
                 SwipeMenuItem downItem = new SwipeMenuItem(getApplicationContext());
-                downItem.a(new ColorDrawable(Color.rgb(249, 63, 37)));
-                downItem.c(dpToPx(60));
+                downItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
+                downItem.setWidth(dpToPx(60));
                 downItem.setTitle("Down");
-                downItem.a(18);
-                downItem.b(0xFFFFFFFF);
-                menu.a(downItem);
+                downItem.setTitleSize(18);
+                downItem.setTitleColor(0xFFFFFFFF);
+                menu.addMenuItem(downItem);
             }
         });
 
@@ -174,7 +174,7 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
 
                         final EditText text = (EditText)editWaypointView.findViewById(R.id.edit_name_edittext);
                         text.setText("");
-                        text.append(FlightPlan.waypoints.get(position).name.replace('^', ' '));
+                        text.append(WaypointManager.waypoints.get(position).name.replace('^', ' '));
 
                         editWaypointBuild
                                 .setCancelable(false)
@@ -189,20 +189,20 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
 
                                                 String name = text.getText().toString().replace(' ', '^');
 
-                                                boolean waypointExists = FlightPlan.containsWaypoint(name);
-                                                boolean waypointExists2 = FlightPlan.containsWaypoint(text.getText().toString());
+                                                boolean waypointExists = WaypointManager.contains_waypoint(name);
+                                                boolean waypointExists2 = WaypointManager.contains_waypoint(text.getText().toString());
 
                                                 if (waypointExists == false && waypointExists2 == false)
                                                 {
 
                                                     App.toast("\"" + text.getText().toString() + "\" waypoint name was edited successfully!");
-                                                    FlightPlan.waypoints.get(position).name = name;
-                                                    FlightPlan.saveWaypoints();
+                                                    WaypointManager.waypoints.get(position).name = name;
+                                                    WaypointManager.saveWaypoints();
 
-                                                    FlightPlan.setDestination(FlightPlan.destIndex);
+                                                    WaypointManager.setDestination(WaypointManager.dest_index);
 
                                                     listItems.remove(position);
-                                                    listItems.add(position, name + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(position).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(position).longitude));
+                                                    listItems.add(position, name + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(position).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(position).lon));
 
                                                     ActivityFavorites.this.finish();
                                                     startActivity(getIntent());
@@ -242,46 +242,46 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                         return false;
                     case 1:                                     // Move waypoint to the top of the list
 
-                        FlightPlan.waypoints.add(0, FlightPlan.waypoints.remove(position));
-                        FlightPlan.saveWaypoints();
+                        WaypointManager.waypoints.add(0, WaypointManager.waypoints.remove(position));
+                        WaypointManager.saveWaypoints();
 
-                        FlightPlan.setDestination(FlightPlan.destIndex);
+                        WaypointManager.setDestination(WaypointManager.dest_index);
 
                         listItems.clear();
-                        for (int i = 0; i < FlightPlan.waypoints.size(); i++)
+                        for (int i = 0; i < WaypointManager.waypoints.size(); i++)
                         {
-                            String replace = FlightPlan.waypoints.get(i).name.replace('^', ' ');
-                            listItems.add(replace + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(i).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(i).longitude));
+                            String replace = WaypointManager.waypoints.get(i).name.replace('^', ' ');
+                            listItems.add(replace + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
                         }
 
                         break;
                     case 2:                                     // Move waypoint up
                         if ((position - 1) < 0) return false;
-                        FlightPlan.waypoints.add(position - 1, FlightPlan.waypoints.remove(position));
-                        FlightPlan.saveWaypoints();
+                        WaypointManager.waypoints.add(position - 1, WaypointManager.waypoints.remove(position));
+                        WaypointManager.saveWaypoints();
 
-                        FlightPlan.setDestination(FlightPlan.destIndex);
+                        WaypointManager.setDestination(WaypointManager.dest_index);
 
                         listItems.clear();
-                        for (int i = 0; i < FlightPlan.waypoints.size(); i++)
+                        for (int i = 0; i < WaypointManager.waypoints.size(); i++)
                         {
-                            String replace = FlightPlan.waypoints.get(i).name.replace('^', ' ');
-                            listItems.add(replace + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(i).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(i).longitude));
+                            String replace = WaypointManager.waypoints.get(i).name.replace('^', ' ');
+                            listItems.add(replace + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
                         }
 
                         break;
                     case 3:                                     // Move waypoint down
-                        if ((position + 1) > FlightPlan.waypoints.size() - 1) return false;
-                        FlightPlan.waypoints.add(position + 1, FlightPlan.waypoints.remove(position));
-                        FlightPlan.saveWaypoints();
+                        if ((position + 1) > WaypointManager.waypoints.size() - 1) return false;
+                        WaypointManager.waypoints.add(position + 1, WaypointManager.waypoints.remove(position));
+                        WaypointManager.saveWaypoints();
 
-                        FlightPlan.setDestination(FlightPlan.destIndex);
+                        WaypointManager.setDestination(WaypointManager.dest_index);
 
                         listItems.clear();
-                        for (int i = 0; i < FlightPlan.waypoints.size(); i++)
+                        for (int i = 0; i < WaypointManager.waypoints.size(); i++)
                         {
-                            String replace = FlightPlan.waypoints.get(i).name.replace('^', ' ');
-                            listItems.add(replace + "\nLat: " + String.format("%.8f", FlightPlan.waypoints.get(i).latitude) + "\nLon: " + String.format("%.8f", FlightPlan.waypoints.get(i).longitude));
+                            String replace = WaypointManager.waypoints.get(i).name.replace('^', ' ');
+                            listItems.add(replace + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
                         }
 
                         break;
@@ -315,14 +315,14 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                                     @Override
                                     public void run() {
 
-                                        FlightPlan.setDestination(position);
+                                        WaypointManager.setDestination(position);
                                         adapter.notifyDataSetChanged();
                                         itemView.setAlpha(1);
                                     }
 
                                 });
 
-                                App.toast("\"" + new String(FlightPlan.waypoints.get(position).name).replace('^', ' ') + "\" was set up as a destination successfully!");
+                                App.toast("\"" + new String(WaypointManager.waypoints.get(position).name).replace('^', ' ') + "\" was set up as a destination successfully!");
                                 setResult(RESULT_OK);
                                 ActivityFavorites.this.finish();
                             }
@@ -343,7 +343,7 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(final AdapterView<?> parent, final View itemView, final int position, long id) {
-                final String name = new String(FlightPlan.waypoints.get(position).name);
+                final String name = new String(WaypointManager.waypoints.get(position).name);
                 final String item = (String)parent.getItemAtPosition(position);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(ActivityFavorites.this)
@@ -356,13 +356,13 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 listItems.remove(item);
-                                FlightPlan.waypoints.remove(position);
-                                if (position <= FlightPlan.destIndex) {
-                                    FlightPlan.destIndex--;
-                                    if (FlightPlan.destIndex < -1) FlightPlan.destIndex = -1;
-                                    FlightPlan.setDestination(FlightPlan.destIndex);
+                                WaypointManager.waypoints.remove(position);
+                                if (position <= WaypointManager.dest_index) {
+                                    WaypointManager.dest_index--;
+                                    if (WaypointManager.dest_index < -1) WaypointManager.dest_index = -1;
+                                    WaypointManager.setDestination(WaypointManager.dest_index);
                                 }
-                                FlightPlan.saveWaypoints();
+                                WaypointManager.saveWaypoints();
 
                                 itemView.animate().setDuration(50).alpha(0).withEndAction(new Runnable() {
                                     @Override

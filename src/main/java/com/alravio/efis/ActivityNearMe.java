@@ -55,8 +55,8 @@ public class ActivityNearMe extends AppCompatActivity {
      * × 0.0174533 ≈ 111195 m.
      */
     public static double distanceMeters(double latitudeB, double longitudeB) {
-        double latitudeA = WaypointManager.currentLat;
-        double longitudeA = WaypointManager.currentLon;
+        double latitudeA = WaypointManager.current_lat;
+        double longitudeA = WaypointManager.current_lon;
 
         // Despite their names, these hold the cosines of the two latitudes.
         double haversin_latitudeA = Math.cos(latitudeA * Math.PI / 180);
@@ -127,7 +127,7 @@ public class ActivityNearMe extends AppCompatActivity {
                                 airports.get(selItemPos).latitude(),
                                 airports.get(selItemPos).longitude());
                         // A duplicate is detected by the full "name - ident" string.
-                        if(WaypointManager.containsWaypoint(wp.name))
+                        if(WaypointManager.contains_waypoint(wp.name))
                         {
                             new AlertDialog.Builder(ActivityNearMe.this)
                                     .setTitle("Add to Flight Plan")

@@ -42,8 +42,8 @@ public class ActivityRecordData extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
-        ab.a("Record Data");
-        ab.a(true);
+        ab.setTitle("Record Data");
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

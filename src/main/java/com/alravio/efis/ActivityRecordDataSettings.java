@@ -144,8 +144,8 @@ public class ActivityRecordDataSettings extends AppCompatActivity implements Ada
         setSupportActionBar(toolbar);
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
-        ab.a("Record Data Settings");
-        ab.a(true);
+        ab.setTitle("Record Data Settings");
+        ab.setDisplayHomeAsUpEnabled(true);
 
         // get access to preferences
         prefs = context.getSharedPreferences(

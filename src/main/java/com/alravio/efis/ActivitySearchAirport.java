@@ -87,7 +87,7 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -144,8 +144,8 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
                     // selection. The flight-plan duplicate check therefore compares like with
                     // like.
                     airportNames.add(
-                            airports.get(i).getName() + " - " +
-                            airports.get(i).getIdent());
+                            airports.get(i).name() + " - " +
+                            airports.get(i).ident());
                 }
             }
             catch (IOException e)
@@ -190,14 +190,14 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
                             public void onClick(DialogInterface dialog, int id) {
 
                                 Waypoint waypoint = new Waypoint(
-                                        airports.get(indexOf).getName() + " - " + airports.get(indexOf).getIdent(),
-                                        airports.get(indexOf).getLat(),
-                                        airports.get(indexOf).getLon()
+                                        airports.get(indexOf).name() + " - " + airports.get(indexOf).ident(),
+                                        airports.get(indexOf).latitude(),
+                                        airports.get(indexOf).longitude()
                                 );
 
                                 // Duplicates are found by name only. The same "name - ident" with
                                 // different coordinates is also rejected.
-                                if (WaypointManager.containsWaypoint(waypoint.name)) {
+                                if (WaypointManager.contains_waypoint(waypoint.name)) {
                                     new AlertDialog.Builder(ActivitySearchAirport.this)
                                             .setTitle("Add to Flight Plan")
                                             .setMessage(String.format("\"" + waypoint.name + "\" already exists in your Flight Plan! Please try again to add a different airport."))
@@ -220,7 +220,7 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
                                     WaypointManager.saveWaypoints();
                                     adapter.notifyDataSetChanged();
                                     view.setAlpha((float)1);
-                                    App.toast("\"" + airports.get(indexOf).getName() + " - " + airports.get(indexOf).getIdent() + "\" was added in current Flight Plan successfully!");
+                                    App.toast("\"" + airports.get(indexOf).name() + " - " + airports.get(indexOf).ident() + "\" was added in current Flight Plan successfully!");
                                     // Clearing the field closes the suggestion list and readies it
                                     // for the next search. Both dialog answers do the same.
                                     searchField.setText("");

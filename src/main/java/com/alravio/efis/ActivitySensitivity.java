@@ -72,15 +72,15 @@ public class ActivitySensitivity extends android.support.v7.app.AppCompatActivit
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         ResponsivenessFragment fragment;
         fragment = new ResponsivenessFragment();
-        fragTrans.a(R.id.fl_sensitivity, fragment);
-        fragTrans.b();
+        fragTrans.add(R.id.fl_sensitivity, fragment);
+        fragTrans.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.sensitivity_toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("Sensitivity");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Sensitivity");
 
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -148,7 +148,7 @@ public class ActivityService extends android.support.v7.app.AppCompatActivity im
             {
                 new UdpFrameSender().sendCommand(command);
 
-                new AeolusLink.CommandBuffer().sendCommand(command);
+                new UsbPacketThread.CommandBuffer().sendCommand(command);
 
                 Log.i("Command", "Sending Command '" + command + "' to Aeolus...");
                 String text = "Sending Command '" + command + "' to Aeolus...";

@@ -40,7 +40,7 @@ public class ActivitySplashscreen extends android.support.v7.app.AppCompatActivi
     {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.splash);
 

@@ -73,15 +73,15 @@ public class ActivityStatus extends android.support.v7.app.AppCompatActivity
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         StatusFragment fragment;
         fragment = new StatusFragment();
-        fragTrans.a(R.id.fl_status, fragment);
-        fragTrans.b();
+        fragTrans.add(R.id.fl_status, fragment);
+        fragTrans.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.status_toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("Sensor Status");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Sensor Status");
     }
 
     /**

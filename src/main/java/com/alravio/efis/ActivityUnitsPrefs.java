@@ -53,15 +53,15 @@ public class ActivityUnitsPrefs extends android.support.v7.app.AppCompatActivity
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         UnitsPrefsFragment fragment;
         fragment = new UnitsPrefsFragment();
-        fragTrans.a(R.id.fl_units_prefs, fragment);
-        fragTrans.b();
+        fragTrans.add(R.id.fl_units_prefs, fragment);
+        fragTrans.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.units_prefs_toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("Units Prefs");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Units Prefs");
     }
 
     /**

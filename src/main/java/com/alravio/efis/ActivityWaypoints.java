@@ -53,15 +53,15 @@ public class ActivityWaypoints extends android.support.v7.app.AppCompatActivity
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         WaypointsFragment fragment;
         fragment = new WaypointsFragment();
-        fragTrans.a(R.id.fl_waypoints, fragment);
-        fragTrans.b();
+        fragTrans.add(R.id.fl_waypoints, fragment);
+        fragTrans.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.waypoints_toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("Flight Plan");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Flight Plan");
     }
 
     /**

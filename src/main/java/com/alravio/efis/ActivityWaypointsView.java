@@ -16,7 +16,7 @@ import com.alravio.efis_sense.R;
  * Full-screen flight plan screen that hosts a WaypointsViewFragment and refreshes it twice a
  * second while the screen is started.
  */
-public class ActivityWaypointsView extends android.support.v7.app.c {
+public class ActivityWaypointsView extends android.support.v7.app.AppCompatActivity {
 
     private int refreshCount = 0;
     /**
@@ -27,7 +27,7 @@ public class ActivityWaypointsView extends android.support.v7.app.c {
         @Override
         public void run() {
             refreshCount++;
-            WaypointsViewFragment fragment = (WaypointsViewFragment) f().a(R.id.fl_waypoints_view);
+            WaypointsViewFragment fragment = (WaypointsViewFragment) getSupportFragmentManager().findFragmentById(R.id.fl_waypoints_view);
             // The counter goes up by one on each tick, about two per second, and is not reset
             // between stop and start.
             fragment.onUpdate(refreshCount);
@@ -55,17 +55,17 @@ public class ActivityWaypointsView extends android.support.v7.app.c {
         else if(sharedPref.getString("pref_initial_orientation", "NONE").equals("SCREEN_ORIENTATION_REVERSE_LANDSCAPE"))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 
-        android.support.v4.app.m ft = f().a();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.a(R.id.fl_waypoints_view, new WaypointsViewFragment());
-        ft.b();
+        ft.add(R.id.fl_waypoints_view, new WaypointsViewFragment());
+        ft.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.waypoints_view_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a actionBar = g();
-        actionBar.a("Flight Plan View");
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("Flight Plan View");
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

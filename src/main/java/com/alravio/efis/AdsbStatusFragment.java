@@ -23,7 +23,7 @@ import com.alravio.efis_sense.R;
  * Shows three status rows (heartbeat, traffic report, UAT uplink), each as an icon and text,
  * refreshed from EfisOptions.
  */
-public class AdsbStatusFragment extends android.support.v4.app.e
+public class AdsbStatusFragment extends android.support.v4.app.Fragment
 {
 	private Handler handler = new Handler();
 	private ImageView heartbeatIcon;
@@ -37,9 +37,9 @@ public class AdsbStatusFragment extends android.support.v4.app.e
 	*	Sets text layouts to proportionally fill the the width of the window
 	*/
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
-		Display display = g().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int scrWidth = size.x, scrHeight = size.y;

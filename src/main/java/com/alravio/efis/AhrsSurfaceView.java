@@ -472,7 +472,7 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
         // until the next surfaceChanged.
         altitudeUnitRect.set(renderThread.altitudeUnitBoxRect.left,renderThread.altitudeUnitBoxRect.top,renderThread.altitudeUnitBoxRect.right,renderThread.altitudeUnitBoxRect.bottom);
         gpsAltRect.set(renderThread.altitudeBoxRect.left,renderThread.altitudeBoxRect.top,renderThread.altitudeBoxRect.right,renderThread.altitudeBoxRect.bottom);
-        speedUnitRect.set(renderThread.speedUnitBoxRect.left,renderThread.speedUnitBoxRect.top,renderThread.speedUnitBoxRect.right,renderThread.speedUnitBoxRect.bottom);
+        speedUnitRect.set(renderThread.airspeedUnitBoxRect.left,renderThread.airspeedUnitBoxRect.top,renderThread.airspeedUnitBoxRect.right,renderThread.airspeedUnitBoxRect.bottom);
         gpsSpeedRect.set(renderThread.airspeedBoxRect.left,renderThread.airspeedBoxRect.top,renderThread.airspeedBoxRect.right,renderThread.airspeedBoxRect.bottom);
         // Top-centre strip, 70 units wide and 32 tall.
         gpsHeadingRect.set((int)(w-35*sizeNorm),(int)(1*sizeNorm),(int)(w+35*sizeNorm),(int)(33*sizeNorm));

@@ -25,7 +25,7 @@ import com.alravio.efis_sense.R;
  * Edits the five reference speeds. Each field is stored in EfisOptions when it loses focus, on
  * Done, or when a button is clicked.
  */
-public class AirspeedPrefsFragment extends android.support.v4.app.e
+public class AirspeedPrefsFragment extends android.support.v4.app.Fragment
         implements View.OnClickListener, View.OnFocusChangeListener, SeekBar.OnSeekBarChangeListener, TextView.OnEditorActionListener
 {
     EditText vsoInput;
@@ -66,11 +66,11 @@ public class AirspeedPrefsFragment extends android.support.v4.app.e
 
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        Display display = g().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int scrWidth = size.x, scrHeight = size.y;

@@ -238,6 +238,7 @@ public class EfisOptions {
      * View2, what type of stuff is visible
      */
     static public int showView2What = 0;
+    static public final int SHOWVIEW2_HSI = 0, SHOWVIEW2_ADSB = 1, SHOWVIEW2_AHRS = 2;
 
     /**
      * HSI compass, what type of stuff is visible

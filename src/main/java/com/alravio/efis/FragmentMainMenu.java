@@ -20,7 +20,7 @@ import com.alravio.efis_sense.R;
  * Menu of twelve square image buttons. Each one either opens a settings activity or closes the
  * screen.
  */
-public class FragmentMainMenu extends android.support.v4.app.e implements View.OnClickListener {
+public class FragmentMainMenu extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     ImageButton levelAhrsButton;
     ImageButton airspeedPrefsButton;
@@ -46,10 +46,10 @@ public class FragmentMainMenu extends android.support.v4.app.e implements View.O
     private void sizeButton(ImageButton button, float sizePct) {
         int width = 0, height = 0;
         Point size = new Point();
-        g().getWindowManager().getDefaultDisplay().getSize(size);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(size);
         width = size.x;
         height = size.y;
-        if (g().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // The button's parent must be a TableRow, otherwise this cast throws.
             TableRow.LayoutParams rlp = (TableRow.LayoutParams) button.getLayoutParams();
             rlp.height = rlp.width = (int) (sizePct / 100 * width);
@@ -65,11 +65,11 @@ public class FragmentMainMenu extends android.support.v4.app.e implements View.O
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int resource = R.layout.fragment_main_menu;
         View v;
         DisplayMetrics metrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The layout is picked by pixel dimensions rather than by configuration, so a square
         // display gets the landscape layout.
         if (metrics.widthPixels < metrics.heightPixels) {
@@ -127,9 +127,9 @@ public class FragmentMainMenu extends android.support.v4.app.e implements View.O
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.i("FragmentMainMenu", "OnCreate");
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -140,10 +140,10 @@ public class FragmentMainMenu extends android.support.v4.app.e implements View.O
         if (v == levelAhrsButton) {
             // The flag is set before finishing, so it is already in place once the screen closes.
             EfisOptions.calibrating = true;
-            super.g().finish();
+            super.getActivity().finish();
         } else if (v == compassCalibButton) {
             Log.i("FragmentMainMenu", "bCalibrateCompass pressed");
-            new AlertDialog.Builder(g())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Compass calibration")
                     .setMessage("For good calibration results, slowly spin your device around each axis and do some lazy-eight movements!")
                     .setPositiveButton("Start", new DialogInterface.OnClickListener() {
@@ -151,7 +151,7 @@ public class FragmentMainMenu extends android.support.v4.app.e implements View.O
                         // menu open.
                         public void onClick(DialogInterface dialog, int id) {
                             SensorMaster.startCompassCalibration();
-                            FragmentMainMenu.super.g().finish();
+                            FragmentMainMenu.super.getActivity().finish();
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -162,32 +162,32 @@ public class FragmentMainMenu extends android.support.v4.app.e implements View.O
                     .create()
                     .show();
         } else if (v == adsbButton)
-            intent = new Intent(g(), ActivityADSB.class);
+            intent = new Intent(getActivity(), ActivityADSB.class);
         else if (v == qnhButton)
-            intent = new Intent(g(), ActivityQNHOptions.class);
+            intent = new Intent(getActivity(), ActivityQNHOptions.class);
         else if (v == unitsPrefsButton)
-            intent = new Intent(g(), ActivityUnitsPrefs.class);
+            intent = new Intent(getActivity(), ActivityUnitsPrefs.class);
         else if (v == flightPlanButton)
-            intent = new Intent(g(), ActivityWaypoints.class);
+            intent = new Intent(getActivity(), ActivityWaypoints.class);
         else if (v == sensitivityButton)
-            intent = new Intent(g(), ActivitySensitivity.class);
+            intent = new Intent(getActivity(), ActivitySensitivity.class);
         else if (v == sensorsStatusButton)
-            intent = new Intent(g(), ActivityStatus.class);
+            intent = new Intent(getActivity(), ActivityStatus.class);
         else if (v == airspeedPrefsButton)
-            intent = new Intent(g(), ActivityAirspeedPrefs.class);
+            intent = new Intent(getActivity(), ActivityAirspeedPrefs.class);
         else if (v == recordDataButton)
-            intent = new Intent(g(), ActivityRecordData.class);
+            intent = new Intent(getActivity(), ActivityRecordData.class);
         else if (v == miscButton)
-            intent = new Intent(g(), ActivityMisc.class);
+            intent = new Intent(getActivity(), ActivityMisc.class);
         else if (v == backButton) {
-            android.support.v4.app.f act = super.g();
+            android.support.v4.app.FragmentActivity act = super.getActivity();
             act.finish();
         }
 
         // Only buttons that set an intent reach here with a non-null value, so each click starts
         // at most one activity.
         if (intent != null) {
-            a(intent);
+            startActivity(intent);
         }
     }
 }

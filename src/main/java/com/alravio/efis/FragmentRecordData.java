@@ -28,7 +28,7 @@ import java.util.Date;
  * The recording flag, handler, task and stream are static, so a recording keeps running and shows
  * as running when the view is rebuilt.
  */
-public class FragmentRecordData extends android.support.v4.app.e implements View.OnClickListener {
+public class FragmentRecordData extends android.support.v4.app.Fragment implements View.OnClickListener {
 	public static boolean isRecording = false;
 	private static Handler handler = new Handler();
 	private static Runnable recordTask;
@@ -82,7 +82,7 @@ public class FragmentRecordData extends android.support.v4.app.e implements View
             });
         }
         for (File f: recording_list) {
-            RecordFileView fileView = new RecordFileView(e(), f.getName());
+            RecordFileView fileView = new RecordFileView(getContext(), f.getName());
             recordList.addView(fileView);
         }
     }
@@ -160,7 +160,7 @@ public class FragmentRecordData extends android.support.v4.app.e implements View
 			try {
 				// MODE_APPEND with a name to the second means two starts within the same second
 				// append to one file.
-				outputStream = g().openFileOutput(
+				outputStream = getActivity().openFileOutput(
 						"Skyward-Data " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + ".csv",
 						Context.MODE_APPEND);
 			} catch (FileNotFoundException e) {
@@ -175,30 +175,30 @@ public class FragmentRecordData extends android.support.v4.app.e implements View
 					handler.postDelayed(this, timeStepMs);
 					frameCount++;
 					// The timestamp is quoted so it stays one CSV field. Roll and pitch are logged
-					// with the sign of FlightData inverted.
+					// with the sign of SensorMaster inverted.
 					recordBuffer.append("\n"
 							+ "\""
 							+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
 									.format(new Date()) + "\","
-							+ (staticPressureEnabled ? SensorData.staticPressure + ", " : "")
-							+ (baroAltitudeEnabled ? SensorData.baroAltitude + "," : "")
-							+ (baroVerticalSpeedEnabled ? SensorData.baroVerticalSpeed + "," : "")
-							+ (temperatureEnabled ? SensorData.temperature + "," : "")
-							+ (gpsLatEnabled ? SensorData.gpsLat + "," : "")
-							+ (gpsLongEnabled ? SensorData.gpsLong + "," : "")
-							+ (gpsAltitudeEnabled ? SensorData.gpsAltitude + "," : "")
-							+ (gpsGroundSpeedEnabled ? SensorData.gpsGroundSpeed + "," : "")
-							+ (gpsVerticalSpeedEnabled ? SensorData.gpsVerticalSpeed + "," : "")
-							+ (gpsBearingEnabled ? SensorData.gpsBearing + "," : "")
-							+ (compassHeadingEnabled ? SensorData.compassHeading + "," : "")
-							+ (rollEnabled ? -FlightData.roll + "," : "")
-							+ (pitchEnabled ? -FlightData.pitch + "," : "")
-							+ (yawEnabled ? SensorData.yaw + "," : "")
-							+ (ballEnabled ? SensorData.ball + "," : "")
-							+ (turnCoordinatorEnabled ? SensorData.turnCoordinator + "," : "")
-							+ (tasEnabled ? FlightData.tas + "," : "")
-							+ (iasEnabled ? FlightData.ias + "," : "")
-							+ (aoaAngleEnabled ? SensorData.aoaAngle : "")
+							+ (staticPressureEnabled ? SensorMaster.pressureFiltered + ", " : "")
+							+ (baroAltitudeEnabled ? SensorMaster.pressureAltitude + "," : "")
+							+ (baroVerticalSpeedEnabled ? SensorMaster.pressureVerticalSpeed + "," : "")
+							+ (temperatureEnabled ? SensorMaster.airTemperature + "," : "")
+							+ (gpsLatEnabled ? SensorMaster.pitchRate + "," : "")
+							+ (gpsLongEnabled ? SensorMaster.rollRate + "," : "")
+							+ (gpsAltitudeEnabled ? SensorMaster.yawRate + "," : "")
+							+ (gpsGroundSpeedEnabled ? SensorMaster.groundSpeed + "," : "")
+							+ (gpsVerticalSpeedEnabled ? SensorMaster.verticalSpeed + "," : "")
+							+ (gpsBearingEnabled ? SensorMaster.altitudeFiltered + "," : "")
+							+ (compassHeadingEnabled ? SensorMaster.gpsHeading + "," : "")
+							+ (rollEnabled ? -SensorMaster.rollAngle + "," : "")
+							+ (pitchEnabled ? -SensorMaster.pitchAngle + "," : "")
+							+ (yawEnabled ? SensorMaster.headingAngle + "," : "")
+							+ (ballEnabled ? SensorMaster.turnRate + "," : "")
+							+ (turnCoordinatorEnabled ? SensorMaster.bankRate + "," : "")
+							+ (tasEnabled ? SensorMaster.computeTrueAirspeed() + "," : "")
+							+ (iasEnabled ? SensorMaster.baroAltitude + "," : "")
+							+ (aoaAngleEnabled ? SensorMaster.secondaryAltitude : "")
 					);
 					try {
 						// The first write also carries the header appended at start, since the
@@ -225,7 +225,7 @@ public class FragmentRecordData extends android.support.v4.app.e implements View
 			isRecording = false;
             recordList.removeAllViews();
             // Rebuilds the list so the file just recorded appears.
-            populateRecordingList(g().getFilesDir());
+            populateRecordingList(getActivity().getFilesDir());
 			try {
 				outputStream.close();
 			} catch (IOException e) {
@@ -236,9 +236,9 @@ public class FragmentRecordData extends android.support.v4.app.e implements View
 	
 	// Builds the fragment's view
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	DisplayMetrics metrics = new DisplayMetrics();
-		g().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    int screenWidth = metrics.widthPixels;
 	    int screenHeight = metrics.heightPixels;
 		
@@ -266,25 +266,25 @@ public class FragmentRecordData extends android.support.v4.app.e implements View
 
 	// Fills the list of recorded files once the view exists
 	@Override
-	public void a (View view, Bundle savedInstanceState) {
-	    super.a(view, savedInstanceState);
+	public void onViewCreated (View view, Bundle savedInstanceState) {
+	    super.onViewCreated(view, savedInstanceState);
 
         recordList = (LinearLayout) view.findViewById(R.id.record_data_list);
-        populateRecordingList(g().getFilesDir());
+        populateRecordingList(getActivity().getFilesDir());
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		// Opens the record_data_prefs store and reads the interval and column settings; n() reads
+	public void onCreate(Bundle savedInstanceState) {
+		// Opens the record_data_prefs store and reads the interval and column settings; onResume() reads
 		// them again.
-		super.f(savedInstanceState);
-		prefs = g().getSharedPreferences("record_data_prefs", Context.MODE_PRIVATE);
+		super.onCreate(savedInstanceState);
+		prefs = getActivity().getSharedPreferences("record_data_prefs", Context.MODE_PRIVATE);
 		loadPreferences();
 	}
 	
 	@Override
-	public void n() {
-		super.n();
+	public void onResume() {
+		super.onResume();
 		loadPreferences();
 	}
 

@@ -237,7 +237,7 @@ public class HsiDrawThread extends Thread {
             // make sure we have a valid fix on own position
             if (SensorMaster.hasFix() == false) break;
 
-            double distanceNm = distanceNm(WaypointManager.currentLat, WaypointManager.currentLon, mySensorRecord.lat, mySensorRecord.lon);
+            double distanceNm = distanceNm(WaypointManager.current_lat, WaypointManager.current_lon, mySensorRecord.lat, mySensorRecord.lon);
 
             // skip painting aircraft outside a selected radius
             if (distanceNm > outerRangeNm + 1) continue;
@@ -248,8 +248,8 @@ public class HsiDrawThread extends Thread {
             // how far left or right?
             double stationX = degToMeters(mySensorRecord.lon);
             double stationY = mercatorY(mySensorRecord.lat);
-            double selfX = degToMeters(WaypointManager.currentLon);
-            double selfY = mercatorY(WaypointManager.currentLat);
+            double selfX = degToMeters(WaypointManager.current_lon);
+            double selfY = mercatorY(WaypointManager.current_lat);
             // Offsets are own position minus station, so they carry the opposite sign to the
             // station's position. That is why placement uses centerX minus x and centerY plus y: a
             // station to the east gives a negative offset and is drawn right of center.
@@ -677,8 +677,8 @@ public class HsiDrawThread extends Thread {
         planePath.lineTo(centerColumn, planeTop2 + tickHigh);
 
         // set label on soft key
-        if (EfisOptions.aeolusFirmware == 2) sourceLabel = "AHRS";
-        else if (EfisOptions.aeolusFirmware == 1) sourceLabel = "ADS-B";
+        if (EfisOptions.showView2What == 2) sourceLabel = "AHRS";
+        else if (EfisOptions.showView2What == 1) sourceLabel = "ADS-B";
         else sourceLabel = "HSI";
         initialized = true;
     }
@@ -816,13 +816,13 @@ public class HsiDrawThread extends Thread {
 
             magneticHeading = SensorMaster.getHeading();
             trueHeading = SensorMaster.altitudeFiltered;
-            ownLat = WaypointManager.currentLat;
-            ownLon = WaypointManager.currentLon;
+            ownLat = WaypointManager.current_lat;
+            ownLon = WaypointManager.current_lon;
             ownTrackAlt = SensorMaster.yawRate;
             ownFuel = (double) SensorMaster.groundSpeed;
             satelliteCount = SensorMaster.fixQuality;
-            ownVerticalSpeedRaw = (double) WaypointManager.destLat;
-            ownAltRaw = (double) WaypointManager.destLon;
+            ownVerticalSpeedRaw = (double) WaypointManager.dest_lat;
+            ownAltRaw = (double) WaypointManager.dest_lon;
             groundSpeed = SensorMaster.computeTrueAirspeed();
             // Values below 8.0 are shown as 0.
             if (groundSpeed < 8.0) groundSpeed = 0.0;
@@ -830,13 +830,13 @@ public class HsiDrawThread extends Thread {
             windSpeed = SensorMaster.secondaryValueA;
             windDirection = SensorMaster.secondaryValueB;
             if (hasGpsSolution == true) {
-                // Keeps the first space-separated token of destName and turns '^' into spaces, so
-                // "A^B C" becomes "A B". destName must not be null.
-                destinationName = WaypointManager.destName.split(" ")[0].replace('^', ' ');
-                destDistance = WaypointManager.bearingToPrev;
-                destBearing = WaypointManager.bearingToDest;
-                destEta = WaypointManager.distanceToPrev;
-                verticalSpeed = WaypointManager.distanceToDest;
+                // Keeps the first space-separated token of dest_name and turns '^' into spaces, so
+                // "A^B C" becomes "A B". dest_name must not be null.
+                destinationName = WaypointManager.dest_name.split(" ")[0].replace('^', ' ');
+                destDistance = WaypointManager.bearing_to_prev;
+                destBearing = WaypointManager.bearing_to_dest;
+                destEta = WaypointManager.distance_to_prev;
+                verticalSpeed = WaypointManager.distance_to_dest;
             } else {
                 destinationName = "-";
                 destDistance = 0;

@@ -14,7 +14,7 @@ import com.alravio.efis_sense.R;
 /**
  * Manages the panels of the main display and their touch events.
  */
-public class MainFragment extends android.support.v4.app.e  implements View.OnTouchListener
+public class MainFragment extends android.support.v4.app.Fragment  implements View.OnTouchListener
  {
 
 	public static AhrsSurfaceView leftPanel;
@@ -102,9 +102,9 @@ public class MainFragment extends android.support.v4.app.e  implements View.OnTo
 	};
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container,final Bundle savedInstanceState)
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,final Bundle savedInstanceState)
 	{
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		Log.i("FragmentMain","OnCreateView");
 
 		// create a linear layout manager that will hold the sensor and HSI layouts
@@ -112,7 +112,7 @@ public class MainFragment extends android.support.v4.app.e  implements View.OnTo
         LinearLayout.LayoutParams t = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         root.setLayoutParams(t);
 
-		activity = (ActivityMain) g();
+		activity = (ActivityMain) getActivity();
 
 		// create the sensor surface view
 		LinearLayout.LayoutParams p1, p2;
@@ -138,13 +138,13 @@ public class MainFragment extends android.support.v4.app.e  implements View.OnTo
 		p2.weight = weight2;
 		// The panels are static and are replaced each time the view is created; arrangeViews then
 		// uses the new ones.
-		leftPanel = new AhrsSurfaceView(activity, g());
+		leftPanel = new AhrsSurfaceView(activity, getActivity());
 		leftPanel.setLayoutParams(p1);
 		root.addView(leftPanel);
 		leftPanel.setOnTouchListener(this);
 
 		// create the HSI surface view
-		rightPanel = new SurfaceViewHSI(activity, g());
+		rightPanel = new SurfaceViewHSI(activity, getActivity());
 		rightPanel.setLayoutParams(p2);
 		root.addView(rightPanel);
 		rightPanel.setOnTouchListener(this);
@@ -159,11 +159,11 @@ public class MainFragment extends android.support.v4.app.e  implements View.OnTo
 	Hides the action bar when this fragment is not visible.
 	 */
 	@Override
-	public void a(boolean visible)
+	public void onHiddenChanged(boolean visible)
 	{
 		if (!visible)
 		{
-			g().getActionBar().hide();
+			getActivity().getActionBar().hide();
 		}
 	}
 

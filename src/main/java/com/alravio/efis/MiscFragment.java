@@ -22,7 +22,7 @@ import com.alravio.efis_sense.R;
  * indicator and AoA calibration fields stay null unless the model-77 branch below runs, so those
  * click branches then never match.
  */
-public class MiscFragment extends android.support.v4.app.e implements OnClickListener {
+public class MiscFragment extends android.support.v4.app.Fragment implements OnClickListener {
 	Button bCalibrateSensors;
 	Button bService;
 	Button bAbout;
@@ -32,12 +32,12 @@ public class MiscFragment extends android.support.v4.app.e implements OnClickLis
 	Button bSetAoAManually;
 
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("FragmentMisc", "OnCreateView");
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         int iMenuWidth;
         {
-        	Display display = g().getWindowManager().getDefaultDisplay();
+        	Display display = getActivity().getWindowManager().getDefaultDisplay();
         	Point size = new Point();
         	display.getSize(size);
 
@@ -102,7 +102,7 @@ public class MiscFragment extends android.support.v4.app.e implements OnClickLis
 
             	// The label offers the opposite of the current setting: "Disable" while the
             	// indicator is shown.
-            	if (EfisSettings.showAoaIndicator) {
+            	if (EfisOptions.showAoaIndicator) {
               	  	bAoaIndicator.setText("Disable AoA Indicator");
               	  	bAoaIndicator.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_eula, 0, 0, 0);
               	} else {
@@ -142,9 +142,9 @@ public class MiscFragment extends android.support.v4.app.e implements OnClickLis
     }
 
 	@Override
-    public void a(final boolean visible) {
+    public void onHiddenChanged(final boolean visible) {
         if (!visible) {
-        	 g().getActionBar().show();
+        	 getActivity().getActionBar().show();
         }
     }
 
@@ -158,19 +158,19 @@ public class MiscFragment extends android.support.v4.app.e implements OnClickLis
 			// was built.
 			if (App.isAeolusOperational()) return;
 
-			new AlertDialog.Builder(g())
+			new AlertDialog.Builder(getActivity())
 		    .setTitle("Sensor calibration")
 		    .setMessage("Please hold your device in a stable vertical position (e.g against a wall) and press 'Start' to start calibration! While calibrating please don't move your device!")
 		    .setPositiveButton("Start", new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) { 
 		        	SensorMaster.startSensorCalibration();
 
-					Intent myIntent = new Intent(MiscFragment.super.g(), ActivityMain.class);
+					Intent myIntent = new Intent(MiscFragment.super.getActivity(), ActivityMain.class);
 					// CLEAR_TOP with SINGLE_TOP finishes any activities above an existing
 					// ActivityMain and hands the intent to that instance instead of stacking a new
 					// one.
 					myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					a(myIntent);
+					startActivity(myIntent);
 		        }
 		     })
 		    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -183,30 +183,30 @@ public class MiscFragment extends android.support.v4.app.e implements OnClickLis
 		if (v == bService) {
 			Log.i("FragmentMisc", "bService pressed");
 
-	    	Intent i = new Intent(g(), ActivityService.class);
-	    	g().startActivityForResult(i, 2);
+	    	Intent i = new Intent(getActivity(), ActivityService.class);
+	    	getActivity().startActivityForResult(i, 2);
 		} else
 		if (v == bAbout) {
 			Log.i("FragmentMisc", "bAbout");
 
 			// About and Acks open the same HTML activity and differ only in the file named by the
 			// HTMLFILE extra.
-			Intent intent = new Intent(g(), ActivityHTML.class);
+			Intent intent = new Intent(getActivity(), ActivityHTML.class);
 			intent.putExtra("com.alravio.aefis.HTMLFILE", "about.html");
 			intent.putExtra("com.alravio.aefis.VERTICALALIGN", "middle");
 			intent.putExtra("com.alravio.aefis.BUTTONOKCAPTION", "OK");
 
-			a(intent);
+			startActivity(intent);
       } else
       if (v == bAcks) {
           Log.i("FragmentMisc", "bAcks");
 
-			Intent intent = new Intent(g(), ActivityHTML.class);
+			Intent intent = new Intent(getActivity(), ActivityHTML.class);
 			intent.putExtra("com.alravio.aefis.HTMLFILE", "acks.html");
 			intent.putExtra("com.alravio.aefis.VERTICALALIGN", "middle");
 			intent.putExtra("com.alravio.aefis.BUTTONOKCAPTION", "OK");
 
-			a(intent);
+			startActivity(intent);
       } else
 		if (v == bAoaIndicator) {
 			Log.i("FragmentMisc", "bAOA Indicator pressed");
@@ -219,20 +219,20 @@ public class MiscFragment extends android.support.v4.app.e implements OnClickLis
 					// the indicator is on.
 					String prompt = "Do you want to enable AoA Indicator?";
 
-					if (EfisSettings.showAoaIndicator) {
+					if (EfisOptions.showAoaIndicator) {
 						prompt = "Do you want to disable AoA Indicator?";
 					}
 
-					new AlertDialog.Builder(g())
+					new AlertDialog.Builder(getActivity())
 				    .setTitle("AOA Indicator")
 				    .setMessage(prompt)
 				    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) { 
 				    		// The setting is flipped first, so the test below reads the new value
 				    		// and the command sent matches it.
-				    		EfisSettings.setAoaIndicator(!EfisSettings.showAoaIndicator);
+				    		EfisOptions.setAoaIndicator(!EfisOptions.showAoaIndicator);
 
-				    		if (EfisSettings.showAoaIndicator) {
+				    		if (EfisOptions.showAoaIndicator) {
                                 // The same command string goes out both through the UDP sender and
                                 // through the USB command buffer.
                                 UdpFrameSender u = new UdpFrameSender();
@@ -249,9 +249,9 @@ public class MiscFragment extends android.support.v4.app.e implements OnClickLis
                                 cb.sendCommand("a c disable buzzer");
                             }
 
-                    		Intent myIntent = new Intent(MiscFragment.super.g(), ActivityMain.class);
+                    		Intent myIntent = new Intent(MiscFragment.super.getActivity(), ActivityMain.class);
                 			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                			a(myIntent);
+                			startActivity(myIntent);
 				        }
 				     })
 				    .setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -266,17 +266,17 @@ public class MiscFragment extends android.support.v4.app.e implements OnClickLis
 			if (v == bCalibAoa) {
 				Log.i("FragmentMisc", "bAoACalibration Indicator pressed");
 
-				EfisSettings.showVerticalSpeed = !EfisSettings.showVerticalSpeed;
+				EfisOptions.showVerticalSpeed = !EfisOptions.showVerticalSpeed;
 
-				Intent myIntent = new Intent(super.g(), ActivityMain.class);
+				Intent myIntent = new Intent(super.getActivity(), ActivityMain.class);
 			    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				a(myIntent);
+				startActivity(myIntent);
 		  } else
 			if (v == bSetAoAManually) {
 				Log.i("FragmentMisc", "bSetAoAManually pressed");
 
-				Intent myIntent = new Intent(g(), SetAoAManually.class);
-				a(myIntent);
+				Intent myIntent = new Intent(getActivity(), SetAoAManually.class);
+				startActivity(myIntent);
 			}
 	}
 }

@@ -24,7 +24,7 @@ import com.alravio.efis_sense.R;
 /**
  * Fragment with the QNH, pressure offset and altitude options.
  */
-public class QnhOptionsFragment extends android.support.v4.app.e implements View.OnClickListener,
+public class QnhOptionsFragment extends android.support.v4.app.Fragment implements View.OnClickListener,
 		android.view.View.OnFocusChangeListener,
 		SeekBar.OnSeekBarChangeListener,
 		TextView.OnEditorActionListener {
@@ -45,7 +45,7 @@ public class QnhOptionsFragment extends android.support.v4.app.e implements View
 	TextView 	qnhUnitsText;
 	
 	/**
-	 * Boxed Boolean that onTick unboxes, so it must be set before the first tick, as a() does, or
+	 * Boxed Boolean that onTick unboxes, so it must be set before the first tick, as onCreateView() does, or
 	 * unboxing throws NullPointerException.
 	 */
 	Boolean refreshPending;
@@ -53,16 +53,16 @@ public class QnhOptionsFragment extends android.support.v4.app.e implements View
 		
 	//--------------------------------------------------------------------------
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
     	Log.i("FragmentQNHOptions", "OnCreateView");
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
 		double visheight, vischarheight;
 		int lnw,lnh;  
 		Display display;
 		Point point;
 		
-		display = g().getWindowManager().getDefaultDisplay();
+		display = getActivity().getWindowManager().getDefaultDisplay();
 		point = new Point();
 		display.getSize(point);
 		
@@ -405,7 +405,7 @@ public class QnhOptionsFragment extends android.support.v4.app.e implements View
        		
        		App.toast( String.format("Current static pressure: %.2f %s",
        				EfisOptions.toInHg(p, -1),
-       				EfisOptions.getPressureUnitName(1)));
+       				EfisOptions.getPressureUnitName(-1)));
        		
        		float tempQnh;
 			// Same reduction as the altitude button, but h is read from SensorMaster.yawRate

@@ -23,7 +23,7 @@ import com.alravio.efis_sense.R;
  * Settings screen with six centered seek bars, each bound to one responsiveness value in
  * EfisOptions and a label showing that value as a signed whole number.
  */
-public class ResponsivenessFragment extends android.support.v4.app.e implements OnClickListener, OnFocusChangeListener,  OnSeekBarChangeListener {
+public class ResponsivenessFragment extends android.support.v4.app.Fragment implements OnClickListener, OnFocusChangeListener,  OnSeekBarChangeListener {
 	Button defaultButton;
 	SeekBarCenter ahrsBar;
 	SeekBarCenter airspeedBar;
@@ -39,11 +39,11 @@ public class ResponsivenessFragment extends android.support.v4.app.e implements 
 	TextView turnPos;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup containter, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup containter, Bundle savedInstanceState) {
 		Log.i("FragmentQNHOptions", "OnCreateView");
-		super.a(inflater, containter, savedInstanceState);
+		super.onCreateView(inflater, containter, savedInstanceState);
 
-		Display display = g().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int smallest = size.x < size.y ? size.x : size.y;

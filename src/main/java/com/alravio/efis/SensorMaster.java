@@ -21,7 +21,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -481,7 +481,7 @@ public class SensorMaster {
 		}
 		// Update tracker every 100 ticks
 		if(tickCount%100==1){
-			WaypointManager.updatePosition(fixState!=STATUS_INIT, pitchRate, rollRate, altitudeFiltered);
+			WaypointManager.update_position(fixState!=STATUS_INIT, pitchRate, rollRate, altitudeFiltered);
 		}
 		// Send telemetry every 1000 ticks
 		if (tickCount % 1000 == 300) {
@@ -727,8 +727,8 @@ public class SensorMaster {
 			// For example, a height change of 2 over dt 1000 ms gives 2 per second before
 			// smoothing.
 			float verticalValue = (yawRate - verticalCurrent)/(dt/1000F);
-			// The smoothing factor is ten times vsSmoothing, capped at 1.
-			float smoothing = EfisOptions.vsSmoothing * 10F;
+			// The smoothing factor is ten times verticalSpeedFactor, capped at 1.
+			float smoothing = EfisOptions.verticalSpeedFactor * 10F;
 			if (smoothing > 1F) smoothing = 1F;
 			verticalAcceleration = GeoMath.lerp(verticalValue,verticalAccel, smoothing);
 
@@ -757,7 +757,7 @@ public class SensorMaster {
 		if( !(Math.abs(GeoMath.wrapAngleRelative((double) heading, (double) gpsHeading)) < 0.7) ) {
 			// Runs only when the wrapped difference is at least 0.7. Because the test is negated,
 			// a NaN difference also gets here.
-			gpsHeading = GeoMath.lerpHeading360(heading, gpsHeading, EfisOptions.headingSmoothing);
+			gpsHeading = GeoMath.lerpHeading360(heading, gpsHeading, EfisOptions.compassFactor);
 		}
 	}
 
@@ -1093,7 +1093,7 @@ public class SensorMaster {
                 }
                 case 20: {                                  // Sensor packet
                     try {
-                        handleSensorMessage(lastAeolusTime, 10, message.b);
+                        handleSensorMessage(lastAeolusTime, 10, message.payload);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1102,13 +1102,13 @@ public class SensorMaster {
                 }
                 case 51: {                                  // Version
                     try {
-                        App.onAeolusVersion((int)message.b[1] * 10000 + message.b[2] * 100 + message.b[3],
-                                (int)message.b[0]);
+                        App.onAeolusVersion((int)message.payload[1] * 10000 + message.payload[2] * 100 + message.payload[3],
+                                (int)message.payload[0]);
                         FtpKeepAliveTask.setEnabled(true);
                         aeolusConnected = true;                 // Make sure we know we are connected
                         PreferenceManager.getDefaultSharedPreferences(context).edit()
                                 .putBoolean("hasAeolusBeenConnected", true).commit();
-                        if( message.d[0]==(float)99) {
+                        if( message.values[0]==(float)99) {
                             EfisOptions.showCompass = false;
                             EfisOptions.showAoaIndicator = false;
                         } else {
@@ -1123,10 +1123,10 @@ public class SensorMaster {
                 }
                 case 61: {                                  // Pressure and airspeed
                     try {
-                        updatePressureSensor(lastAeolusTime, message.c, 0x0A,
-                                message.d[0] + EfisOptions.pressureOffset);
-                        updateBaro(lastAeolusTime, message.c, 0x0A,
-                                message.d[2]);
+                        updatePressureSensor(lastAeolusTime, message.timestamp, 0x0A,
+                                message.values[0] + EfisOptions.pressureOffset);
+                        updateBaro(lastAeolusTime, message.timestamp, 0x0A,
+                                message.values[2]);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1135,10 +1135,10 @@ public class SensorMaster {
                 }
                 case 62: {                                  // Gyros
                     try {
-                        updateGyro(lastAeolusTime, message.c, 0x0A,
-                                message.d[0], message.d[1], message.d[2]);
-                        calibrationPhase = message.b[2];
-                        calibrationSamples = ((int)message.b[3]*500/100);
+                        updateGyro(lastAeolusTime, message.timestamp, 0x0A,
+                                message.values[0], message.values[1], message.values[2]);
+                        calibrationPhase = message.payload[2];
+                        calibrationSamples = ((int)message.payload[3]*500/100);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1147,15 +1147,15 @@ public class SensorMaster {
                 }
                 case 63: {                                  // Accelerometers
                     try {
-                        updateAccelerometer(lastAeolusTime, message.c, 0x0A,
-                                message.d[0], message.d[1], message.d[2]);
-                        gyroCalPhase = message.b[2];
-                        gyroCalSamples = ((int)message.b[3]*500)/100;
-                        levellingPhase = message.b[4];
-                        levellingSamples = ((int)message.b[5]*300/100);
-                        aeolusPitch = message.d[3];
-                        aeolusRoll = message.d[4];
-                        aeolusYaw = message.d[5];
+                        updateAccelerometer(lastAeolusTime, message.timestamp, 0x0A,
+                                message.values[0], message.values[1], message.values[2]);
+                        gyroCalPhase = message.payload[2];
+                        gyroCalSamples = ((int)message.payload[3]*500)/100;
+                        levellingPhase = message.payload[4];
+                        levellingSamples = ((int)message.payload[5]*300/100);
+                        aeolusPitch = message.values[3];
+                        aeolusRoll = message.values[4];
+                        aeolusYaw = message.values[5];
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1164,8 +1164,8 @@ public class SensorMaster {
                 }
                 case 64: {                                  // Magnetometers
                     try {
-                        updateMagnetometer(lastAeolusTime, message.c, 0x0A,
-                                message.d[0], message.d[1], message.d[2]);
+                        updateMagnetometer(lastAeolusTime, message.timestamp, 0x0A,
+                                message.values[0], message.values[1], message.values[2]);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1174,8 +1174,8 @@ public class SensorMaster {
                 }
                 case 65: {                                  // Temperature
                     try {
-                        updateTemperature(lastAeolusTime, message.c, 0x0A,
-                                message.d[0]);
+                        updateTemperature(lastAeolusTime, message.timestamp, 0x0A,
+                                message.values[0]);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1184,9 +1184,9 @@ public class SensorMaster {
                 }
                 case 66: {                                  // Location fix
                     try {
-                        updateFix(lastAeolusTime, message.c, 0x0A,
-                                message.b[1], message.b[2], message.d[0],
-                                message.d[1], message.d[2], message.d[3], message.d[4]);
+                        updateFix(lastAeolusTime, message.timestamp, 0x0A,
+                                message.payload[1], message.payload[2], message.values[0],
+                                message.values[1], message.values[2], message.values[3], message.values[4]);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1195,8 +1195,8 @@ public class SensorMaster {
                 }
                 case 71: {                                  // Attitude
                     try {
-                        updateAttitude(lastAeolusTime, message.c, 0x0A,
-                                message.d[0], message.d[1], message.d[2], message.d[3], message.d[4]);
+                        updateAttitude(lastAeolusTime, message.timestamp, 0x0A,
+                                message.values[0], message.values[1], message.values[2], message.values[3], message.values[4]);
                         FtpKeepAliveTask.setEnabled(true);
                         return true;
                     } catch( Exception e ) {
@@ -1206,9 +1206,9 @@ public class SensorMaster {
                 }
                 case 72: {                                  // GPS status
                     try {
-                        updateGpsStatus(lastAeolusTime, message.c, 0x0A,
-                                message.b[1], message.b[3], message.b[4],
-                                message.d[1]);
+                        updateGpsStatus(lastAeolusTime, message.timestamp, 0x0A,
+                                message.payload[1], message.payload[3], message.payload[4],
+                                message.values[1]);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1217,7 +1217,7 @@ public class SensorMaster {
                 }
                 case 73: {                                  // Secondary values
                     try {
-                        updateSecondary(lastAeolusTime, message.c, 0x0A, message.d[0], message.d[1]);
+                        updateSecondary(lastAeolusTime, message.timestamp, 0x0A, message.values[0], message.values[1]);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1226,9 +1226,9 @@ public class SensorMaster {
                 }
                 case 74: {                                  // Magneto values
                     try {
-                        updateMagneto(lastAeolusTime, message.c, 0x0A, message.d[0],
-                                message.d[1], message.d[2], message.d[3], message.d[4],
-                                message.d[5], message.d[6], message.d[7], message.d[9], message.d[10]);
+                        updateMagneto(lastAeolusTime, message.timestamp, 0x0A, message.values[0],
+                                message.values[1], message.values[2], message.values[3], message.values[4],
+                                message.values[5], message.values[6], message.values[7], message.values[9], message.values[10]);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1237,9 +1237,9 @@ public class SensorMaster {
                 }
                 case 75: {                                  // GPS fix mode and position
                     try {
-                        gpsFixMode = message.b[1];
-                        gpsLatitudeInt = (int) message.d[0];
-                        gpsLongitudeInt = (int) message.d[1];
+                        gpsFixMode = message.payload[1];
+                        gpsLatitudeInt = (int) message.values[0];
+                        gpsLongitudeInt = (int) message.values[1];
                         return true;
                     } catch( Exception e) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1251,7 +1251,7 @@ public class SensorMaster {
                 }
                 case 81: {                                  // Text for the log
                     try {
-                        String echoString = new String(message.b);
+                        String echoString = new String(message.payload);
                         Log.i("Aeolus",String.format("Aeolus: %s",echoString));
                         return true;
                     } catch( Exception e ) {
@@ -1261,7 +1261,7 @@ public class SensorMaster {
                 }
                 case 82: {                                  // Text for the user
                     try {
-                        String deviceString = new String(message.b);
+                        String deviceString = new String(message.payload);
                         Log.i("Aeolus",String.format("Aeolus: %s",deviceString));
                         App.toast(String.format("%s", deviceString));
                         return true;
@@ -1272,8 +1272,8 @@ public class SensorMaster {
                 }
                 case 83: {                                  // Secondary record
                     try {
-                        updateSecondaryRecord(lastAeolusTime, message.c, 0x0A, message.d[2],
-                                message.d[1], message.d[0], message.d[6], message.d[7]);
+                        updateSecondaryRecord(lastAeolusTime, message.timestamp, 0x0A, message.values[2],
+                                message.values[1], message.values[0], message.values[6], message.values[7]);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1530,7 +1530,7 @@ public class SensorMaster {
 		// at 0.
 		if (oldState != STATUS_INIT) {
 			// For example, a 0.5 altitude change over 0.1 s gives 5 per second before smoothing.
-			verticalValue = GeoMath.lerp((pressureAltitude - previousAltitude) / dtSeconds, pressureVerticalSpeed, EfisOptions.vsSmoothing);
+			verticalValue = GeoMath.lerp((pressureAltitude - previousAltitude) / dtSeconds, pressureVerticalSpeed, EfisOptions.verticalSpeedFactor);
 		} else {
 			verticalValue = 0F;
 		}
@@ -1887,7 +1887,7 @@ public class SensorMaster {
 					}
 				}
 			};
-			if (a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				App.toast("GPS internal error");
 				return;
 			}
@@ -1908,7 +1908,7 @@ public class SensorMaster {
 				}
 			};
 		}
-		if (a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			App.toast("GPS internal error");
 			return;
 		}
@@ -1924,7 +1924,7 @@ public class SensorMaster {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			locationListener = new GpsLocationListener();
-			if (a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				// Updates every 1000 ms with no minimum distance.
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0F, locationListener);
 				// API 24 and up use OnNmeaMessageListener. Older versions use

@@ -14,7 +14,7 @@ import com.alravio.efis_sense.R;
 /**
  * Screen that sends a typed AoA angle as a text command and then closes.
  */
-public class SetAoAManually extends android.support.v7.app.c implements View.OnClickListener {
+public class SetAoAManually extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     EditText aoaInput;
     Button okButton;
@@ -28,10 +28,10 @@ public class SetAoAManually extends android.support.v7.app.c implements View.OnC
             String value = aoaInput.getText().toString().toLowerCase();
             String aoaValue = "a c dirty aoa " + value;
             // The same command goes out twice, through UdpFrameSender and through
-            // CommandSender.CommandBuffer.
+            // UsbPacketThread.CommandBuffer.
             new UdpFrameSender().sendCommand(aoaValue);
             Log.i("aoaValue command",aoaValue);
-            (new CommandSender.CommandBuffer()).sendCommand(aoaValue);
+            (new UsbPacketThread.CommandBuffer()).sendCommand(aoaValue);
             // Closes right after sending, with no reply awaited.
             finish();
         }
@@ -46,10 +46,10 @@ public class SetAoAManually extends android.support.v7.app.c implements View.OnC
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.manual_aoa_toolbar);
-        a(toolbar);
-        android.support.v7.app.a actionBar = g();
-        actionBar.a(true);
-        actionBar.a("Set AoA Manually");
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Set AoA Manually");
 
         aoaInput = (EditText) findViewById(R.id.aoaValue);
         okButton = (Button) findViewById(R.id.okButton);

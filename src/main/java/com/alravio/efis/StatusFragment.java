@@ -19,9 +19,9 @@ import com.alravio.efis_sense.R;
 
 /**
  * Shows the source and update interval of each sensor feed and the link state of the external
- * device, redrawn from Sensors and App on ticks.
+ * device, redrawn from SensorMaster and App on ticks.
  */
-public class StatusFragment extends android.support.v4.app.e {
+public class StatusFragment extends android.support.v4.app.Fragment {
 
 	TextView gyroSource;
 	TextView accelSource;
@@ -49,11 +49,11 @@ public class StatusFragment extends android.support.v4.app.e {
 	TextView aeolusSsid;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup containter, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup containter, Bundle savedInstanceState) {
 		Log.i("FragmentStatus", "OnCreateView");
-		super.a(inflater, containter, savedInstanceState);
+		super.onCreateView(inflater, containter, savedInstanceState);
 
-		Display display = g().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int smallest = size.x < size.y ? size.x : size.y;
@@ -131,7 +131,7 @@ public class StatusFragment extends android.support.v4.app.e {
 		switch (id) {
 		case 10:
 			// Uses the same 77 value that updateStatus maps to "FlySense".
-			sourceStr =  App.deviceType == 77 ? "FlySense" : "Aeolus";
+			sourceStr =  App.aeolusModel == 77 ? "FlySense" : "Aeolus";
 			sourceColor = Color.BLUE;
 			// Intervals of 10000 or more show "-"; 250.7 shows "250 msec".
 			if (dtValue < 10000)
@@ -174,20 +174,20 @@ public class StatusFragment extends android.support.v4.app.e {
 		if (tickCount % 10 != 2)
 			return;
 
-		setStatusRow(gyroSource, gyroDt, Sensors.gyroSource, Sensors.gyroDt);
-		setStatusRow(accelSource, accelDt, Sensors.accelSource, Sensors.accelDt);
-		setStatusRow(magnetSource, magnetDt, Sensors.magnetSource, Sensors.magnetDt);
-		setStatusRow(gpsSource, gpsDt, Sensors.gpsSource, Sensors.gpsDt);
-		setStatusRow(spSource, spDt, Sensors.staticPressureSource, Sensors.staticPressureDt);
-		setStatusRow(airspeedSource, airspeedDt, Sensors.airspeedSource, Sensors.airspeedDt);
-		setStatusRow(temperatureSource, temperatureDt, Sensors.temperatureSource, Sensors.temperatureDt);
-		setStatusRow(kalmanSource, kalmanDt, Sensors.kalmanSource, Sensors.kalmanDt);
-		setStatusRow(compassSource, compassDt, Sensors.compassSource, Sensors.compassDt);
+		setStatusRow(gyroSource, gyroDt, SensorMaster.accelState, SensorMaster.accelDt);
+		setStatusRow(accelSource, accelDt, SensorMaster.magnetState, SensorMaster.magnetDt);
+		setStatusRow(magnetSource, magnetDt, SensorMaster.gyroState, SensorMaster.gyroDt);
+		setStatusRow(gpsSource, gpsDt, SensorMaster.fixState, SensorMaster.pressureDt);
+		setStatusRow(spSource, spDt, SensorMaster.pressureState, SensorMaster.pressureSensorDt);
+		setStatusRow(airspeedSource, airspeedDt, SensorMaster.baroState, SensorMaster.baroDt);
+		setStatusRow(temperatureSource, temperatureDt, SensorMaster.tempState, SensorMaster.tempDtAverage);
+		setStatusRow(kalmanSource, kalmanDt, SensorMaster.attitudeState, SensorMaster.attitudeDt);
+		setStatusRow(compassSource, compassDt, SensorMaster.gpsState, SensorMaster.gpsDt);
 
-		if (App.isConnected()) {
+		if (App.isAeolusFound()) {
 			aeolusStatus.setText("Connected");
 			aeolusStatus.setTextColor(Color.GREEN);
-			switch (App.deviceType) {
+			switch (App.aeolusModel) {
 			case 65:
 				aeolusModel.setText("Aeolus");
 				break;
@@ -202,7 +202,7 @@ public class StatusFragment extends android.support.v4.app.e {
 				break;
 			}
 			// version is packed as major * 10000 + minor * 100 + sub
-			int fw = App.firmwareVersion;
+			int fw = App.aeolusFirmware;
 			// 20305 splits into 2, 3 and 5 and shows "2.3.5".
 			int fwMajor = fw / 10000;
 			int fwMinor = (fw - (fwMajor * 10000)) / 100;
@@ -211,7 +211,7 @@ public class StatusFragment extends android.support.v4.app.e {
 
 			// Any failure reading the Wi-Fi state falls back to "-" instead of ending the update.
 			try {
-				WifiManager wifiManager = (WifiManager) g().getApplicationContext().getSystemService(
+				WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(
 						Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 				// On Android the SSID may be returned wrapped in double quotes.

@@ -47,7 +47,7 @@ public class SurfaceViewHSI extends SurfaceView implements SurfaceHolder.Callbac
       // nothing.
       if (WaypointManager.waypoints.size() > 0) {
 
-        int newIndex = WaypointManager.destIndex+1;
+        int newIndex = WaypointManager.dest_index+1;
         if (newIndex >= WaypointManager.waypoints.size() ) {
           newIndex = 0;
         }

@@ -2,7 +2,7 @@ package com.alravio.efis;
 
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -26,7 +26,7 @@ import com.alravio.efis_sense.R;
  * Preferences screen for GPS sources, display units and the alarm sound. Each radio click writes
  * its index into EfisOptions straight away, so there is no separate save step.
  */
-public class UnitsPrefsFragment extends e implements
+public class UnitsPrefsFragment extends Fragment implements
 		View.OnClickListener,
 		View.OnFocusChangeListener,
 		SeekBar.OnSeekBarChangeListener,
@@ -59,9 +59,9 @@ public class UnitsPrefsFragment extends e implements
 		alarmOn,alarmOff;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
-		Display display = g().getWindowManager().getDefaultDisplay();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int width;
@@ -197,7 +197,7 @@ public class UnitsPrefsFragment extends e implements
 			case 0: gpsSpeed0.setChecked(true); break;
 			case 1: gpsSpeed1.setChecked(true); break;
 		}
-		switch (EfisOptions.useGpsSpeed) {
+		switch (EfisOptions.useGpsAltitude) {
 			case 0: gpsAlt0.setChecked(true); break;
 			case 1: gpsAlt1.setChecked(true); break;
 		}
@@ -215,20 +215,20 @@ public class UnitsPrefsFragment extends e implements
 			case 0: vspeedMps.setChecked(true); break;
 			case 1: vspeedFpm.setChecked(true); break;
 		}
-		switch (EfisOptions.unitsAltitude) {
+		switch (EfisOptions.altitudeUnits) {
 			case 0: altitudeMeters.setChecked(true); break;
 			case 1: altitudeFeet.setChecked(true); break;
 		}
-		switch (EfisOptions.unitsCoords) {
+		switch (EfisOptions.coordsUnits) {
 			case 0: coordsDecimal.setChecked(true); break;
 			case 1: coordsDdm.setChecked(true); break;
 			case 2: coordsDms.setChecked(true); break;
 		}
-		switch (EfisOptions.unitsPressure) {
+		switch (EfisOptions.pressureUnits) {
 			case 0: pressureMbar.setChecked(true); break;
 			case 1: pressureInhg.setChecked(true); break;
 		}
-		switch (EfisOptions.unitsTemp) {
+		switch (EfisOptions.tempUnits) {
 			case 0: tempC.setChecked(true); break;
 			case 1: tempF.setChecked(true); break;
 		}

@@ -36,16 +36,16 @@ public class UsbPacketThread implements Runnable {
 		double timestamp;
 		float values[];
 	}
-	private static Handler handler;
-	private static Thread thread;
+	Handler handler;
+	private Thread thread;
 	private static CommandBuffer commandBuffer = new CommandBuffer();
 	private static Object bufferLock = new Object();
 	private static ByteBuffer outgoingBuffer = null;
 	private static Object secondaryLock = new Object();
 	private static ByteBuffer secondaryBuffer = null;
 	public static boolean dataAvailable = false;
-	private byte[] receiveBuffer = new byte[1500];
-	private int receivedLength = 0;
+	byte[] receiveBuffer = new byte[1500];
+	int receivedLength = 0;
 	private byte[] packetBuffer = new byte[500 + 5];
 	private boolean running = true;
 
@@ -102,7 +102,7 @@ public class UsbPacketThread implements Runnable {
 	 * cut off at the end of a read is logged and lost, because the next read overwrites the buffer
 	 * from the start.
 	 */
-	private void parsePackets() {
+	void parsePackets() {
 		int packetStart = -1;
 		int packetEnd = 0;
 		int packetBufferSize = 0;
@@ -164,7 +164,7 @@ public class UsbPacketThread implements Runnable {
                 }
 
                 // what is the message type, arg1 is 6 and obj is the SensorMessage.
-                handler.obtainMessage(packetBuffer[0], 6, -1, packet).sendToTarget();
+                post(packet);
             } else if (packetBuffer[0] == 0x00) {
                 EfisOptions.showAlerts = true;
             } else if (packetBuffer[0] == 0x07) {
@@ -177,7 +177,7 @@ public class UsbPacketThread implements Runnable {
                     packet.payload[i] = packetBuffer[i + 1];
                 }
 
-                handler.obtainMessage(packetBuffer[0], 6, -1, packet).sendToTarget();
+                post(packet);
                 EfisOptions.showBall = true;
             } else if (packetBufferSize < 35 && packetBuffer[0] != 0x53) {
                 Log.d("AeolusUSBThread", String.format(
@@ -216,12 +216,19 @@ public class UsbPacketThread implements Runnable {
                     packet.values[ i ] = floatBuffer.get(i+4);
                 }
 
-                handler.obtainMessage(packetBuffer[0], 6, -1, packet).sendToTarget();
+                post(packet);
 
             } // end sensor packet
 
             packetStart = packetEnd;
         }
+	}
+
+	/**
+	 * Hands one decoded frame to the handler; AeolusLink overrides it to post its own message type.
+	 */
+	void post(SensorMessage packet) {
+		handler.obtainMessage(packet.type, 6, -1, packet).sendToTarget();
 	}
 
 	public boolean start() {

@@ -59,16 +59,16 @@ public class ViewWaypoints extends View {
     	for (int i = 0; i < wc; i++) {
     		Waypoint wp = WaypointManager.waypoints.get(i);
     		if (i == 0) {
-    			if (!WaypointManager.everHadFix) {
+    			if (!WaypointManager.ever_had_fix) {
     				minlon = wp.lon;
     				maxlon = wp.lon;
     				minlat = wp.lat;
     				maxlat = wp.lat;
     			} else {
-    				minlon = WaypointManager.currentLon - .001;
-    				maxlon = WaypointManager.currentLon + .001;
-    				minlat = WaypointManager.currentLat - .001;
-    				maxlat = WaypointManager.currentLat + .001;
+    				minlon = WaypointManager.current_lon - .001;
+    				maxlon = WaypointManager.current_lon + .001;
+    				minlat = WaypointManager.current_lat - .001;
+    				maxlat = WaypointManager.current_lat + .001;
     			}
     		}
     		if (minlon > wp.lon) {
@@ -103,8 +103,8 @@ public class ViewWaypoints extends View {
     		Waypoint fwp = WaypointManager.waypoints.get(i);
     		Waypoint twp = WaypointManager.waypoints.get(i + 1);
         	int wpColor;
-        	// The leg ending at destIndex is green; the others are dark red.
-        	wpColor = (i + 1) == WaypointManager.destIndex ? 0xFF008000 : 0xFF800000;
+        	// The leg ending at dest_index is green; the others are dark red.
+        	wpColor = (i + 1) == WaypointManager.dest_index ? 0xFF008000 : 0xFF800000;
     		
     		double x1, y1, x2, y2, cx, cy;
     		
@@ -171,7 +171,7 @@ public class ViewWaypoints extends View {
     	for (int i = 0; i < wc; i++) {
     		Waypoint wp = WaypointManager.waypoints.get(i);
         	int wpColor;
-        	wpColor = (i) == WaypointManager.destIndex ? 0xFF008000 : 0xFF800000;
+        	wpColor = (i) == WaypointManager.dest_index ? 0xFF008000 : 0xFF800000;
     		
     		double wpx, wpy;
     		
@@ -183,13 +183,13 @@ public class ViewWaypoints extends View {
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawCircle((float) wpx, (float) wpy, 4 * scale, paint);
     	}
-    	if (WaypointManager.everHadFix) {
+    	if (WaypointManager.ever_had_fix) {
     		// Green while a fix is held, dark red once it is lost.
-    		int c = WaypointManager.hasFix ? 0xFF008000 : 0xFF800000;
+    		int c = WaypointManager.has_fix ? 0xFF008000 : 0xFF800000;
         	double cx, cy;
         		
-    		cx = vcx + (WaypointManager.currentLon - centerLon) * mapScale;
-    		cy = vcy - (WaypointManager.currentLat - centerLat) * mapScale;
+    		cx = vcx + (WaypointManager.current_lon - centerLon) * mapScale;
+    		cy = vcy - (WaypointManager.current_lat - centerLat) * mapScale;
         		
 			paint.setColor(c);
 			paint.setStrokeWidth(2 * scale);
@@ -199,7 +199,7 @@ public class ViewWaypoints extends View {
 			canvas.save();
 			// Rotating about the position and then translating puts the path origin at the
 			// position. Its nose on -y points up at track 0 and turns clockwise as track grows.
-			canvas.rotate((float) WaypointManager.currentTrack, (float) cx, (float) cy);
+			canvas.rotate((float) WaypointManager.current_track, (float) cx, (float) cy);
 			canvas.translate((float) cx, (float) cy);
 			wallpath.moveTo(0, -15 * scale);
 			wallpath.lineTo(-(15 * scale) / 2, 15 * scale);

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -24,7 +24,7 @@ import com.alravio.efis_sense.R;
  * Waypoint menu. Each button opens its own activity. Save Current instead asks for a name and
  * inserts the current position into the flight plan.
  */
-public class WaypointsFragment extends e implements View.OnClickListener {
+public class WaypointsFragment extends Fragment implements View.OnClickListener {
 
 	Button flightPlanButton, searchButton, favoritesButton, nearMeButton, addCustomButton, saveCurrentButton;
 
@@ -39,12 +39,12 @@ public class WaypointsFragment extends e implements View.OnClickListener {
 	public static ProgressDialog nearMeDialog = null;
 
 	@Override
-	public View a(	LayoutInflater inflater,
+	public View onCreateView(	LayoutInflater inflater,
 								ViewGroup container,
 								Bundle savedInstanceState) {
 		Log.i("FragmentWaypoints", "OnCreateView");
-		super.a(inflater, container, savedInstanceState);
-		Display display = g().getWindowManager().getDefaultDisplay();
+		super.onCreateView(inflater, container, savedInstanceState);
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int width;
@@ -105,28 +105,28 @@ public class WaypointsFragment extends e implements View.OnClickListener {
 		Intent intent = null;
 		if (v == flightPlanButton) {
 			intent =
-					new Intent(g(), ActivityWaypointsView.class);
+					new Intent(getActivity(), ActivityWaypointsView.class);
 		} else if (v == searchButton) { // ActivitySearchAirport
 			// The indeterminate progress dialog appears before the activity launches, covering the
 			// database load.
-			searchDialog = ProgressDialog.show(g(), "Search Airport", "Please wait while loading airport database....", true);
+			searchDialog = ProgressDialog.show(getActivity(), "Search Airport", "Please wait while loading airport database....", true);
 			intent =
-					new Intent(g(), ActivitySearchAirport.class);
+					new Intent(getActivity(), ActivitySearchAirport.class);
 		} else if (v == favoritesButton) {
 			intent =
-					new Intent(g(), ActivityFavorites.class);
+					new Intent(getActivity(), ActivityFavorites.class);
 		} else if (v == addCustomButton) {
 			intent =
-					new Intent(g(), ActivityCustomWaypoint.class);
+					new Intent(getActivity(), ActivityCustomWaypoint.class);
 		} else if (v == nearMeButton) {
-			nearMeDialog = ProgressDialog.show(g(), "Near Me Airports", "Please wait while loading airports....", true);
+			nearMeDialog = ProgressDialog.show(getActivity(), "Near Me Airports", "Please wait while loading airports....", true);
 			intent =
-					new Intent(g(), ActivityNearMe.class);
+					new Intent(getActivity(), ActivityNearMe.class);
 		} else if (v == saveCurrentButton) {
-			LayoutInflater li = LayoutInflater.from(g());
+			LayoutInflater li = LayoutInflater.from(getActivity());
 			final View inputDialogView = li.inflate(R.layout.input_dialog, null);
 
-			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
 			alertDialogBuilder.setView(inputDialogView);
 
@@ -148,7 +148,7 @@ public class WaypointsFragment extends e implements View.OnClickListener {
 									// The fix is checked when OK is pressed, not when the dialog
 									// opens.
 									if (!SensorMaster.hasFix()) { // there is no GPS
-										alertbox = new AlertDialog.Builder(g())
+										alertbox = new AlertDialog.Builder(getActivity())
 										.setTitle("Save Current Position")
 										.setMessage(String.format("No GPS signal! It is impossible to save your current position without GPS signal, please try to open your GPS location from Settings."))
 										.setIcon(R.drawable.marker).setCancelable(false)
@@ -164,30 +164,30 @@ public class WaypointsFragment extends e implements View.OnClickListener {
 										// that stored form. For example, "Cur. Position" becomes
 										// "Cur.^Position".
 										final String contents = userInput.getText().toString().replace(' ', '^');
-										boolean alreadyExists = WaypointManager.containsWaypoint(contents);
+										boolean alreadyExists = WaypointManager.contains_waypoint(contents);
 
 										if (!alreadyExists) { // waypoint is distinct so add it to the flight plan
 											App.toast("\"" + new String(userInput.getText().toString()).replace('^', ' ') +
 													"\" was added in current Flight Plan successfully!");
-											Waypoint newWaypoint = new Waypoint(contents, WaypointManager.currentLat, WaypointManager.currentLon);
+											Waypoint newWaypoint = new Waypoint(contents, WaypointManager.current_lat, WaypointManager.current_lon);
 
-											// A destIndex of -1 means there is no destination, so
+											// A dest_index of -1 means there is no destination, so
 											// the new waypoint is appended. Otherwise it is
 											// inserted just before the destination, and the index
 											// moves up by one to keep the same target. For
-											// example, with destIndex 3 the new point goes to 3
+											// example, with dest_index 3 the new point goes to 3
 											// and the destination moves to 4.
-											if (WaypointManager.destIndex == -1) {
+											if (WaypointManager.dest_index == -1) {
 												WaypointManager.waypoints.add(newWaypoint);
 											} else {
-												WaypointManager.waypoints.add(WaypointManager.destIndex, newWaypoint);
-												WaypointManager.setDestination(WaypointManager.destIndex + 1);
+												WaypointManager.waypoints.add(WaypointManager.dest_index, newWaypoint);
+												WaypointManager.setDestination(WaypointManager.dest_index + 1);
 											}
 
 											// The list is saved after every successful add.
 											WaypointManager.saveWaypoints();
 										} else { // the waypoint is not distinct and already exists in the list
-											alertbox = new AlertDialog.Builder(g())
+											alertbox = new AlertDialog.Builder(getActivity())
 											.setTitle("Add to Flight Plan")
 											.setMessage("\"" + contents.replace('^', ' ') + "\" already exists in your current Flight Plan! Please try again to add a different waypoint name.")
 											.setIcon(R.drawable.error_icon).setCancelable(false)
@@ -222,7 +222,7 @@ public class WaypointsFragment extends e implements View.OnClickListener {
 		// Only the buttons that set an intent launch an activity. Save Current finishes inside its
 		// dialog.
 		if (intent != null) {
-			a(intent);
+			startActivity(intent);
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.alravio.efis;
 
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -12,17 +12,17 @@ import android.widget.LinearLayout;
 
 import com.alravio.efis_sense.R;
 
-public class WaypointsViewFragment extends e implements View.OnClickListener {
+public class WaypointsViewFragment extends Fragment implements View.OnClickListener {
 
 	ViewWaypoints waypointsView;
 
 	@Override
-	public View a(	LayoutInflater inflater,
+	public View onCreateView(	LayoutInflater inflater,
 								ViewGroup container,
 								Bundle savedInstanceState) {
 		Log.i("FragmentWaypoints", "OnCreateView");
-		super.a(inflater, container, savedInstanceState);
-		Display display = g().getWindowManager().getDefaultDisplay();
+		super.onCreateView(inflater, container, savedInstanceState);
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int width;

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 /**
  * A list row holding a content view and a SwipeMenuView; shifting the content sideways reveals the
- * menu. Touch input comes through a(MotionEvent).
+ * menu. Touch input comes through onSwipe(MotionEvent).
  */
 public class SwipeMenuLayout extends FrameLayout {
 
@@ -143,7 +143,7 @@ public class SwipeMenuLayout extends FrameLayout {
     /**
      * Returns false only when ACTION_UP ends in a close; every other event returns true.
      */
-    public boolean a(MotionEvent ev) {
+    public boolean onSwipe(MotionEvent ev) {
         // Feeding the detector first lets a fling on this ACTION_UP set isFling before it is
         // checked below.
         gestureDetector.onTouchEvent(ev);
@@ -203,15 +203,15 @@ public class SwipeMenuLayout extends FrameLayout {
     @Override
     public void computeScroll() {
         if (state == STATE_OPEN) {
-            if (openScroller.b()) {
-                layoutByOffset(openScroller.a() * swipeDirection);
+            if (openScroller.computeScrollOffset()) {
+                layoutByOffset(openScroller.getCurrX() * swipeDirection);
                 postInvalidate();
             }
         } else {
-            if (closeScroller.b()) {
+            if (closeScroller.computeScrollOffset()) {
                 // Once the difference passes zero it has the wrong sign for swipeDirection, and
                 // layoutByOffset turns it into 0, leaving the row closed.
-                layoutByOffset((closeStartOffset - closeScroller.a()) * swipeDirection);
+                layoutByOffset((closeStartOffset - closeScroller.getCurrX()) * swipeDirection);
                 postInvalidate();
             }
         }
@@ -221,8 +221,8 @@ public class SwipeMenuLayout extends FrameLayout {
      * Closes at once without animation; the row is laid out again only when it was open.
      */
     public void closeMenu() {
-        if (closeScroller.b()) {
-            closeScroller.c();
+        if (closeScroller.computeScrollOffset()) {
+            closeScroller.abortAnimation();
         }
         if (state == STATE_OPEN) {
             state = STATE_CLOSE;
