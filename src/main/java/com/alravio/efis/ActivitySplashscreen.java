@@ -12,12 +12,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows the splash layout for 3 seconds, then starts ActivityMain.
+ * Shows the splash layout for 3 seconds, then starts ActivityMain, or ActivityEula while the EULA is not accepted.
  */
 public class ActivitySplashscreen extends android.support.v7.app.AppCompatActivity
 {
     Timer timer = null;
     TimerTask timerTask = null;
+    boolean eulaAlreadyAccepted;
 
     /**
      * Runs on the Timer's background thread when scheduled, or directly if called from elsewhere.
@@ -28,7 +29,7 @@ public class ActivitySplashscreen extends android.support.v7.app.AppCompatActivi
         if (timerTask != null)
             timerTask.cancel();
 
-        startActivity(new Intent(ActivitySplashscreen.this, ActivityMain.class));
+        startActivity(new Intent(ActivitySplashscreen.this, eulaAlreadyAccepted ? ActivityMain.class : ActivityEula.class));
     }
 
     /**
@@ -49,7 +50,6 @@ public class ActivitySplashscreen extends android.support.v7.app.AppCompatActivi
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        boolean eulaAlreadyAccepted;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         eulaAlreadyAccepted = prefs.getBoolean("eulaAlreadyAccepted", false);
 

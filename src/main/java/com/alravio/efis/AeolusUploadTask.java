@@ -18,7 +18,6 @@ import java.net.InetAddress;
 public class AeolusUploadTask extends AsyncTask<String, Void, Integer> {
 
     private UploadListener listener;
-    private static String server = "192.168.1.1";
     private static String username = "pi";
     private static String password = "FTP_PASSWORD_PLACEHOLDER";
     boolean result = false;
@@ -38,7 +37,7 @@ public class AeolusUploadTask extends AsyncTask<String, Void, Integer> {
         FTPClient ftpClient = new FTPClient();
 
         try {
-            ftpClient.connect(InetAddress.getByName(server));
+            ftpClient.connect(InetAddress.getByName(EfisOptions.aeolusAddress));
             boolean login_result = ftpClient.login(username, password);
             if (login_result) {
                 // Passive mode has the client open the data connection. Binary mode keeps file

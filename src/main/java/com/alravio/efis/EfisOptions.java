@@ -16,6 +16,11 @@ public class EfisOptions {
     static public String key = "";
 
     /**
+     * Address of the Aeolus device, 192.168.1.1 on its own Wi-Fi network
+     */
+    static public String aeolusAddress = "192.168.1.1";
+
+    /**
      * QNH, millibars
      */
     static public float qnh = 1013.25f;
@@ -973,6 +978,7 @@ public class EfisOptions {
         // Each read passes the current field as the default, so a missing key keeps the built-in
         // value.
         key = sp.getString("pref_key", key);
+        aeolusAddress = sp.getString("pref_aeolus_address", aeolusAddress);
         qnh = sp.getFloat("pref_qnh", qnh);
         qnhCurrentAltitude = sp.getFloat("pref_qnh_cur_alt", qnhCurrentAltitude);
         vStallSpeed = sp.getFloat("pref_speed_vstall", vStallSpeed);

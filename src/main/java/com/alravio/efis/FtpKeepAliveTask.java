@@ -83,7 +83,7 @@ public class FtpKeepAliveTask extends AsyncTask<Void, Void, Void> {
 
                     Log.d("TalosFTPClient", "Connecting");
 
-                    s = new Socket("192.168.1.1", 21);
+                    s = new Socket(EfisOptions.aeolusAddress, 21);
 
                     BufferedReader BufferIn = new BufferedReader(new InputStreamReader(s.getInputStream()));
                     bufferedWriter = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));

@@ -59,7 +59,7 @@ public class UdpFrameSender {
                 try {
                     // Each datagram uses its own socket, which is closed in finally.
                     socket = new DatagramSocket();
-                    DatagramPacket packet = new DatagramPacket(frameBuffer, frameLength, InetAddress.getByName("192.168.1.1"), 5002);
+                    DatagramPacket packet = new DatagramPacket(frameBuffer, frameLength, InetAddress.getByName(EfisOptions.aeolusAddress), 5002);
                     socket.send(packet);
                 } catch (Exception e) {
                     e.printStackTrace();
