@@ -68,8 +68,9 @@ public class AppHost {
 		return (ActivitySplashscreen) open(launcher, ActivitySplashscreen.class);
 	}
 
-	/** Launches, lets the splash's 3 s pass and returns ActivityMain (the EULA accepted before). */
+	/** Launches, lets the splash's 3 s pass and returns ActivityMain (the EULA accepted at an earlier start). */
 	public ActivityMain startMain() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("eulaAlreadyAccepted", true).commit();
 		launch();
 		return waitFor(ActivityMain.class, 5000);
 	}

@@ -45,7 +45,6 @@ public class StartTest {
 
 	@Test
 	public void versionDatagramMakesTheDeviceFound() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("eulaAlreadyAccepted", true).commit();
 		host.startMain();
 		assertFalse(App.isAeolusFound());
 		byte[] frame = new byte[37];
