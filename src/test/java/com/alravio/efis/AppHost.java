@@ -43,7 +43,9 @@ import org.robolectric.shadows.ShadowSensor;
  */
 public class AppHost {
 
+	/** Every activity opened, in order. */
 	public final List<Activity> activities = new ArrayList<>();
+	/** The live activities, the top last. */
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 	private final List<BitmapHolder> surfaces = new ArrayList<>();
 
@@ -63,9 +65,8 @@ public class AppHost {
 
 	/** Sends the launcher intent to ActivitySplashscreen. */
 	public ActivitySplashscreen launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), ActivitySplashscreen.class.getName());
-		return (ActivitySplashscreen) open(launcher, ActivitySplashscreen.class);
+		return (ActivitySplashscreen) open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), ActivitySplashscreen.class.getName()));
 	}
 
 	/** Launches, lets the splash's 3 s pass and returns ActivityMain (the EULA accepted at an earlier start). */
@@ -77,7 +78,7 @@ public class AppHost {
 
 	/** The activity on top. */
 	public Activity top() {
-		return activities.get(activities.size() - 1);
+		return controllers.get(controllers.size() - 1).get();
 	}
 
 	/** Lets ms of real and looper time pass, opening each activity that the app starts meanwhile. */
@@ -92,11 +93,14 @@ public class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				try {
-					open(next, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
-				} catch (ClassNotFoundException e) {
-					// an activity of another app (a chooser, mail): nothing to open here
-				}
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+					open(next);
+				} // else an activity of another app (a chooser, mail): nothing to open here
+			}
+			// a finished screen goes, and the one below comes back
+			while (controllers.size() > 1 && top().isFinishing()) {
+				destroy(controllers.remove(controllers.size() - 1));
+				show(controllers.get(controllers.size() - 1).restart().resume());
 			}
 		} while (SystemClock.uptimeMillis() < end);
 	}
@@ -109,14 +113,65 @@ public class AppHost {
 		return type.cast(top());
 	}
 
-	private Activity open(Intent intent, Class<? extends Activity> type) {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-		Activity activity = controller.get();
+	/** Opens the activity an intent names on top of the others, as the system does, CLEAR_TOP and SINGLE_TOP too. */
+	private Activity open(Intent intent) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = 0; i < controllers.size(); i++) {
+				if (controllers.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+					while (controllers.size() > i + 1) {
+						destroy(controllers.remove(controllers.size() - 1));
+					}
+					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+						show(controllers.get(i).newIntent(intent).restart().resume());
+						return top();
+					}
+					destroy(controllers.remove(i));
+					break;
+				}
+			}
+		}
+		if (!controllers.isEmpty()) {
+			hide(controllers.get(controllers.size() - 1));
+		}
+		ActivityController<? extends Activity> controller;
+		try {
+			controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		controllers.add(controller);
-		activities.add(activity);
+		activities.add(controller.get());
+		show(controller.setup());
+		return controller.get();
+	}
+
+	/** A screen comes to the front: the system creates its surfaces. */
+	private void show(ActivityController<? extends Activity> controller) {
 		shadowOf(Looper.getMainLooper()).idle();
-		createSurfaces(activity.getWindow().getDecorView());
-		return activity;
+		createSurfaces(controller.get().getWindow().getDecorView());
+	}
+
+	/** A screen goes behind another: its surfaces go, and it stops. */
+	private void hide(ActivityController<? extends Activity> controller) {
+		destroySurfaces(controller.get());
+		controller.pause().stop();
+	}
+
+	private void destroy(ActivityController<? extends Activity> controller) {
+		destroySurfaces(controller.get());
+		if (!controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	private void destroySurfaces(Activity activity) {
+		for (BitmapHolder holder : new ArrayList<>(surfaces)) {
+			if (holder.view.getContext() == activity) {
+				((SurfaceHolder.Callback) holder.view).surfaceDestroyed(holder);
+				holder.reader.close();
+				surfaces.remove(holder);
+			}
+		}
 	}
 
 	/** Does what a device's system does for each SurfaceView of a new screen: creates its surface. */
@@ -137,15 +192,8 @@ public class AppHost {
 
 	/** Closes the app as the system does: the surfaces go, then every activity is destroyed, the top first. */
 	public void close() {
-		for (BitmapHolder holder : surfaces) {
-			((SurfaceHolder.Callback) holder.view).surfaceDestroyed(holder);
-			holder.reader.close();
-		}
-		surfaces.clear();
-		for (int i = controllers.size() - 1; i >= 0; i--) {
-			if (!controllers.get(i).get().isDestroyed()) {
-				controllers.get(i).pause().stop().destroy();
-			}
+		while (!controllers.isEmpty()) {
+			destroy(controllers.remove(controllers.size() - 1));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
