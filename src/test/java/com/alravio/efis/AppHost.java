@@ -69,10 +69,13 @@ public class AppHost {
 				.setClassName(RuntimeEnvironment.getApplication(), ActivitySplashscreen.class.getName()));
 	}
 
-	/** Launches, lets the splash's 3 s pass and returns ActivityMain (the EULA accepted at an earlier start). */
+	/**
+	 * Launches and returns ActivityMain (the EULA accepted at an earlier start). The splash's own call ends its 3 s
+	 * early; StartTest and AppStart let them pass.
+	 */
 	public ActivityMain startMain() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("eulaAlreadyAccepted", true).commit();
-		launch();
+		launch().startMainActivity();
 		return waitFor(ActivityMain.class, 5000);
 	}
 
