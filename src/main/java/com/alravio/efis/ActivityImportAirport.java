@@ -119,13 +119,13 @@ public class ActivityImportAirport extends Activity implements View.OnClickListe
         TextView info=(TextView)findViewById(R.id.info);
 
         File file=new File(from);
-        String inf=file.getPath()+ "nn";
+        String inf=file.getPath()+ "\n\n";
 
         List<Location> points = readTrackPoints(file);
 
         for (int i=0;i<points.size();i++)
         {
-            inf+= points.get(i).getLatitude() + " : " + points.get(i).getLongitude() + "n";
+            inf+= points.get(i).getLatitude() + " : " + points.get(i).getLongitude() + "\n";
         }
         info.setText(inf);
     }
