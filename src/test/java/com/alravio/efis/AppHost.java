@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The host's part of a device under Robolectric, and no more: it sends the launcher intent, lets time pass, opens
- * each activity the app starts, has the device's sensors, gives the SurfaceViews the bitmap surface and callbacks that Robolectric's holder
+ * each activity the app starts (with the window focus), has the device's sensors, gives the SurfaceViews the bitmap surface and callbacks that Robolectric's holder
  * doesn't, posts the sticky battery broadcast, tells the media player about the raw sounds and, as the user,
  * allows the location request. It writes PNGs of the screens.
  */
@@ -110,7 +110,7 @@ public class AppHost {
 	}
 
 	private Activity open(Intent intent, Class<? extends Activity> type) {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
 		Activity activity = controller.get();
 		controllers.add(controller);
 		activities.add(activity);
