@@ -155,8 +155,8 @@ public class ViewWaypoints extends View {
 			my = (hy + y2) / 2.0;
 			// Unit normal to the leg. The two barbs end 8*scale either side of the midpoint
 			// between base and tip.
-			nx = (y2 - hy) * -1.0 / dz;
-			ny = (x2 - hx) / dz;
+			nx = (y2 - hy) * -1.0 / (2 * 15 * scale);
+			ny = (x2 - hx) / (2 * 15 * scale);
 
 			double lx3, ly3, rx3, ry3;
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The host's part of a device under Robolectric, and no more: it sends the launcher intent, lets time pass, opens
- * each activity the app starts, has the device's sensors, gives the SurfaceViews the bitmap surface and callbacks that Robolectric's holder
+ * each activity the app starts (with the window focus), has the device's sensors, gives the SurfaceViews the bitmap surface and callbacks that Robolectric's holder
  * doesn't, posts the sticky battery broadcast, tells the media player about the raw sounds and, as the user,
  * allows the location request. It writes PNGs of the screens.
  */
@@ -148,8 +148,9 @@ public class AppHost {
 		return controller.get();
 	}
 
-	/** A screen comes to the front: the system creates its surfaces. */
+	/** A screen comes to the front: it gets the window focus, and the system creates its surfaces. */
 	private void show(ActivityController<? extends Activity> controller) {
+		controller.windowFocusChanged(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		createSurfaces(controller.get().getWindow().getDecorView());
 	}
