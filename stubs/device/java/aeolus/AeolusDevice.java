@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -102,7 +103,7 @@ public class AeolusDevice {
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
 		users.save(user);
 		factory.setUserManager(users);
-		factory.setFtplets(Map.of("log", new DefaultFtplet() {
+		factory.setFtplets(new HashMap<>(Map.of("log", new DefaultFtplet() {
 			@Override public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
 				if (request.getCommand().equals("NOOP")) {
 					noops.incrementAndGet();
@@ -111,7 +112,7 @@ public class AeolusDevice {
 				}
 				return FtpletResult.DEFAULT;
 			}
-		}));
+		})));
 		server = factory.createServer();
 		server.start();
 		thread("Aeolus flight", this::fly);

@@ -75,9 +75,11 @@ public class AppHost {
 		return waitFor(ActivityMain.class, 5000);
 	}
 
-	/** The activity on top. */
+	/** The activity on top: the last opened one that is not finishing. */
 	public Activity top() {
-		return activities.get(activities.size() - 1);
+		int i = activities.size() - 1;
+		while (i > 0 && activities.get(i).isFinishing()) i--;
+		return activities.get(i);
 	}
 
 	/** Lets ms of real and looper time pass, opening each activity that the app starts meanwhile. */
