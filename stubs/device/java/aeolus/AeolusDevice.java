@@ -3,7 +3,6 @@ package aeolus;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.ftpserver.FtpServer;
@@ -47,7 +47,7 @@ public class AeolusDevice {
 
 	static final int APP_PORT = 4000, BRIDGE_PORT = 8081, COMMAND_PORT = 5002, FTP_PORT = 21;
 	static final String PASSWORD = "FTP_PASSWORD_PLACEHOLDER"; // what AeolusUploadTask and FtpKeepAliveTask send
-	static final double G = 9.80665, EARTH = 6371000, NM = 1852, FT = 0.3048;
+	static final double G = 9.80665, EARTH = 6371000, NM = 1852;
 
 	/** Set by the user of the device: model letter, firmware (major*10000+minor*100+patch), links and sending. */
 	public volatile int model = 'S', firmware = 10002;
@@ -66,7 +66,7 @@ public class AeolusDevice {
 	private DatagramSocket udp, listener;
 	private Socket bridge;
 	private FtpServer server;
-	private final List<Thread> threads = new ArrayList<>();
+	private final List<Thread> threads = new CopyOnWriteArrayList<>();
 
 	/** A steady coordinated turn at this position (degrees), altitude (m), airspeed (m/s) and bank (degrees, + right). */
 	public AeolusDevice(double lat, double lon, double altitude, double speed, double bank) throws Exception {
@@ -154,7 +154,7 @@ public class AeolusDevice {
 			try {
 				loop.run();
 			} catch (Exception e) {
-				if (running) e.printStackTrace();
+				if (running) System.out.println("Aeolus stand-in: " + name + " ended: " + e); // e.g. the app closed the bridge
 			}
 		}, name);
 		threads.add(thread);
@@ -178,14 +178,14 @@ public class AeolusDevice {
 	}
 
 	/** One step's frames: the sensors each time, the once-a-second ones when second is set. */
-	byte[] frames(boolean second) {
+	private byte[] frames(boolean second) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		double lat = lat0 + Math.toDegrees(north / EARTH), lon = lon0 + Math.toDegrees(east / (EARTH * Math.cos(Math.toRadians(lat0))));
 		double track = (Math.toDegrees(heading) % 360 + 360) % 360;
 		double kelvin = 288.15 - 0.0065 * altitude, pressure = 1013.25 * Math.pow(kelvin / 288.15, 5.25588);
-		double density = pressure * 100 / (287.05 * kelvin), rate = omega, c = t * 1000;
+		double density = pressure * 100 / (287.05 * kelvin), c = t * 1000;
 		// body axes x forward, y right, z down: the turn rate seen in a bank, the lift of 1/cos(bank) g
-		double q = rate * Math.sin(bank), r = rate * Math.cos(bank), n = 1 / Math.cos(bank);
+		double q = omega * Math.sin(bank), r = omega * Math.cos(bank), n = 1 / Math.cos(bank);
 		// the earth's field (20 uT north, 44 uT down) turned by heading, then bank
 		double mx = 20 * Math.cos(heading), my = -20 * Math.sin(heading), mz = 44;
 		if (second) {
@@ -202,7 +202,7 @@ public class AeolusDevice {
 		out.writeBytes(frame(63, new byte[0], c, 0, 0, (float) (-G * n), 0, 0, 0));
 		out.writeBytes(frame(64, new byte[0], c, (float) mx, (float) (Math.cos(bank) * my + Math.sin(bank) * mz), (float) (-Math.sin(bank) * my + Math.cos(bank) * mz), 0));
 		out.writeBytes(frame(65, new byte[0], c, (float) (kelvin - 273.15), 0, 0, 0));
-		out.writeBytes(frame(71, new byte[0], c, (float) -bank, 0, (float) Math.atan2(Math.sin(heading), Math.cos(heading)), 0, (float) rate));
+		out.writeBytes(frame(71, new byte[0], c, (float) -bank, 0, (float) Math.atan2(Math.sin(heading), Math.cos(heading)), 0, (float) omega));
 		out.writeBytes(frame(72, new byte[] {0, 1, 0, 100, 0}, c, 0, (float) track, 0, 0));
 		// angle of attack: 4 degrees at 1 g and 50 m/s, growing with load and falling with the square of speed
 		out.writeBytes(frame(83, new byte[0], c, (float) (4 * n * 2500 / (speed * speed)), 0, 0, 0, 0, 0, 0, 15));

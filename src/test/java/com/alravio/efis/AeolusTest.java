@@ -70,7 +70,7 @@ public class AeolusTest {
 		assertEquals(1500, SensorMaster.getPressureAltitude(), 5);
 		assertEquals(5.25, SensorMaster.getPitchLimit(), 0.1); // OAT
 		assertTrue(SensorMaster.fixState == 10 && SensorMaster.hasFix());
-		assertEquals(47.26, SensorMaster.pitchRate, 0.02);
+		assertEquals(47.26, SensorMaster.pitchRate, 0.02); // the fix's latitude
 		assertEquals(10, SensorMaster.gpsState); // heading from the device's compass
 
 		device.sending = false;
@@ -162,6 +162,7 @@ public class AeolusTest {
 		float changed = EfisOptions.qnh;
 		assertTrue(changed > qnh);
 		assertTrue(until(() -> device.qnh.contains(changed), 1000));
+		host.run(500); // the screen's sends on focus change
 
 		int sent = device.qnh.size();
 		assertTrue(until(() -> device.qnh.size() > sent, 12000));
