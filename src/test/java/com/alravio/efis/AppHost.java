@@ -92,6 +92,9 @@ public class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (clearTop(next)) {
+					continue;
+				}
 				try {
 					open(next, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
 				} catch (ClassNotFoundException e) {
@@ -107,6 +110,23 @@ public class AppHost {
 			run(50);
 		}
 		return type.cast(top());
+	}
+
+	/** FLAG_ACTIVITY_CLEAR_TOP to an open activity: the activities above it are destroyed, and it is on top again. */
+	private boolean clearTop(Intent intent) {
+		for (int i = activities.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+			if (activities.get(i).getClass().getName().equals(intent.getComponent().getClassName()) && !activities.get(i).isFinishing()) {
+				while (activities.size() > i + 1) {
+					activities.remove(i + 1);
+					ActivityController<? extends Activity> above = controllers.remove(i + 1);
+					if (!above.get().isDestroyed()) {
+						above.pause().stop().destroy();
+					}
+				}
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private Activity open(Intent intent, Class<? extends Activity> type) {
