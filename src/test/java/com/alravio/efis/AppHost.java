@@ -32,8 +32,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The host's part of a device under Robolectric, and no more: it sends the launcher intent, lets time pass, opens
@@ -46,8 +48,11 @@ public class AppHost {
 	public final List<Activity> activities = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 	private final List<BitmapHolder> surfaces = new ArrayList<>();
+	/** The device's clock at the last close: it runs on from one test to the next, as the app's statics live on. */
+	private static long clock;
 
 	public AppHost() {
+		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, clock - SystemClock.elapsedRealtime())));
 		Application app = RuntimeEnvironment.getApplication();
 		// the Aeolus device's address: this machine, where the stand-in device runs
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_aeolus_address", "127.0.0.1").commit();
@@ -73,6 +78,13 @@ public class AppHost {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("eulaAlreadyAccepted", true).commit();
 		launch();
 		return waitFor(ActivityMain.class, 5000);
+	}
+
+	/** The device's sensor of this type measures these values, in its own units and axes. */
+	public void sensor(int type, float... values) {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values)
+				.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 	}
 
 	/** The activity on top. */
@@ -148,6 +160,7 @@ public class AppHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		clock = SystemClock.elapsedRealtime();
 	}
 
 	/** The last frame drawn on the surface of this view. */
