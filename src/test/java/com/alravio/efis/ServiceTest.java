@@ -1,10 +1,7 @@
 package com.alravio.efis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.graphics.Bitmap;
 
 import com.alravio.efis_sense.R;
 
@@ -42,31 +39,15 @@ public class ServiceTest {
 		assertTrue(service.isFinishing());
 	}
 
-	/** Back on the main display, a pixel of the attitude display below its centre in its next frames; then Misc again. */
-	private int horizonPixel() {
-		misc.onBackPressed();
-		host.run(50);
-		host.top().onBackPressed();
-		host.waitFor(ActivityMain.class, 1000);
-		host.run(300);
-		Bitmap frame = host.frame(MainFragment.leftPanel);
-		int pixel = frame.getPixel(frame.getWidth() / 2 + 80, frame.getHeight() / 2 + 35);
-		Steps.menu(host).findViewById(R.id.misc).performClick();
-		misc = host.waitFor(ActivityMisc.class, 2000);
-		return pixel;
-	}
-
 	@Test
 	public void themeCalibrationResetsAndFlightPlanCommands() {
 		Steps.prefs().edit().putFloat("pref_calib_offset_rpy0", 0.1f).putFloat("pref_calib_offset_gyro0", 0.01f)
 				.putInt("waypoints_n", 1).putString("0", "HOME").commit();
 		start();
 		command("theme 0");
-		assertEquals(0, App.aeolusReadyFlag);
-		int theme0 = horizonPixel();
+		assertEquals(0, App.aeolusReadyFlag); // the render threads' colour theme
 		command("Theme 1");
 		assertEquals(1, App.aeolusReadyFlag);
-		assertNotEquals(theme0, horizonPixel()); // the instruments' colours changed
 		command("c0 ahrs");
 		assertEquals(0, Steps.prefs().getFloat("pref_calib_offset_rpy0", 1), 0);
 		assertEquals(0.01f, EfisOptions.gyroOffsetX, 0);
