@@ -10,11 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.alravio.efis_sense.R;
@@ -60,7 +55,7 @@ public class AeolusTest {
 	@Test
 	public void deviceFramesDriveTheMainDisplayUntilLost() {
 		device.usb = false;
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("pref_qnh", 1013.25f).commit();
+		Steps.prefs().edit().putFloat("pref_qnh", 1013.25f).commit();
 		host.startMain();
 		assertTrue(until(() -> ShadowToast.showedToast("Aeolus found..."), 3000));
 		host.run(2000);
@@ -118,7 +113,7 @@ public class AeolusTest {
 		assertEquals("NEAR    ", near.callsign);
 		assertEquals(47.26 + 1 / 60.0, near.lat, 0.01);
 		assertEquals(100, near.speedKts);
-		tap(MainFragment.rightPanel, HsiDrawThread.sourceRect); // HSI -> ADS-B map
+		Steps.tap(MainFragment.rightPanel, HsiDrawThread.sourceRect); // HSI -> ADS-B map
 		host.run(1500);
 		Bitmap map = host.frame(MainFragment.rightPanel);
 		assertTrue(has(map, centre(R.drawable.rhombus_alert))); // the near target, 1 nm away and 500 ft above
@@ -130,21 +125,17 @@ public class AeolusTest {
 		host.startMain();
 		assertTrue(until(() -> SensorMaster.attitudeState == 10 && SensorMaster.gpsSatellites == 1 && SensorMaster.gyroState == 10, 3000));
 
-		ActivityMisc misc = (ActivityMisc) open(R.id.misc, ActivityMisc.class);
-		misc.findViewById(R.id.b_menu_service).performClick();
-		ActivityService service = host.waitFor(ActivityService.class, 1000);
-		service.commandInput.setText("a c enable buzzer");
-		service.okButton.performClick();
+		Steps.serviceCommand(host, (ActivityMisc) open(R.id.misc, ActivityMisc.class), "a c enable buzzer");
 		assertReceived("a c enable buzzer");
 
 		open(R.id.level_ahrs, ActivityMain.class);
-		tap(MainFragment.leftPanel, MainFragment.leftPanel.rollRightRect);
+		Steps.tap(MainFragment.leftPanel, MainFragment.leftPanel.rollRightRect);
 		assertReceived("a c ahrs r+");
-		tap(MainFragment.leftPanel, MainFragment.leftPanel.compassCalibStopRect); // ends levelling
+		Steps.tap(MainFragment.leftPanel, MainFragment.leftPanel.compassCalibStopRect); // ends levelling
 		assertFalse(EfisOptions.calibrating);
 
 		open(R.id.compass_calib, ActivityMainMenu.class);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Steps.answer(DialogInterface.BUTTON_POSITIVE);
 		assertReceived("a c compass");
 	}
 
@@ -180,7 +171,7 @@ public class AeolusTest {
 		assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Update", shadowOf(update).getTitle().toString());
-		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Steps.answer(DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(until(() -> device.commands.contains("udp: a reboot"), 10000));
 		assertEquals("udp: a pause", device.commands.get(0));
@@ -196,11 +187,7 @@ public class AeolusTest {
 		device.usb = false;
 		UsbPacketThread.dataAvailable = false;
 		host.startMain();
-		ActivityMisc misc = (ActivityMisc) open(R.id.misc, ActivityMisc.class);
-		misc.findViewById(R.id.b_menu_service).performClick();
-		ActivityService service = host.waitFor(ActivityService.class, 1000);
-		service.commandInput.setText("firmware upload clean");
-		service.okButton.performClick();
+		Steps.serviceCommand(host, (ActivityMisc) open(R.id.misc, ActivityMisc.class), "firmware upload clean");
 
 		assertTrue(until(() -> device.commands.contains("udp: a reboot"), 10000));
 		assertUploaded("aeolus_temp");
@@ -214,7 +201,7 @@ public class AeolusTest {
 		App.updateDialogShown = false;
 		host.startMain();
 		assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Steps.answer(DialogInterface.BUTTON_POSITIVE);
 		host.run(100);
 		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Aeolus-Sense Firmware Update Warning", shadowOf(refusal).getTitle().toString());
@@ -241,15 +228,8 @@ public class AeolusTest {
 			host.top().onBackPressed();
 			host.run(50);
 		}
-		tap(MainFragment.rightPanel, HsiDrawThread.menuRect);
-		host.waitFor(ActivityMainMenu.class, 1000).findViewById(button).performClick();
+		Steps.menu(host).findViewById(button).performClick();
 		return host.waitFor(screen, 1000);
-	}
-
-	private static void tap(View view, Rect rect) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY(), 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, rect.exactCenterX(), rect.exactCenterY(), 0));
 	}
 
 	private boolean until(BooleanSupplier condition, long ms) {

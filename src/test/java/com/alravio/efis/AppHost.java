@@ -14,6 +14,8 @@ import android.graphics.Rect;
 import android.media.ImageReader;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,7 +41,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The host's part of a device under Robolectric, and no more: it sends the launcher intent, lets time pass, opens
- * each activity the app starts (with the window focus), has the device's sensors, gives the SurfaceViews the bitmap surface and callbacks that Robolectric's holder
+ * each activity the app starts (with the window focus), has the device's sensors and GPS, gives the SurfaceViews the bitmap surface and callbacks that Robolectric's holder
  * doesn't, posts the sticky battery broadcast, tells the media player about the raw sounds and, as the user,
  * allows the location request. It writes PNGs of the screens.
  */
@@ -89,6 +91,16 @@ public class AppHost {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values)
 				.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+	}
+
+	/** The device's GPS receiver gives this NMEA GGA sentence, then a fix at lat, lon. */
+	public void gps(String gga, double lat, double lon) {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateNmeaMessage(gga, System.currentTimeMillis());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf(locations).simulateLocation(fix);
 	}
 
 	/** The activity on top. */

@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +46,7 @@ public class FlightPlanTest {
 
 	private final AppHost host = new AppHost();
 	private int fixes;
-	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	private final SharedPreferences prefs = Steps.prefs();
 
 	@After
 	public void close() {
@@ -69,26 +68,20 @@ public class FlightPlanTest {
 		SensorMaster.fixState = 0;
 		WaypointManager.ever_had_fix = false;
 		host.startMain();
-		touch(MainFragment.rightPanel, HsiDrawThread.menuRect.centerX(), HsiDrawThread.menuRect.centerY(), 50);
-		ActivityMainMenu mainMenu = host.waitFor(ActivityMainMenu.class, 1000);
-		return (WaypointsFragment) open(mainMenu.findViewById(R.id.flight_plan), ActivityWaypoints.class)
+		return (WaypointsFragment) open(Steps.menu(host).findViewById(R.id.flight_plan), ActivityWaypoints.class)
 				.getSupportFragmentManager().findFragmentById(R.id.fl_waypoints);
-	}
-
-	/** A touch at x, y of the view, held for ms. */
-	private void touch(View view, int x, int y, long ms) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		host.run(ms);
-		view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		host.run(200);
 	}
 
 	/** A touch on the middle of a view, sent to its window, held for ms. */
 	private void press(View view, long ms) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2, ms);
+		int x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		host.run(ms);
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		host.run(200);
 	}
 
 	/** A swipe to the left across a row of the list, which opens its menu. */
@@ -149,9 +142,9 @@ public class FlightPlanTest {
 		return shadowOf(dialog()).getMessage().toString();
 	}
 
-	/** Presses a button (AlertDialog.BUTTON_POSITIVE...) of the latest dialog. */
+	/** Presses a button (AlertDialog.BUTTON_POSITIVE...) of the latest dialog, and lets the app answer. */
 	private void answer(int button) {
-		dialog().getButton(button).performClick();
+		Steps.answer(button);
 		host.run(200);
 	}
 
@@ -391,8 +384,8 @@ public class FlightPlanTest {
 		SensorMaster.fixState = 0;
 		host.startMain();
 		SurfaceViewHSI hsi = MainFragment.rightPanel;
-		touch(hsi, hsi.nextWaypointBounds.centerX(), hsi.nextWaypointBounds.centerY(), 50);
-		touch(hsi, hsi.nextWaypointBounds.centerX(), hsi.nextWaypointBounds.centerY(), 50);
+		Steps.tap(hsi, hsi.nextWaypointBounds);
+		Steps.tap(hsi, hsi.nextWaypointBounds);
 		assertEquals("B", WaypointManager.dest_name);
 		assertEquals(89.7, WaypointManager.bearing_to_prev, 0.05); // the leg's course A to B
 

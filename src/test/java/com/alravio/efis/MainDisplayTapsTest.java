@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The user's taps on the main display's two panels, as MainFragment.onTouch hands them on. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +24,7 @@ public class MainDisplayTapsTest {
 	private static final float STEP = 0.008726646f; // half a degree
 
 	private final AppHost host = new AppHost();
-	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	private final SharedPreferences prefs = Steps.prefs();
 
 	@Before
 	public void settings() {
@@ -49,19 +47,19 @@ public class MainDisplayTapsTest {
 	public void attitudePanelBoxesSwitchUnitsAndSourcesAndStoreThem() {
 		start();
 		AhrsSurfaceView panel = MainFragment.leftPanel;
-		tap(panel, panel.altitudeUnitRect);
+		Steps.tap(panel, panel.altitudeUnitRect);
 		assertEquals(1, prefs.getInt("pref_units_altitude", -1));
 		for (int units : new int[] {1, 2, 0}) {
-			tap(panel, panel.speedUnitRect);
+			Steps.tap(panel, panel.speedUnitRect);
 			assertEquals(units, prefs.getInt("pref_units_speed", -1));
 		}
-		tap(panel, panel.gpsAltRect);
+		Steps.tap(panel, panel.gpsAltRect);
 		assertEquals(1, prefs.getInt("pref_use_gps_alt", -1));
-		tap(panel, panel.gpsSpeedRect);
+		Steps.tap(panel, panel.gpsSpeedRect);
 		assertEquals(1, prefs.getInt("pref_use_gps_speed", -1));
-		tap(panel, panel.gpsHeadingRect);
+		Steps.tap(panel, panel.gpsHeadingRect);
 		assertEquals(1, prefs.getInt("pref_use_gps_heading", -1));
-		tap(panel, panel.turnCoordinatorRect);
+		Steps.tap(panel, panel.turnCoordinatorRect);
 		assertFalse(prefs.getBoolean("pref_show_turncoordinator", true));
 	}
 
@@ -70,16 +68,16 @@ public class MainDisplayTapsTest {
 		start();
 		AhrsSurfaceView panel = MainFragment.leftPanel;
 		host.sensor(Sensor.TYPE_PRESSURE, 950);
-		tap(panel, panel.setpointUpRect);
+		Steps.tap(panel, panel.setpointUpRect);
 		assertEquals(1014, prefs.getFloat("pref_qnh", 0), 0.001);
-		tap(panel, panel.setpointDownRect);
-		tap(panel, panel.setpointDownRect);
+		Steps.tap(panel, panel.setpointDownRect);
+		Steps.tap(panel, panel.setpointDownRect);
 		assertEquals(1012, prefs.getFloat("pref_qnh", 0), 0.001);
 		// the pressure sensor falls silent: after its timeout a step is refused
 		for (int i = 0; i < 200 && (SensorMaster.isPressureValid() || SensorMaster.aeolusConnected); i++) {
 			host.run(50);
 		}
-		tap(panel, panel.setpointUpRect);
+		Steps.tap(panel, panel.setpointUpRect);
 		assertEquals(1012, prefs.getFloat("pref_qnh", 0), 0.001);
 	}
 
@@ -98,22 +96,22 @@ public class MainDisplayTapsTest {
 		}
 		assertEquals(0xffa0a0a0, host.frame(panel).getPixel(auto.left + 2, auto.top + 2)); // its "Auto" button
 		// the arrows trim the mounting by half a degree each
-		tap(panel, panel.rollRightRect);
+		Steps.tap(panel, panel.rollRightRect);
 		assertEquals(STEP, prefs.getFloat("pref_calib_offset_rpy0", 0), 1e-6);
-		tap(panel, panel.rollLeftRect);
+		Steps.tap(panel, panel.rollLeftRect);
 		assertEquals(0, prefs.getFloat("pref_calib_offset_rpy0", 1), 1e-6);
-		tap(panel, panel.pitchUpRect);
+		Steps.tap(panel, panel.pitchUpRect);
 		assertEquals(STEP, prefs.getFloat("pref_calib_offset_rpy1", 0), 1e-6);
-		tap(panel, panel.pitchDownRect);
+		Steps.tap(panel, panel.pitchDownRect);
 		assertEquals(0, prefs.getFloat("pref_calib_offset_rpy1", 1), 1e-6);
-		tap(panel, panel.yawRightRect);
+		Steps.tap(panel, panel.yawRightRect);
 		assertEquals(-STEP, prefs.getFloat("pref_calib_offset_rpy2", 0), 1e-6);
-		tap(panel, panel.yawLeftRect);
+		Steps.tap(panel, panel.yawLeftRect);
 		assertEquals(0, prefs.getFloat("pref_calib_offset_rpy2", 1), 1e-6);
 		// "Auto" levels from the accelerometer: the device sits rolled 3° right in its mount
-		tap(panel, panel.rpyAutoRect);
+		Steps.tap(panel, panel.rpyAutoRect);
 		accelerometer(100, 9.7932f, 0.5132f, 0);
-		tap(panel, panel.compassCalibStopRect); // "Close" while levelling runs: ignored
+		Steps.tap(panel, panel.compassCalibStopRect); // "Close" while levelling runs: ignored
 		assertTrue(EfisOptions.calibrating);
 		accelerometer(250, 9.7932f, 0.5132f, 0);
 		for (int i = 0; i < 100 && SensorMaster.levellingPhase != 0; i++) {
@@ -121,21 +119,20 @@ public class MainDisplayTapsTest {
 		}
 		assertEquals(Math.toRadians(3), prefs.getFloat("pref_calib_offset_rpy0", 0), 1e-4);
 		assertEquals(0, prefs.getFloat("pref_calib_offset_rpy1", 1), 1e-4);
-		tap(panel, panel.compassCalibStopRect);
+		Steps.tap(panel, panel.compassCalibStopRect);
 		assertFalse(EfisOptions.calibrating);
 	}
 
 	@Test
 	public void menuButtonsOpenTheMainMenu() {
 		start();
-		tap(MainFragment.rightPanel, HsiDrawThread.menuRect);
-		host.run(100);
+		Steps.menu(host);
 		assertTrue(host.top() instanceof ActivityMainMenu);
 		host.close();
 		// the attitude panel alone (view mode 2) has its own MENU button
 		prefs.edit().putInt("pref_show_view2_what", 2).commit();
 		start();
-		tap(MainFragment.leftPanel, AhrsRenderThread.menuRect);
+		Steps.tap(MainFragment.leftPanel, AhrsRenderThread.menuRect);
 		host.run(100);
 		assertTrue(host.top() instanceof ActivityMainMenu);
 	}
@@ -145,27 +142,27 @@ public class MainDisplayTapsTest {
 		prefs.edit().putInt("waypoints_n", 2).putString("0", "ALPHA").putString("1", "BRAVO").commit();
 		start();
 		SurfaceViewHSI panel = MainFragment.rightPanel;
-		tap(panel, panel.hsiBounds);
+		Steps.tap(panel, panel.hsiBounds);
 		assertEquals(1, prefs.getInt("pref_show_hsi_compass_what", -1));
 		for (String name : new String[] {"ALPHA", "BRAVO", "ALPHA"}) {
-			tap(panel, panel.nextWaypointBounds);
+			Steps.tap(panel, panel.nextWaypointBounds);
 			assertEquals(name, WaypointManager.dest_name);
 		}
-		tap(panel, HsiDrawThread.sourceRect);
+		Steps.tap(panel, HsiDrawThread.sourceRect);
 		assertEquals(1, prefs.getInt("pref_show_view2_what", -1));
 		// the traffic map: zoom in to the 5/10 nm rings, and out again
 		for (int i = 0; i < 20 && HsiDrawThread.zoomInRect.isEmpty(); i++) {
 			host.run(50);
 		}
 		for (int i = 0; i < 5; i++) {
-			tap(panel, HsiDrawThread.zoomInRect);
+			Steps.tap(panel, HsiDrawThread.zoomInRect);
 		}
 		assertEquals(10, HsiDrawThread.outerRangeNm, 0);
-		tap(panel, HsiDrawThread.zoomOutRect);
+		Steps.tap(panel, HsiDrawThread.zoomOutRect);
 		assertEquals(1, HsiDrawThread.labelLevel);
 		assertEquals(25, HsiDrawThread.outerRangeNm, 0);
 		// the attitude panel alone
-		tap(panel, HsiDrawThread.sourceRect);
+		Steps.tap(panel, HsiDrawThread.sourceRect);
 		assertEquals(2, prefs.getInt("pref_show_view2_what", -1));
 		host.run(100);
 		assertEquals(View.GONE, panel.getVisibility());
@@ -185,11 +182,6 @@ public class MainDisplayTapsTest {
 		for (int i = 0; i < n; i++) {
 			host.sensor(Sensor.TYPE_ACCELEROMETER, values);
 		}
-	}
-
-	private static void tap(View panel, Rect target) {
-		touch(panel, MotionEvent.ACTION_DOWN, target.centerX(), target.centerY());
-		touch(panel, MotionEvent.ACTION_UP, target.centerX(), target.centerY());
 	}
 
 	/** A touch event on the panel with fingers at x0, y0, x1, y1 ... */

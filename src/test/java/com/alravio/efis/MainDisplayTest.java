@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 
 import com.alravio.efis_sense.R;
@@ -47,7 +46,7 @@ public class MainDisplayTest {
 	@Before
 	public void settings() {
 		// most responsive displays, metres, km/h, m/s, QNH 1013.25, HSI on magnetic heading; speed limits in m/s
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		Steps.prefs().edit()
 				.putInt("pref_show_view2_what", 0).putInt("pref_show_hsi_compass_what", 0).putBoolean("pref_show_turncoordinator", true)
 				.putFloat("pref_responsiveness_ahrs", 100).putFloat("pref_responsiveness_compass", 100).putFloat("pref_responsiveness_ball", 100)
 				.putFloat("pref_responsiveness_turncoordinator", 100).putFloat("pref_responsiveness_verticalspeed", 100)
@@ -109,7 +108,7 @@ public class MainDisplayTest {
 
 	@Test
 	public void gpsFixGivesSpeedTrackAndGpsPanel() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("pref_show_hsi_compass_what", 1).commit();
+		Steps.prefs().edit().putInt("pref_show_hsi_compass_what", 1).commit();
 		host.startMain();
 		// 40 m/s, between the flap and the normal-operating limits, tracking 090
 		for (int i = 0; i < 100 && !(pixel(MainFragment.leftPanel, 62, 180) == 0xff009900 && pixel(MainFragment.rightPanel, 30, 180) == Color.GREEN

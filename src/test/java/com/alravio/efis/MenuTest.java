@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 
@@ -55,7 +56,7 @@ public class MenuTest {
 		assertTrue(menu.isFinishing());
 		host.run(300);
 		assertEquals(BUTTON_GREY, host.frame(panel).getPixel(close.left + 2, close.top + 2));
-		Steps.tap(panel, close.centerX(), close.centerY());
+		Steps.tap(panel, close);
 		assertFalse(EfisOptions.calibrating);
 		host.run(300);
 		assertNotEquals(BUTTON_GREY, host.frame(panel).getPixel(close.left + 2, close.top + 2));
@@ -73,7 +74,7 @@ public class MenuTest {
 		assertEquals(0, SensorMaster.gpsSatellites);
 		assertEquals(BUTTON_GREY, host.frame(panel).getPixel(stop.left + 2, stop.top + 2));
 
-		Steps.tap(panel, stop.centerX(), stop.centerY()); // Stop: too few directions for a fit
+		Steps.tap(panel, stop); // Stop: too few directions for a fit
 		feedMagnetometer(0, 2);
 		assertEquals("Calibration failed! Too few data. Please rotate the device in as many orientations as possible", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, SensorMaster.gpsSatellites);
@@ -88,18 +89,18 @@ public class MenuTest {
 
 	private void startCompassCalibration() {
 		Steps.menu(host).findViewById(R.id.compass_calib).performClick();
-		Steps.confirm();
-		Steps.sense(Sensor.TYPE_GYROSCOPE, 0, 0, 0);
-		Steps.sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+		Steps.answer(DialogInterface.BUTTON_POSITIVE);
+		host.sensor(Sensor.TYPE_GYROSCOPE, 0, 0, 0);
+		host.sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
 		host.run(100); // the tracker gives the attitude the compass needs
 	}
 
 	/** Magnetometer samples n0..n1 of 300 directions spread over a sphere of 50 uT around a hard-iron offset, ten events each. */
-	private static void feedMagnetometer(int n0, int n1) {
+	private void feedMagnetometer(int n0, int n1) {
 		for (int n = n0; n < n1; n++) {
 			double z = 1 - (2 * n + 1) / 300.0, r = Math.sqrt(1 - z * z), a = n * Math.PI * (3 - Math.sqrt(5));
 			for (int i = 0; i < 10; i++) {
-				Steps.sense(Sensor.TYPE_MAGNETIC_FIELD, (float) (10 + 50 * r * Math.cos(a)), (float) (20 + 50 * r * Math.sin(a)), (float) (30 + 50 * z));
+				host.sensor(Sensor.TYPE_MAGNETIC_FIELD, (float) (10 + 50 * r * Math.cos(a)), (float) (20 + 50 * r * Math.sin(a)), (float) (30 + 50 * z));
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.view.View;
@@ -13,9 +14,7 @@ import android.widget.TextView;
 
 import com.alravio.efis_sense.R;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,11 +45,11 @@ public class MiscTest {
 		View calibrate = misc().findViewById(R.id.b_calibrate_sensors);
 		assertEquals(View.VISIBLE, calibrate.getVisibility()); // no operational device
 		calibrate.performClick();
-		Steps.confirm();
+		Steps.answer(DialogInterface.BUTTON_POSITIVE);
 		host.waitFor(ActivityMain.class, 1000);
 		for (int i = 0; i < 500; i++) { // held still and upright: gravity on one axis
-			Steps.sense(Sensor.TYPE_GYROSCOPE, 0.02f, 0.02f, 0.02f);
-			Steps.sense(Sensor.TYPE_ACCELEROMETER, 0.05f, 0.05f, 9.9f);
+			host.sensor(Sensor.TYPE_GYROSCOPE, 0.02f, 0.02f, 0.02f);
+			host.sensor(Sensor.TYPE_ACCELEROMETER, 0.05f, 0.05f, 9.9f);
 		}
 		assertEquals(2, SensorMaster.calibrationPhase);
 		assertEquals(2, SensorMaster.gyroCalPhase);
@@ -83,40 +82,25 @@ public class MiscTest {
 
 	@Test
 	public void modelSeventySevenDeviceGetsTheAoaJobs() throws Exception {
-		try (Steps device = new Steps(); DatagramSocket link = new DatagramSocket()) {
+		try (Steps device = new Steps()) {
 			Steps.start(host);
-			byte[] version = new byte[37]; // type 51: model 77, firmware 1.0.0
-			version[0] = version[36] = 0x7e;
-			version[1] = 51;
-			version[2] = 77;
-			version[3] = 1;
-			Runnable found = () -> { // the device's version frame, which it sends every second
-				try {
-					link.send(new DatagramPacket(version, version.length, InetAddress.getLoopbackAddress(), AeolusLink.PORT));
-				} catch (java.io.IOException e) {
-					throw new RuntimeException(e);
-				}
-				for (int i = 0; i < 100 && !App.isAeolusOperational(); i++) {
-					host.run(20);
-				}
-			};
-			found.run();
+			found();
 			ActivityMisc misc = misc();
 			assertEquals(View.GONE, misc.findViewById(R.id.b_calibrate_sensors).getVisibility()); // only without an operational device
 			Button indicator = (Button) misc.findViewById(R.id.b_menu_aoa_indicator);
 			assertEquals("Disable AoA Indicator", indicator.getText().toString());
 			indicator.performClick();
-			Steps.confirm();
+			Steps.answer(DialogInterface.BUTTON_POSITIVE);
 			host.waitFor(ActivityMain.class, 1000);
 			device.command("a c disable buzzer");
 			assertFalse(Steps.prefs().getBoolean("pref_aoa_indicator", true));
 
-			found.run(); // ActivityMain's onResume ran App.init, which forgets the device until its next version frame
+			found(); // ActivityMain's onResume ran App.init, which forgets the device until its next version frame
 			misc().findViewById(R.id.b_calib_aoa).performClick();
 			host.waitFor(ActivityMain.class, 1000);
 			assertTrue(EfisOptions.showVerticalSpeed); // the main display's "Set AoA Warning" panel
 			AhrsSurfaceView panel = MainFragment.leftPanel;
-			Steps.tap(panel, panel.calibWindowRect.centerX(), panel.calibWindowRect.centerY());
+			Steps.tap(panel, panel.calibWindowRect);
 			assertFalse(EfisOptions.showVerticalSpeed);
 
 			misc().findViewById(R.id.b_menu_set_aoa_manually).performClick();
@@ -125,6 +109,14 @@ public class MiscTest {
 			manual.findViewById(R.id.okButton).performClick();
 			device.command("a c dirty aoa 12.5");
 			assertTrue(manual.isFinishing());
+		}
+	}
+
+	/** The model-77 device's version frame, which it sends every second, until the app has it. */
+	private void found() throws IOException {
+		Steps.version(77);
+		for (int i = 0; i < 100 && !App.isAeolusOperational(); i++) {
+			host.run(20);
 		}
 	}
 

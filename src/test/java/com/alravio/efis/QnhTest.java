@@ -2,12 +2,8 @@ package com.alravio.efis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.alravio.efis_sense.R;
@@ -17,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The QNH screen: QNH and pressure offset stored, QNH sent to the device as telemetry. */
@@ -75,12 +70,7 @@ public class QnhTest {
 		assertEquals(1000, Steps.prefs().getFloat("pref_qnh_cur_alt", 0), 0);
 		assertEquals(1015, Steps.prefs().getFloat("pref_qnh", 0), 0);
 
-		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(gps).simulateNmeaMessage("$GPGGA,120000,4807.038,N,01131.000,E,1,08,0.9,500.0,M,46.9,M,,*47", 0);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.1);
-		fix.setLongitude(11.5);
-		shadowOf(gps).simulateLocation(fix);
+		host.gps("$GPGGA,120000,4807.038,N,01131.000,E,1,08,0.9,500.0,M,46.9,M,,*47", 48.1, 11.5);
 		host.run(50);
 		screen.findViewById(R.id.b_qnh_altitude_GPS).performClick();
 		device.telemetry(955); // at 500 m
@@ -106,8 +96,8 @@ public class QnhTest {
 	}
 
 	/** The pressure sensor reads p (after a reading far from it, which the filter takes at once, as it then takes p). */
-	private static void pressure(float p) {
-		Steps.sense(Sensor.TYPE_PRESSURE, 0);
-		Steps.sense(Sensor.TYPE_PRESSURE, p);
+	private void pressure(float p) {
+		host.sensor(Sensor.TYPE_PRESSURE, 0);
+		host.sensor(Sensor.TYPE_PRESSURE, p);
 	}
 }

@@ -10,14 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Rect;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -38,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,11 +51,7 @@ public class RecordDataTest {
 	/** From the app's start: the HSI panel's MENU button, then the menu's record data button. */
 	private ActivityRecordData openRecordData() {
 		host.startMain();
-		Rect menu = HsiDrawThread.menuRect;
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MainFragment.rightPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, menu.centerX(), menu.centerY(), 0));
-		}
-		host.waitFor(ActivityMainMenu.class, 1000).findViewById(R.id.record_data).performClick();
+		Steps.menu(host).findViewById(R.id.record_data).performClick();
 		return host.waitFor(ActivityRecordData.class, 1000);
 	}
 
@@ -115,15 +105,8 @@ public class RecordDataTest {
 		SensorMaster.nmeaListener = null;
 		ActivityRecordData record = openRecordData();
 
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_PRESSURE)).setValues(new float[] {1000F}).setTimestamp(1L).build());
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).simulateNmeaMessage("$GPGGA,120000,4715.000,N,00830.000,E,1,08,0.9,545.4,M,46.9,M,,*47", 1L);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(47.25);
-		fix.setLongitude(8.5);
-		shadowOf(locations).simulateLocation(fix);
+		host.sensor(Sensor.TYPE_PRESSURE, 1000F);
+		host.gps("$GPGGA,120000,4715.000,N,00830.000,E,1,08,0.9,545.4,M,46.9,M,,*47", 47.25, 8.5);
 		host.run(100);
 
 		record.findViewById(R.id.recButton).performClick();
@@ -168,11 +151,11 @@ public class RecordDataTest {
 		assertEquals("Timestamp, ", new String(app.getContentResolver().openInputStream(uri).readAllBytes(), StandardCharsets.UTF_8));
 
 		row.findViewById(R.id.delete_record_file).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Steps.answer(AlertDialog.BUTTON_NEGATIVE);
 		host.run(50);
 		assertTrue(new File(app.getFilesDir(), name).exists());
 		row.findViewById(R.id.delete_record_file).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Steps.answer(AlertDialog.BUTTON_POSITIVE);
 		host.run(50);
 		assertFalse(new File(app.getFilesDir(), name).exists());
 		assertEquals(0, list.getChildCount());

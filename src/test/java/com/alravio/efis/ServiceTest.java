@@ -31,12 +31,7 @@ public class ServiceTest {
 
 	/** Opens Service, types the command and presses OK, which closes the screen. */
 	private void command(String text) {
-		misc.findViewById(R.id.b_menu_service).performClick();
-		host.run(50);
-		ActivityService service = (ActivityService) host.top();
-		service.commandInput.setText(text);
-		service.okButton.performClick();
-		assertTrue(service.isFinishing());
+		assertTrue(Steps.serviceCommand(host, misc, text).isFinishing());
 	}
 
 	@Test

@@ -1,18 +1,15 @@
 package com.alravio.efis;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.hardware.SensorManager;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+
+import com.alravio.efis_sense.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,10 +20,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The user's steps through the menu, the device's sensors, and the Aeolus device's UDP port 5002 hearing the app. */
+/** The user's steps through the panels, menu and dialogs, and the Aeolus device: its frames to the app, its UDP port 5002 hearing the app. */
 class Steps implements AutoCloseable {
 
 	static SharedPreferences prefs() {
@@ -41,11 +37,13 @@ class Steps implements AutoCloseable {
 
 	/** Taps the HSI panel's MENU button. */
 	static ActivityMainMenu menu(AppHost host) {
-		tap(MainFragment.rightPanel, HsiDrawThread.menuRect.centerX(), HsiDrawThread.menuRect.centerY());
+		tap(MainFragment.rightPanel, HsiDrawThread.menuRect);
 		return host.waitFor(ActivityMainMenu.class, 2000);
 	}
 
-	static void tap(View view, int x, int y) {
+	/** Taps the middle of this rectangle of the view. */
+	static void tap(View view, Rect target) {
+		int x = target.centerX(), y = target.centerY();
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -57,15 +55,30 @@ class Steps implements AutoCloseable {
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 	}
 
-	/** Presses the positive button of the dialog on screen. */
-	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** Presses a button (AlertDialog.BUTTON_POSITIVE...) of the dialog on screen. */
+	static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 	}
 
-	/** One event of the device's sensor of this type. */
-	static void sense(int type, float... values) {
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values).build());
+	/** Opens the Service screen from Misc, types the command and presses OK; returns the Service screen. */
+	static ActivityService serviceCommand(AppHost host, ActivityMisc misc, String command) {
+		misc.findViewById(R.id.b_menu_service).performClick();
+		ActivityService service = host.waitFor(ActivityService.class, 1000);
+		service.commandInput.setText(command);
+		service.okButton.performClick();
+		return service;
+	}
+
+	/** As the device: sends its version frame (type 51: this model, firmware 1.0.0) to the app's Wi-Fi port. */
+	static void version(int model) throws IOException {
+		byte[] frame = new byte[37];
+		frame[0] = frame[36] = 0x7e;
+		frame[1] = 51;
+		frame[2] = (byte) model;
+		frame[3] = 1;
+		try (DatagramSocket link = new DatagramSocket()) {
+			link.send(new DatagramPacket(frame, frame.length, InetAddress.getLoopbackAddress(), AeolusLink.PORT));
+		}
 	}
 
 	private final DatagramSocket device;
