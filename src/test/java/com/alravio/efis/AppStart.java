@@ -1,9 +1,5 @@
 package com.alravio.efis;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
