@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -124,10 +126,12 @@ public class AppHost {
 					open(next);
 				} // else an activity of another app (a chooser, mail): nothing to open here
 			}
-			// a finished screen goes, and the one below comes back
-			while (controllers.size() > 1 && top().isFinishing()) {
+			// a finished screen goes, and the one below comes back; when the last goes, the app has left
+			while (!controllers.isEmpty() && top().isFinishing()) {
 				destroy(controllers.remove(controllers.size() - 1));
-				show(controllers.get(controllers.size() - 1).restart().resume());
+				if (!controllers.isEmpty()) {
+					show(controllers.get(controllers.size() - 1).restart().resume());
+				}
 			}
 		} while (SystemClock.uptimeMillis() < end);
 	}
@@ -157,7 +161,11 @@ public class AppHost {
 				}
 			}
 		}
-		if (!controllers.isEmpty()) {
+		if (!controllers.isEmpty() && noHistory(top())) {
+			// android:noHistory: the screen is finished when another opens on top of it
+			top().finish();
+			destroy(controllers.remove(controllers.size() - 1));
+		} else if (!controllers.isEmpty()) {
 			hide(controllers.get(controllers.size() - 1));
 		}
 		ActivityController<? extends Activity> controller;
@@ -170,6 +178,14 @@ public class AppHost {
 		activities.add(controller.get());
 		show(controller.setup());
 		return controller.get();
+	}
+
+	private static boolean noHistory(Activity activity) {
+		try {
+			return (activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A screen comes to the front: it gets the window focus, and the system creates its surfaces. */

@@ -3,6 +3,8 @@ package com.alravio.efis;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,9 @@ public class StartTest {
 		host.launch();
 		ActivityEula eula = host.waitFor(ActivityEula.class, 5000);
 		eula.agreeButton.performClick();
-		host.waitFor(ActivityMain.class, 1000);
+		ActivityMain main = host.waitFor(ActivityMain.class, 1000);
 		assertTrue(Steps.prefs().getBoolean("eulaAlreadyAccepted", false));
+		backLeavesTheApp(main);
 
 		host.close();
 
@@ -34,6 +37,16 @@ public class StartTest {
 		host.run(3500);
 		assertTrue(host.top() instanceof ActivityMain);
 		assertTrue(host.activities.size() == opened + 2);
+		backLeavesTheApp((ActivityMain) host.top());
+	}
+
+	/** Back on the main display: nothing of the splash or the EULA is left below it, so the app leaves. */
+	private void backLeavesTheApp(ActivityMain main) {
+		main.onBackPressed();
+		host.run(100);
+		for (Activity activity : host.activities) {
+			assertTrue(activity.getLocalClassName(), activity.isDestroyed());
+		}
 	}
 
 	@Test
