@@ -136,10 +136,10 @@ public class ActivityCustomWaypoint extends AppCompatActivity implements View.On
                                         // give 37 + 30.5 / 60 = 37.508333.
                                         double ddmLat = Double.parseDouble( latEdit.getText().toString() );
                                         double ddmLatMins = Double.parseDouble( latDdmEdit.getText().toString() );
-                                        ddmLat += ddmLatMins / 60.0;
+                                        ddmLat += Math.copySign( ddmLatMins / 60.0, ddmLat );
                                         double ddmLon = Double.parseDouble( lonEdit.getText().toString() );
                                         double ddmLonMins = Double.parseDouble( lonDdmEdit.getText().toString() );
-                                        ddmLon += ddmLonMins / 60.0;
+                                        ddmLon += Math.copySign( ddmLonMins / 60.0, ddmLon );
                                         Waypoint wpt = new Waypoint( wptName, ddmLat, ddmLon );
                                         WaypointManager.waypoints.add( wpt );
                                     }else if( dmsRadio.isChecked() ){
@@ -148,11 +148,11 @@ public class ActivityCustomWaypoint extends AppCompatActivity implements View.On
                                         double dmsLat = Double.parseDouble( latEdit.getText().toString() );
                                         double dmsLatMins = Double.parseDouble( latDdmEdit.getText().toString() );
                                         double dmsLatSec = Double.parseDouble( latDmsEdit.getText().toString() );
-                                        dmsLat = dmsLat + dmsLatMins / 60.0 + dmsLatSec / 3600.0;
+                                        dmsLat = dmsLat + Math.copySign( dmsLatMins / 60.0 + dmsLatSec / 3600.0, dmsLat );
                                         double dmsLon = Double.parseDouble( lonEdit.getText().toString() );
                                         double dmsLonMins = Double.parseDouble( lonDdmEdit.getText().toString() );
                                         double dmsLonSec = Double.parseDouble( lonDmsEdit.getText().toString() );
-                                        dmsLon = dmsLon + dmsLonMins / 60.0 + dmsLonSec / 3600.0;
+                                        dmsLon = dmsLon + Math.copySign( dmsLonMins / 60.0 + dmsLonSec / 3600.0, dmsLon );
                                         Waypoint wpt = new Waypoint( wptName , dmsLat , dmsLon );
                                         WaypointManager.waypoints.add( wpt );
                                     }

@@ -280,7 +280,7 @@ public class FlightPlanTest {
 		custom.latEdit.setText("37");
 		custom.latDdmEdit.setText("58");
 		custom.latDmsEdit.setText("9");
-		custom.lonEdit.setText("23");
+		custom.lonEdit.setText("-23");
 		custom.lonDdmEdit.setText("43");
 		custom.lonDmsEdit.setText("27");
 		custom.addWaypointButton.performClick();
@@ -289,7 +289,7 @@ public class FlightPlanTest {
 		assertEquals("", custom.waypointNameEdit.getText().toString());
 		assertEquals(Arrays.asList("Field^7"), names());
 		assertEquals(37.969167, WaypointManager.waypoints.get(0).lat, 1e-6);
-		assertEquals(23.724167, WaypointManager.waypoints.get(0).lon, 1e-6);
+		assertEquals(-23.724167, WaypointManager.waypoints.get(0).lon, 1e-6);
 
 		press(custom.decimalRadio, 50);
 		custom.waypointNameEdit.setText("Field 7");
