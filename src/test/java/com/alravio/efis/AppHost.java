@@ -161,12 +161,15 @@ public class AppHost {
 				}
 			}
 		}
-		if (!controllers.isEmpty() && noHistory(top())) {
-			// android:noHistory: the screen is finished when another opens on top of it
-			top().finish();
-			destroy(controllers.remove(controllers.size() - 1));
-		} else if (!controllers.isEmpty()) {
-			hide(controllers.get(controllers.size() - 1));
+		if (!controllers.isEmpty()) {
+			ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1);
+			if (noHistory(below.get())) {
+				// android:noHistory: the screen is finished when another opens on top of it
+				below.get().finish();
+				destroy(controllers.remove(controllers.size() - 1));
+			} else {
+				hide(below);
+			}
 		}
 		ActivityController<? extends Activity> controller;
 		try {
