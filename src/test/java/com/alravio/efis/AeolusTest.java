@@ -77,6 +77,8 @@ public class AeolusTest {
 	public void sensorStatusShowsTheDevicesFeeds() {
 		device.wifi = false; // over the USB bridge
 		host.startMain();
+		// found first: the screen shows the link on its 2nd refresh, then only every 5 s
+		assertTrue(until(App::isAeolusFound, 3000));
 		ActivityStatus status = (ActivityStatus) open(R.id.sensors_status, ActivityStatus.class);
 		TextView link = status.findViewById(R.id.tv_aeolus_status);
 		assertTrue(until(() -> link.getText().toString().equals("Connected"), 3000));
