@@ -109,7 +109,7 @@ public class ActivityCustomWaypoint extends AppCompatActivity implements View.On
                                     if ( WaypointManager.contains_waypoint( wptName )  ) {
                                         new AlertDialog.Builder( ActivityCustomWaypoint.this )
                                                 .setTitle( "Add to Flight Plan" )
-                                                .setMessage( String.format("\"" + wptName.replace('^', ' ') + "\" already exists in your current Flight Plan! Please try again to add a different airport.") )
+                                                .setMessage( "\"" + wptName.replace('^', ' ') + "\" already exists in your current Flight Plan! Please try again to add a different airport." )
                                                 .setIcon( R.drawable.error_icon )
                                                 .setCancelable( false )
                                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

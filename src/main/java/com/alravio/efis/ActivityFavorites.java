@@ -51,9 +51,11 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
     {
         if (v == reverseButton)
         {
+            Waypoint destination = WaypointManager.currentWaypoint();
             Collections.reverse(WaypointManager.waypoints);
 
             WaypointManager.saveWaypoints();
+            WaypointManager.setDestination(WaypointManager.waypoints.indexOf(destination));
             recreate();
         }
     }
@@ -163,6 +165,7 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
 
             @Override
             public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
+                Waypoint destination = WaypointManager.currentWaypoint();
 
                 switch (index)
                 {
@@ -211,7 +214,7 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                                                 {
                                                     new AlertDialog.Builder(ActivityFavorites.this)
                                                             .setTitle("Add to Flight Plan")
-                                                            .setMessage(String.format("\"" + name.replace('^', ' ') + "\" already exists in your current Flight Plan! Please try again to edit the current name with a different waypoint name."))
+                                                            .setMessage("\"" + name.replace('^', ' ') + "\" already exists in your current Flight Plan! Please try again to edit the current name with a different waypoint name.")
                                                             .setIcon(R.drawable.error_icon)
                                                             .setCancelable(false)
                                                             .setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -245,7 +248,7 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                         WaypointManager.waypoints.add(0, WaypointManager.waypoints.remove(position));
                         WaypointManager.saveWaypoints();
 
-                        WaypointManager.setDestination(WaypointManager.dest_index);
+                        WaypointManager.setDestination(WaypointManager.waypoints.indexOf(destination));
 
                         listItems.clear();
                         for (int i = 0; i < WaypointManager.waypoints.size(); i++)
@@ -260,7 +263,7 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                         WaypointManager.waypoints.add(position - 1, WaypointManager.waypoints.remove(position));
                         WaypointManager.saveWaypoints();
 
-                        WaypointManager.setDestination(WaypointManager.dest_index);
+                        WaypointManager.setDestination(WaypointManager.waypoints.indexOf(destination));
 
                         listItems.clear();
                         for (int i = 0; i < WaypointManager.waypoints.size(); i++)
@@ -275,7 +278,7 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                         WaypointManager.waypoints.add(position + 1, WaypointManager.waypoints.remove(position));
                         WaypointManager.saveWaypoints();
 
-                        WaypointManager.setDestination(WaypointManager.dest_index);
+                        WaypointManager.setDestination(WaypointManager.waypoints.indexOf(destination));
 
                         listItems.clear();
                         for (int i = 0; i < WaypointManager.waypoints.size(); i++)
@@ -311,11 +314,11 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
+                                WaypointManager.setDestination(position);
                                 itemView.animate().setDuration(50).alpha(0).withEndAction(new Runnable() {
                                     @Override
                                     public void run() {
 
-                                        WaypointManager.setDestination(position);
                                         adapter.notifyDataSetChanged();
                                         itemView.setAlpha(1);
                                     }

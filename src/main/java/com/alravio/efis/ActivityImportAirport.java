@@ -69,7 +69,6 @@ public class ActivityImportAirport extends Activity implements View.OnClickListe
                 loc.setLongitude(lon);
                 trackpoints.add(loc);
             }
-            input.close();
         }
         catch (ParserConfigurationException e)
         {
@@ -86,6 +85,10 @@ public class ActivityImportAirport extends Activity implements View.OnClickListe
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try { if (input != null) input.close(); } catch (IOException e) { }
         }
 
         return trackpoints;

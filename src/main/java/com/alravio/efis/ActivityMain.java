@@ -227,7 +227,8 @@ public class ActivityMain extends AppCompatActivity {
 
         // Fragment Manager - Set content main fragment
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.fl_main, new MainFragment());
+        if (b == null)
+            fragmentTransaction.add(R.id.fl_main, new MainFragment());
         fragmentTransaction.commit();
 
         // GPS Permission

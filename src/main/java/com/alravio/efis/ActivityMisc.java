@@ -32,8 +32,9 @@ public class ActivityMisc extends AppCompatActivity {
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        // Each onCreate adds a new MiscFragment into fl_menu.
-        fragmentTransaction.add(R.id.fl_menu, new MiscFragment());
+        // A first create adds the MiscFragment into fl_menu; a recreated activity gets its own back.
+        if (b == null)
+            fragmentTransaction.add(R.id.fl_menu, new MiscFragment());
         fragmentTransaction.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.menu_toolbar);

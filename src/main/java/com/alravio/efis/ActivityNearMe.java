@@ -276,6 +276,7 @@ public class ActivityNearMe extends AppCompatActivity {
                     }
                 } catch (IOException w) {
                 }
+                reader.close();
             } catch (IOException g) {
                 g.printStackTrace();
             }

@@ -66,7 +66,8 @@ public class ActivityQNHOptions extends AppCompatActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // The fragment added here is the one the ticker looks up by fl_options.
-        fragmentTransaction.add(R.id.fl_options, new QnhOptionsFragment());
+        if (b == null)
+            fragmentTransaction.add(R.id.fl_options, new QnhOptionsFragment());
         fragmentTransaction.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.options_toolbar);

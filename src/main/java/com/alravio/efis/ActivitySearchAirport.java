@@ -117,7 +117,7 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
 
             // Reading and label building share this try, so an IOException mid-read also skips the
             // label loop. The autocomplete list then stays empty even if some rows were parsed.
-            // Only a failure to open the asset reaches the outer handler.
+            // Only a failure to open or close the asset reaches the outer handler.
             try
             {
                 // Get first header line to skip it
@@ -152,6 +152,7 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
             {
                 // Read errors are ignored
             }
+            stream.close();
         }
         catch (IOException e)
         {

@@ -72,7 +72,8 @@ public class ActivitySensitivity extends android.support.v7.app.AppCompatActivit
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         ResponsivenessFragment fragment;
         fragment = new ResponsivenessFragment();
-        fragTrans.add(R.id.fl_sensitivity, fragment);
+        if (savedInstanceState == null)
+            fragTrans.add(R.id.fl_sensitivity, fragment);
         fragTrans.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.sensitivity_toolbar);

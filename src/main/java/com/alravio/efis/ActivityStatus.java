@@ -73,7 +73,8 @@ public class ActivityStatus extends android.support.v7.app.AppCompatActivity
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         StatusFragment fragment;
         fragment = new StatusFragment();
-        fragTrans.add(R.id.fl_status, fragment);
+        if (savedInstanceState == null)
+            fragTrans.add(R.id.fl_status, fragment);
         fragTrans.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.status_toolbar);

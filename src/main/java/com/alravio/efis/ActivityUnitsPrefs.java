@@ -47,13 +47,14 @@ public class ActivityUnitsPrefs extends android.support.v7.app.AppCompatActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
 
-        // Added in code on every create. fl_units_prefs in activity_units_prefs must exist for the
+        // Added in code on a first create; a recreated activity gets its own back. fl_units_prefs in activity_units_prefs must exist for the
         // fragment to be shown.
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         UnitsPrefsFragment fragment;
         fragment = new UnitsPrefsFragment();
-        fragTrans.add(R.id.fl_units_prefs, fragment);
+        if (savedInstanceState == null)
+            fragTrans.add(R.id.fl_units_prefs, fragment);
         fragTrans.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.units_prefs_toolbar);

@@ -47,13 +47,14 @@ public class ActivityWaypoints extends android.support.v7.app.AppCompatActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
 
-        // Added in code on every create. fl_waypoints in activity_waypoints must exist for the
+        // Added in code on a first create; a recreated activity gets its own back. fl_waypoints in activity_waypoints must exist for the
         // fragment to be shown.
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         WaypointsFragment fragment;
         fragment = new WaypointsFragment();
-        fragTrans.add(R.id.fl_waypoints, fragment);
+        if (savedInstanceState == null)
+            fragTrans.add(R.id.fl_waypoints, fragment);
         fragTrans.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.waypoints_toolbar);

@@ -57,7 +57,8 @@ public class ActivityWaypointsView extends android.support.v7.app.AppCompatActiv
 
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.add(R.id.fl_waypoints_view, new WaypointsViewFragment());
+        if (savedInstanceState == null)
+            ft.add(R.id.fl_waypoints_view, new WaypointsViewFragment());
         ft.commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.waypoints_view_toolbar);

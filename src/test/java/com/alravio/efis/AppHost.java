@@ -136,6 +136,15 @@ public class AppHost {
 		} while (SystemClock.uptimeMillis() < end);
 	}
 
+	/** The device turns: the system recreates the top screen from its saved state. Returns the fragments it then holds. */
+	public List<android.support.v4.app.Fragment> rotate() {
+		ActivityController<? extends Activity> controller = controllers.get(controllers.size() - 1);
+		destroySurfaces(controller.get());
+		show(controller.recreate());
+		activities.add(controller.get());
+		return ((android.support.v4.app.FragmentActivity) controller.get()).getSupportFragmentManager().getFragments();
+	}
+
 	/** Runs until an activity of the given class is on top, at most ms. */
 	public <T extends Activity> T waitFor(Class<T> type, long ms) {
 		for (long t = 0; t < ms && !type.isInstance(top()); t += 50) {

@@ -68,8 +68,10 @@ public class FlightPlanTest {
 		SensorMaster.fixState = 0;
 		WaypointManager.ever_had_fix = false;
 		host.startMain();
-		return (WaypointsFragment) open(Steps.menu(host).findViewById(R.id.flight_plan), ActivityWaypoints.class)
-				.getSupportFragmentManager().findFragmentById(R.id.fl_waypoints);
+		open(Steps.menu(host).findViewById(R.id.flight_plan), ActivityWaypoints.class);
+		List<android.support.v4.app.Fragment> fragments = host.rotate();
+		assertEquals(1, fragments.size());
+		return (WaypointsFragment) fragments.get(0);
 	}
 
 	/** A touch on the middle of a view, sent to its window, held for ms. */
@@ -266,7 +268,7 @@ public class FlightPlanTest {
 		press(custom.decimalRadio, 50);
 		assertEquals(View.GONE, custom.latDdmEdit.getVisibility());
 
-		custom.waypointNameEdit.setText("Field 7");
+		custom.waypointNameEdit.setText("Field 7%");
 		custom.latEdit.setText("37.5");
 		custom.addWaypointButton.performClick();
 		assertTrue(message().contains("empty values"));
@@ -285,39 +287,50 @@ public class FlightPlanTest {
 		custom.lonDmsEdit.setText("27");
 		custom.addWaypointButton.performClick();
 		answer(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("\"Field 7\" was added in current Flight Plan successfully!", ShadowToast.getTextOfLatestToast());
+		assertEquals("\"Field 7%\" was added in current Flight Plan successfully!", ShadowToast.getTextOfLatestToast());
 		assertEquals("", custom.waypointNameEdit.getText().toString());
-		assertEquals(Arrays.asList("Field^7"), names());
+		assertEquals(Arrays.asList("Field^7%"), names());
 		assertEquals(37.969167, WaypointManager.waypoints.get(0).lat, 1e-6);
 		assertEquals(-23.724167, WaypointManager.waypoints.get(0).lon, 1e-6);
 
+		press(custom.ddmRadio, 50);
+		custom.waypointNameEdit.setText("Field 8");
+		custom.latEdit.setText("-37");
+		custom.latDdmEdit.setText("30");
+		custom.lonEdit.setText("23");
+		custom.lonDdmEdit.setText("15");
+		custom.addWaypointButton.performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(-37.5, WaypointManager.waypoints.get(1).lat, 1e-6);
+		assertEquals(23.25, WaypointManager.waypoints.get(1).lon, 1e-6);
+
 		press(custom.decimalRadio, 50);
-		custom.waypointNameEdit.setText("Field 7");
+		custom.waypointNameEdit.setText("Field 7%");
 		custom.latEdit.setText("38");
 		custom.lonEdit.setText("24");
 		custom.addWaypointButton.performClick();
 		answer(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(message().contains("\"Field 7\" already exists"));
-		assertEquals(1, WaypointManager.waypoints.size());
+		assertTrue(message().contains("\"Field 7%\" already exists"));
+		assertEquals(2, WaypointManager.waypoints.size());
 	}
 
 	@Test
 	public void editFlightPlanIsStoredAndSurvivesARestart() {
-		storePlan("W0", 0, 0, "W1", 1, 1, "W2", 2, 2);
+		storePlan("W0", 0, 0, "W1", 1, 1, "W2%", 2, 2);
 		WaypointsFragment menu = openFlightPlan();
 		open(menu.favoritesButton, ActivityFavorites.class);
 		menuButton(1, 1); // Top
-		assertEquals(Arrays.asList("W1", "W0", "W2"), names());
+		assertEquals(Arrays.asList("W1", "W0", "W2%"), names());
 		menuButton(2, 2); // Up
-		assertEquals(Arrays.asList("W1", "W2", "W0"), names());
+		assertEquals(Arrays.asList("W1", "W2%", "W0"), names());
 		menuButton(0, 3); // Down
-		assertEquals(Arrays.asList("W2", "W1", "W0"), names());
+		assertEquals(Arrays.asList("W2%", "W1", "W0"), names());
 		assertEquals("W1", prefs.getString("1", null));
 
 		menuButton(0, 0); // Edit
-		((EditText) dialog().findViewById(R.id.edit_name_edittext)).setText("W1");
+		((EditText) dialog().findViewById(R.id.edit_name_edittext)).setText("W2%");
 		answer(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(message().contains("\"W1\" already exists"));
+		assertTrue(message().contains("\"W2%\" already exists"));
 		menuButton(0, 0);
 		((EditText) dialog().findViewById(R.id.edit_name_edittext)).setText("Home base");
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -340,14 +353,19 @@ public class FlightPlanTest {
 		assertEquals(1, WaypointManager.dest_index);
 		assertEquals("W0", WaypointManager.dest_name);
 
+		// moving another waypoint, or reversing the plan, keeps the destination on its waypoint
+		menuButton(0, 3); // Down
+		assertEquals(Arrays.asList("W0", "W1"), names());
+		assertEquals(0, WaypointManager.dest_index);
 		host.top().findViewById(R.id.reverse_flight_plan_btn).performClick();
 		host.run(200);
-		assertEquals(Arrays.asList("W0", "W1"), names());
+		assertEquals(Arrays.asList("W1", "W0"), names());
+		assertEquals(1, WaypointManager.dest_index);
 
 		host.close();
 		host.startMain();
-		assertEquals(Arrays.asList("W0", "W1"), names());
-		assertEquals(1, WaypointManager.waypoints.get(1).lat, 1e-6);
+		assertEquals(Arrays.asList("W1", "W0"), names());
+		assertEquals(1, WaypointManager.waypoints.get(0).lat, 1e-6);
 	}
 
 	@Test
@@ -355,8 +373,9 @@ public class FlightPlanTest {
 		storePlan("A", 0, 0, "B", 0, 1, "C", 1, 1);
 		WaypointsFragment menu = openFlightPlan();
 		WaypointManager.setDestination(2);
-		ActivityWaypointsView activity = open(menu.flightPlanButton, ActivityWaypointsView.class);
-		ViewWaypoints view = activity.findViewById(R.id.v_waypoints);
+		open(menu.flightPlanButton, ActivityWaypointsView.class);
+		assertEquals(1, host.rotate().size());
+		ViewWaypoints view = host.top().findViewById(R.id.v_waypoints);
 		// the plan's middle (0.5, 0.5) at the view's centre, the plan 80 % of the shorter side
 		int cx = view.getWidth() / 2, cy = view.getHeight() / 2, half = (int) (0.4 * Math.min(cx * 2, cy * 2));
 		Bitmap map = draw(view);

@@ -108,7 +108,7 @@ public class MainDisplayTest {
 
 	@Test
 	public void gpsFixGivesSpeedTrackAndGpsPanel() {
-		Steps.prefs().edit().putInt("pref_show_hsi_compass_what", 1).commit();
+		Steps.prefs().edit().putInt("pref_show_hsi_compass_what", 1).putInt("pref_units_coords", 2).commit();
 		host.startMain();
 		// 40 m/s, between the flap and the normal-operating limits, tracking 090
 		for (int i = 0; i < 100 && !(pixel(MainFragment.leftPanel, 62, 180) == 0xff009900 && pixel(MainFragment.rightPanel, 30, 180) == Color.GREEN
@@ -119,6 +119,7 @@ public class MainDisplayTest {
 		assertEquals(0xff009900, pixel(MainFragment.leftPanel, 62, 180)); // the airspeed tape's green band, at GPS speed
 		assertEquals(Color.GREEN, pixel(MainFragment.rightPanel, 30, 180)); // the HSI turned to the true track
 		assertTrue(count(MainFragment.rightPanel, 0, 32, 100, 47, MAGENTA) > 0); // the GPS panel's longitude row
+		assertEquals("-0° 30' 0\"", ReflectionHelpers.getField(ReflectionHelpers.getField(MainFragment.rightPanel, "thread"), "lonText"));
 	}
 
 	@Test
@@ -148,7 +149,7 @@ public class MainDisplayTest {
 	private static void fix(float speed, float track) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(47.5);
-		location.setLongitude(8.5);
+		location.setLongitude(-0.5);
 		location.setSpeed(speed);
 		location.setBearing(track);
 		location.setTime(System.currentTimeMillis());
