@@ -66,4 +66,15 @@ public class ActivitySplashscreen extends android.support.v7.app.AppCompatActivi
         // One-shot run after 3000 ms; the timer is not used again.
         timer.schedule(timerTask, 3000);
     }
+
+    /**
+     * A splash that goes before its 3 seconds are up (Back, a rotation) starts nothing, and its
+     * timer thread ends.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        timer.cancel();
+        super.onDestroy();
+    }
 }

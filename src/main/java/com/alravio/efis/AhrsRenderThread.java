@@ -105,7 +105,7 @@ public class AhrsRenderThread extends Thread {
     SurfaceHolder surfaceHolder; // target surface
     int frameCounter = 0; // frame index
 
-    private boolean running = false; // thread loop flag
+    private volatile boolean running = false; // thread loop flag
     private boolean initialized = false; // set after dimensions/layout have been prepared
     private int theme = 0; // selected active color theme slot
     private int speedSource = 0; // airspeed source (baro or GPS)

@@ -198,8 +198,8 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
             if (pitchDownRect.contains(x, y)) {
                 if(SensorMaster.attitudeState==10){
                     //send command to aeolus
-                    new UdpFrameSender().sendCommand("a c ahrs pi");
-                    new UsbPacketThread.CommandBuffer().sendCommand("a c ahrs pi");
+                    new UdpFrameSender().sendCommand("a c ahrs p-");
+                    new UsbPacketThread.CommandBuffer().sendCommand("a c ahrs p-");
 
                     Log.i("SurfaceViewAHRS","onTap pitch down (aeolus)");
 

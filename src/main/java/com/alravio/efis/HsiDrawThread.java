@@ -41,7 +41,7 @@ public class HsiDrawThread extends Thread {
 
     Paint paint;
     private boolean initialized = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int width = 0;
     private int height = 0;
     private float centerX = 0, centerY = 0; // center of screen
@@ -231,6 +231,7 @@ public class HsiDrawThread extends Thread {
             // drop records that have not been seen for 30 seconds
             if (SystemClock.elapsedRealtime() - mySensorRecord.lastSeen > 30000) {
                 SensorMaster.getSensorRecords().delete(stationId);
+                keyIndex--;
                 continue;
             }
 

@@ -24,7 +24,7 @@ public class SurfaceViewGVarioThread extends Thread{
   Paint          paint;  // Define a Paint object for reuse in drawing.
   int            frameCount = 0;
   private boolean initialized = false;
-  private boolean running = false;
+  private volatile boolean running = false;
   private int width = 0;
   private int height = 0;
   private float centerX = 0;

@@ -133,6 +133,8 @@ public class AeolusTest {
 		open(R.id.level_ahrs, ActivityMain.class);
 		Steps.tap(MainFragment.leftPanel, MainFragment.leftPanel.rollRightRect);
 		assertReceived("a c ahrs r+");
+		Steps.tap(MainFragment.leftPanel, MainFragment.leftPanel.pitchDownRect);
+		assertReceived("a c ahrs p-");
 		Steps.tap(MainFragment.leftPanel, MainFragment.leftPanel.compassCalibStopRect); // ends levelling
 		assertFalse(EfisOptions.calibrating);
 

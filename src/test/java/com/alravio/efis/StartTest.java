@@ -38,6 +38,12 @@ public class StartTest {
 		assertTrue(host.top() instanceof ActivityMain);
 		assertTrue(host.activities.size() == opened + 2);
 		backLeavesTheApp((ActivityMain) host.top());
+
+		// Back on the splash: the app leaves, and the main display doesn't open after it
+		opened = host.activities.size();
+		host.launch().onBackPressed();
+		host.run(3500);
+		assertTrue(host.activities.size() == opened + 1);
 	}
 
 	/** Back on the main display: nothing of the splash or the EULA is left below it, so the app leaves. */
