@@ -80,7 +80,7 @@ public class ActivityHTML extends Activity implements View.OnClickListener
         if (buttonCaption != null)
         {
         okButton = new Button(this);
-        okButton.setText("OK");
+        okButton.setText(buttonCaption);
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         okButton.setLayoutParams(buttonLayoutParams);
         buttonLayoutParams.gravity = Gravity.CENTER;
@@ -100,6 +100,7 @@ public class ActivityHTML extends Activity implements View.OnClickListener
             {
                 sb.append(line);
             }
+            reader.close();
         } catch (IOException e)
         {
 

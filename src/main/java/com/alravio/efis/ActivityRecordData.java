@@ -86,6 +86,7 @@ public class ActivityRecordData extends AppCompatActivity {
                         }).create().show();
 
                 }
+                return true;
 
             default:
                 return super.onOptionsItemSelected(item);

@@ -127,10 +127,9 @@ public class EfisOptions {
         // v1 picks the input unit as in toMetresPerSecond, and a negative value falls back to
         // unitsSpeed.
         float metresPerSecond = toMetresPerSecond(v, v1);
-        // The field keeps a whole number of metres per second. For example, 40 kt is 20.58 m/s and
-        // is held as 21.0. The preference below is written with the unrounded value, and that is
-        // what load() reads back.
-        vSoSpeed = Math.round(metresPerSecond);
+        // The field and the preference below keep the same unrounded value, which load() reads
+        // back. For example, 40 kt is held as 20.58 m/s.
+        vSoSpeed = metresPerSecond;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
         spe.putFloat("pref_speed_vso", metresPerSecond);
@@ -141,9 +140,9 @@ public class EfisOptions {
      * Set VS in clean configuration, given in the specified speed units
      */
     static public void setVsSpeed(float v, int v1) {
-        // Same conversion and rounding as setVSoSpeed.
+        // Same conversion as setVSoSpeed.
         float metresPerSecond = toMetresPerSecond(v, v1);
-        vSSpeed = Math.round(metresPerSecond);
+        vSSpeed = metresPerSecond;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
         spe.putFloat("pref_speed_vs", metresPerSecond);
@@ -154,9 +153,9 @@ public class EfisOptions {
      * Set maximum flap deployed speed, given in the specified speed units
      */
     static public void setVFeSpeed(float v, int v1) {
-        // Same conversion and rounding as setVSoSpeed.
+        // Same conversion as setVSoSpeed.
         float metresPerSecond = toMetresPerSecond(v, v1);
-        vFeSpeed = Math.round(metresPerSecond);
+        vFeSpeed = metresPerSecond;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
         spe.putFloat("pref_speed_vfe", metresPerSecond);
@@ -167,9 +166,9 @@ public class EfisOptions {
      * Set maximum structural cruise speed, given in the specified speed units
      */
     static public void setVNoSpeed(float v, int v1) {
-        // Same conversion and rounding as setVSoSpeed.
+        // Same conversion as setVSoSpeed.
         float metresPerSecond = toMetresPerSecond(v, v1);
-        vNoSpeed = Math.round(metresPerSecond);
+        vNoSpeed = metresPerSecond;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
         spe.putFloat("pref_speed_vno", metresPerSecond);
@@ -180,9 +179,9 @@ public class EfisOptions {
      * Set never exceed speed, given in the specified speed units
      */
     static public void setVNeSpeed(float v, int v1) {
-        // Same conversion and rounding as setVSoSpeed.
+        // Same conversion as setVSoSpeed.
         float metresPerSecond = toMetresPerSecond(v, v1);
-        vNeSpeed = Math.round(metresPerSecond);
+        vNeSpeed = metresPerSecond;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
         spe.putFloat("pref_speed_vne", metresPerSecond);

@@ -79,7 +79,9 @@ public class AeolusTest {
 		host.startMain();
 		// found first: the screen shows the link on its 2nd refresh, then only every 5 s
 		assertTrue(until(App::isAeolusFound, 3000));
-		ActivityStatus status = (ActivityStatus) open(R.id.sensors_status, ActivityStatus.class);
+		open(R.id.sensors_status, ActivityStatus.class);
+		assertEquals(1, host.rotate().size());
+		ActivityStatus status = (ActivityStatus) host.top();
 		TextView link = status.findViewById(R.id.tv_aeolus_status);
 		assertTrue(until(() -> link.getText().toString().equals("Connected"), 3000));
 		host.run(1000);

@@ -35,7 +35,9 @@ public class MiscTest {
 
 	private ActivityMisc misc() {
 		Steps.menu(host).findViewById(R.id.misc).performClick();
-		return host.waitFor(ActivityMisc.class, 2000);
+		host.waitFor(ActivityMisc.class, 2000);
+		assertEquals(1, host.rotate().size());
+		return (ActivityMisc) host.top();
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class SettingsTest {
 		units.onBackPressed();
 		menu.findViewById(R.id.units_prefs).performClick();
 		host.run(100);
+		assertEquals(1, host.rotate().size());
 		for (int id : choices) {
 			assertTrue(((RadioButton) host.top().findViewById(id)).isChecked());
 		}
@@ -65,12 +66,11 @@ public class SettingsTest {
 			assertEquals(knots[i] * 0.514444f, Steps.prefs().getFloat(keys[i], 0), 0.001);
 		}
 		assertEquals("kt", ((TextView) screen.findViewById(R.id.tv_speedinfo_vso_units)).getText().toString());
-		// the tape's bands and the alerts read these, in whole m/s
-		assertEquals(21, EfisOptions.vSoSpeed, 0);
-		assertEquals(26, EfisOptions.vSSpeed, 0);
-		assertEquals(44, EfisOptions.vFeSpeed, 0);
-		assertEquals(62, EfisOptions.vNoSpeed, 0);
-		assertEquals(77, EfisOptions.vNeSpeed, 0);
+		// the tape's bands and the alerts read these, as stored
+		float[] limits = {EfisOptions.vSoSpeed, EfisOptions.vSSpeed, EfisOptions.vFeSpeed, EfisOptions.vNoSpeed, EfisOptions.vNeSpeed};
+		for (int i = 0; i < keys.length; i++) {
+			assertEquals(Steps.prefs().getFloat(keys[i], 0), limits[i], 0);
+		}
 	}
 
 	@Test
