@@ -21,7 +21,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -51,7 +54,7 @@ public class AeolusDevice {
 
 	/** Set by the user of the device: model letter, firmware (major*10000+minor*100+patch), links and sending. */
 	public volatile int model = 'S', firmware = 10002;
-	public volatile boolean wifi = true, usb = true, sending = true;
+	public volatile boolean wifi = true, usb = true, sending = true, ftpLogin = true;
 	/** What it got: "udp: a c compass", "usb: a pause"; each QNH (hPa) of a telemetry frame; FTP commands but NOOP. */
 	public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 	public final List<Float> qnh = Collections.synchronizedList(new ArrayList<>());
@@ -104,11 +107,15 @@ public class AeolusDevice {
 		users.save(user);
 		factory.setUserManager(users);
 		factory.setFtplets(new HashMap<>(Map.of("log", new DefaultFtplet() {
-			@Override public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+			@Override public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
 				if (request.getCommand().equals("NOOP")) {
 					noops.incrementAndGet();
 				} else {
 					log("ftp: " + request.getRequestLine(), ftp, request.getRequestLine());
+				}
+				if (request.getCommand().equals("PASS") && !ftpLogin) {
+					session.write(new DefaultFtpReply(530, "Login refused"));
+					return FtpletResult.SKIP;
 				}
 				return FtpletResult.DEFAULT;
 			}
@@ -125,6 +132,11 @@ public class AeolusDevice {
 				deframer.accept(buffer, packet.getLength());
 			}
 		});
+	}
+
+	/** The FTP control connections open now. */
+	public int ftpConnections() {
+		return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
 	}
 
 	public void stop() throws Exception {

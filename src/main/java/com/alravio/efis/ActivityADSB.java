@@ -32,7 +32,8 @@ public class ActivityADSB extends AppCompatActivity{
         // Fragment Transaction
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         AdsbStatusFragment fragment = new AdsbStatusFragment();
-        fragmentTransaction.add( R.id.fl_adsb , fragment );
+        if (savedInstanceState == null)
+            fragmentTransaction.add( R.id.fl_adsb , fragment );
         fragmentTransaction.commit();
 
         Toolbar toolbar = (Toolbar) findViewById( R.id.adsb_toolbar );

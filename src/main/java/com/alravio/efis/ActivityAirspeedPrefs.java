@@ -32,7 +32,8 @@ public class ActivityAirspeedPrefs  extends AppCompatActivity{
         // Fragment Transaction
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         AirspeedPrefsFragment fragment = new AirspeedPrefsFragment();
-        fragmentTransaction.add( R.id.fl_airspeed_prefs , fragment );
+        if (savedInstanceState == null)
+            fragmentTransaction.add( R.id.fl_airspeed_prefs , fragment );
         fragmentTransaction.commit();
 
         Toolbar toolbar = (Toolbar) findViewById( R.id.airspeed_prefs_toolbar );

@@ -266,6 +266,7 @@ public class ActivityMain extends AppCompatActivity {
         SensorMaster.stopAccel();
         SensorMaster.stopMagnet();
         SensorMaster.stopPressure();
+        SensorMaster.stopGps();
         SensorMaster.stopAeolus();
         WaypointManager.saveWaypoints();
         WaypointManager.waypoints.clear();

@@ -155,6 +155,13 @@ public class AdsbStatusFragment extends android.support.v4.app.Fragment
 	}
 
 
+	@Override
+	public void onDestroyView()
+	{
+		handler.removeCallbacks(statusRefresher);
+		super.onDestroyView();
+	}
+
 	/*
 	*	Refreshes the status icons and text periodically
 	*/

@@ -49,10 +49,13 @@ public class AeolusUploadTask extends AsyncTask<String, Void, Integer> {
                     inputStream = App.appContext.getAssets().open(filePath);
                 } catch (IOException e) {
                     Log.d("AeolusFTPClient","could not get assets");
-                    return 0;
+                    throw e;
                 }
-                result = ftpClient.storeFile(destination_path, new BufferedInputStream(inputStream));
-                inputStream.close();
+                try {
+                    result = ftpClient.storeFile(destination_path, new BufferedInputStream(inputStream));
+                } finally {
+                    inputStream.close();
+                }
                 if (result) {
                     message = filePath + " file uploaded ok";
                     Log.d("AeolusFTPClient","upload ok");

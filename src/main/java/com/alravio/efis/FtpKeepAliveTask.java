@@ -18,7 +18,7 @@ public class FtpKeepAliveTask extends AsyncTask<Void, Void, Void> {
     /**
      * Static, so one flag is shared by every instance of the task.
      */
-    public static boolean enabled;
+    public static volatile boolean enabled;
 
     /**
      * Returns one reply line, or null when there is no socket, the stream has ended or the read
@@ -36,6 +36,19 @@ public class FtpKeepAliveTask extends AsyncTask<Void, Void, Void> {
         }
 
         return readData;
+    }
+
+    /**
+     * Closes the socket, if there is one, and returns null for the caller to hold instead.
+     */
+    private Socket close(Socket s) {
+        try {
+            if (s != null)
+                s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     public static void setEnabled(boolean enabled) {
@@ -65,6 +78,7 @@ public class FtpKeepAliveTask extends AsyncTask<Void, Void, Void> {
 
         Log.d("TalosFTPClient", "doInBackground in");
         Socket s = null;
+        BufferedReader BufferIn = null;
         BufferedWriter bufferedWriter = null;
         while (!isCancelled()) {
             if (!enabled) {
@@ -76,8 +90,8 @@ public class FtpKeepAliveTask extends AsyncTask<Void, Void, Void> {
                 continue;
             }
 
-            // Login needs the replies 220, 331 and 230 in that order. Any other reply sets s to
-            // null, and the next attempt follows after the 5 s sleep.
+            // Login needs the replies 220, 331 and 230 in that order. Any other reply closes s and
+            // sets it to null, and the next attempt follows after the 5 s sleep.
             if (s == null) {
                 try {
 
@@ -85,7 +99,7 @@ public class FtpKeepAliveTask extends AsyncTask<Void, Void, Void> {
 
                     s = new Socket(EfisOptions.aeolusAddress, 21);
 
-                    BufferedReader BufferIn = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    BufferIn = new BufferedReader(new InputStreamReader(s.getInputStream()));
                     bufferedWriter = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
 
                     String readData = readResponse(s, BufferIn);
@@ -105,16 +119,16 @@ public class FtpKeepAliveTask extends AsyncTask<Void, Void, Void> {
                                 // Logged in.
                             }
                             else {
-                                s = null;
+                                s = close(s);
                             }
                         } else {
-                            s = null;
+                            s = close(s);
                         }
                     } else {
-                        s = null;
+                        s = close(s);
                     }
                 } catch (IOException e) {
-                    s = null;
+                    s = close(s);
                     e.printStackTrace();
                 }
             }
@@ -122,13 +136,15 @@ public class FtpKeepAliveTask extends AsyncTask<Void, Void, Void> {
             if (s != null) {
                 boolean send_result;
                 if (s.isConnected()) {
-                    send_result = sendLine(s, bufferedWriter, "NOOP");
+                    // Each reply is read, so that unread replies never fill the buffers and block
+                    // the server and then this write.
+                    send_result = sendLine(s, bufferedWriter, "NOOP") && readResponse(s, BufferIn) != null;
                 } else {
                     send_result = false;
                     Log.d("TalosFTPClient", "Disconnected");
                 }
                 if (!send_result) {
-                    s = null;
+                    s = close(s);
                     Log.d("TalosFTPClient", "could not send");
                 }
             }
@@ -148,6 +164,7 @@ public class FtpKeepAliveTask extends AsyncTask<Void, Void, Void> {
             sendLine(s, bufferedWriter, "QUIT");
         }
         finally {
+            close(s);
         }
         Log.d("TalosFTPClient", "doInBackground out");
         return null;

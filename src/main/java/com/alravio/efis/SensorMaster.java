@@ -809,7 +809,7 @@ public class SensorMaster {
 		if( secondaryLink.start() ) {
 			aeolusState = 1;
 		} else {
-			aeolusState = STATUS_FAILED;
+			if( aeolusLink == null ) aeolusState = STATUS_FAILED;  // the Wi-Fi link may still work
 			secondaryLink = null;
 			App.toast("Aeolus: Cannot connect");
 		}
@@ -1586,7 +1586,7 @@ public class SensorMaster {
 			magnetSmoothed[2] = zMagneto;
 			gravityVector[0] = xMagneto;
 			gravityVector[1] = yMagneto;
-			gravityVector[2] = GeoMath.lerp(gravityVector[2], zMagneto, 0.05F);
+			gravityVector[2] = GeoMath.lerp(zMagneto, gravityVector[2], 0.05F);
 			return;
 		}
 		// Average new accelerometer offsets in calibrate mode
@@ -1941,6 +1941,15 @@ public class SensorMaster {
 		} else {
 			App.toast("Internal GPS not enabled");
 		}
+	}
+
+	public static void stopGps() {
+		Log.i("SensorMaster", "SensorMaster.deviceInternalGPSStop");
+		if (locationManager != null && locationListener != null) locationManager.removeUpdates(locationListener);
+		if (locationManager != null && nmeaListener != null) locationManager.removeNmeaListener(nmeaListener);
+		if (locationManager != null && gpsNmeaListener != null) locationManager.removeNmeaListener(gpsNmeaListener);
+		nmeaListener = null;
+		gpsStatus = STATUS_OFF;
 	}
 
 	public static void resetAhrsCalibration() {

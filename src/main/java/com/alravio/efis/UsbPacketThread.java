@@ -249,7 +249,7 @@ public class UsbPacketThread implements Runnable {
 		Log.i("usbStop", "AeolusUSBThread.stop stopping");
 		running = false;
 		boolean retry = true;
-		while(retry){
+		while(retry && thread != null){
 			try {
 				thread.interrupt();
 				thread.join(1);
@@ -407,6 +407,11 @@ public class UsbPacketThread implements Runnable {
 					try {
 						receiveBuffer.clear();
 						receivedLength = crunchifyClient.read(receiveBuffer);
+						if (receivedLength < 0) {
+							// the client closed its connection: closing ours cancels its key
+							crunchifyClient.close();
+							continue;
+						}
 
 						// The array shares storage with the ByteBuffer, so each read overwrites
 						// what the previous one left.
@@ -420,8 +425,9 @@ public class UsbPacketThread implements Runnable {
 						}
 					}catch (Exception ex){
 						Log.i("run","AeolusUSBThread.run crunchifyClient.read Exception");
+						try { crunchifyClient.close(); } catch (IOException e) { }
 						sleepBriefly();
-						// A failed read skips sending pending commands to this client.
+						// A failed read closes this client and skips sending it pending commands.
 						continue;
 					}
 
@@ -513,10 +519,9 @@ public class UsbPacketThread implements Runnable {
 		public void sendCommand(String command) {
 			Log.d("AeolusUSBClient", "Sending command " + command);
 			// Encodes into the static commandBuffer, not this instance. ByteBuffer.wrap shares
-			// frameBytes, so re-encoding before the write completes changes the pending frame's
-			// bytes.
-			commandBuffer.sendUdpCommand(command);
+			// frameBytes, so the encoding holds the lock that the write to the client holds.
 			synchronized(bufferLock) {
+				commandBuffer.sendUdpCommand(command);
 				outgoingBuffer = ByteBuffer.wrap(commandBuffer.frameBytes, 0, commandBuffer.frameLength);
 			}
 		}

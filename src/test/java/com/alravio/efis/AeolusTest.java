@@ -106,6 +106,13 @@ public class AeolusTest {
 		assertTrue(until(() -> rowsRead(adsb, rows, "Data OK"), 3000));
 		device.sending = false;
 		assertTrue(until(() -> rowsRead(adsb, rows, "No Data"), 7000));
+		// once the screen has gone, its rows are refreshed no more
+		TextView heartbeat = adsb.findViewById(rows[0]);
+		adsb.onBackPressed();
+		host.run(100);
+		heartbeat.setText("");
+		host.run(300);
+		assertEquals("", heartbeat.getText().toString());
 	}
 
 	@Test
@@ -218,8 +225,13 @@ public class AeolusTest {
 
 	@Test
 	public void ftpKeepAliveHoldsTheSessionUntilTheLinkTimesOut() {
+		device.ftpLogin = false; // a refused login is closed, and tried again 5 s later
 		host.startMain();
-		assertTrue(until(() -> device.ftp.contains("PASS FTP_PASSWORD_PLACEHOLDER") && device.noops.get() > 10, 15000));
+		assertTrue(until(() -> device.ftp.stream().filter(line -> line.startsWith("PASS")).count() == 2, 15000));
+		host.run(500);
+		assertEquals(0, device.ftpConnections());
+		device.ftpLogin = true;
+		assertTrue(until(() -> device.noops.get() > 10, 15000));
 		device.sending = false;
 		assertTrue(until(() -> ShadowToast.showedToast("Aeolus lost..."), 7000));
 		host.run(500);

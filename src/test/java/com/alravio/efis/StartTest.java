@@ -2,13 +2,17 @@ package com.alravio.efis;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The app's start: the EULA gate, and the Wi-Fi link that ActivityMain starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,8 @@ public class StartTest {
 		for (Activity activity : host.activities) {
 			assertTrue(activity.getLocalClassName(), activity.isDestroyed());
 		}
+		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -15,11 +15,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbPacketThreadTest {
 
-	/** A version frame from the USB bridge reaches the handler as a type-51 message with its payload. */
+	/** A version frame from the USB bridge reaches the handler as a type-51 message with its payload; a bridge that closes or resets its connection is closed. */
 	@Test
 	public void versionFrameReachesHandler() throws Exception {
 		List<Message> received = new ArrayList<>();
@@ -46,6 +47,16 @@ public class UsbPacketThreadTest {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
+			// the bridge closes its side: the link closes its own
+			bridge.shutdownOutput();
+			bridge.setSoTimeout(2000);
+			assertEquals(-1, bridge.getInputStream().read());
+			// a bridge that resets its connection: the link closes it, and reads it no more
+			Socket reset = connect();
+			reset.setSoLinger(true, 0);
+			reset.close();
+			Thread.sleep(2500);
+			assertEquals(1, ShadowLog.getLogsForTag("run").stream().filter(log -> log.msg.endsWith("read Exception")).count());
 		} finally {
 			link.stop();
 		}
