@@ -47,8 +47,8 @@ public class ActivityUnitsPrefs extends android.support.v7.app.AppCompatActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
 
-        // Added in code on a first create; a recreated activity gets its own back. fl_units_prefs in activity_units_prefs must exist for the
-        // fragment to be shown.
+        // Added in code on a first create; a recreated activity gets its own back. fl_units_prefs
+        // in activity_units_prefs must exist for the fragment to be shown.
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         UnitsPrefsFragment fragment;

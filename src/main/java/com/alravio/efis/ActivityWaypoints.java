@@ -47,8 +47,8 @@ public class ActivityWaypoints extends android.support.v7.app.AppCompatActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
 
-        // Added in code on a first create; a recreated activity gets its own back. fl_waypoints in activity_waypoints must exist for the
-        // fragment to be shown.
+        // Added in code on a first create; a recreated activity gets its own back. fl_waypoints in
+        // activity_waypoints must exist for the fragment to be shown.
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         android.support.v4.app.FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         WaypointsFragment fragment;

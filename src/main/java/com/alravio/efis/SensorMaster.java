@@ -1945,9 +1945,10 @@ public class SensorMaster {
 
 	public static void stopGps() {
 		Log.i("SensorMaster", "SensorMaster.deviceInternalGPSStop");
-		if (locationManager != null && locationListener != null) locationManager.removeUpdates(locationListener);
-		if (locationManager != null && nmeaListener != null) locationManager.removeNmeaListener(nmeaListener);
-		if (locationManager != null && gpsNmeaListener != null) locationManager.removeNmeaListener(gpsNmeaListener);
+		// Each listener exists only once startGps has set locationManager.
+		if (locationListener != null) locationManager.removeUpdates(locationListener);
+		if (nmeaListener != null) locationManager.removeNmeaListener(nmeaListener);
+		if (gpsNmeaListener != null) locationManager.removeNmeaListener(gpsNmeaListener);
 		nmeaListener = null;
 		gpsStatus = STATUS_OFF;
 	}

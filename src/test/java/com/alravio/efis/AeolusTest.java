@@ -231,7 +231,7 @@ public class AeolusTest {
 		host.run(500);
 		assertEquals(0, device.ftpConnections());
 		device.ftpLogin = true;
-		assertTrue(until(() -> device.noops.get() > 10, 15000));
+		assertTrue(until(() -> device.ftp.contains("PASS FTP_PASSWORD_PLACEHOLDER") && device.noops.get() > 10, 15000));
 		device.sending = false;
 		assertTrue(until(() -> ShadowToast.showedToast("Aeolus lost..."), 7000));
 		host.run(500);
