@@ -834,9 +834,9 @@ public class HsiDrawThread extends Thread {
                 // Keeps the first space-separated token of dest_name and turns '^' into spaces, so
                 // "A^B C" becomes "A B". dest_name must not be null.
                 destinationName = WaypointManager.dest_name.split(" ")[0].replace('^', ' ');
-                destDistance = WaypointManager.bearing_to_prev;
+                destDistance = WaypointManager.leg_bearing;
                 destBearing = WaypointManager.bearing_to_dest;
-                destEta = WaypointManager.distance_to_prev;
+                destEta = WaypointManager.leg_distance;
                 verticalSpeed = WaypointManager.distance_to_dest;
             } else {
                 destinationName = "-";

@@ -67,8 +67,8 @@ public class WaypointManager {
     public static int prev_index = -1;
     public static double prev_lat = 0;
     public static double prev_lon = 0;
-    public static double bearing_to_prev = 0;
-    public static double distance_to_prev = 0;
+    public static double leg_bearing = 0;
+    public static double leg_distance = 0;
 
     /**
      * An out-of-range index clears all destination and leg state and returns false.
@@ -83,8 +83,8 @@ public class WaypointManager {
             prev_lat = 0;
             prev_lon = 0;
             prev_index = -1;
-            bearing_to_prev = 0;
-            distance_to_prev = 0;
+            leg_bearing = 0;
+            leg_distance = 0;
             bearing_to_dest = 0;
             distance_to_dest = 0;
             Log.d("Wapoints","Wapoints.set_destination return false");
@@ -108,8 +108,8 @@ public class WaypointManager {
             prev_lon = prev.lon;
             // Both helpers measure toward the destination, so this is the course and length of the
             // leg from the previous waypoint.
-            bearing_to_prev = bearingToWaypoint(prev_lat, prev_lon);
-            distance_to_prev = distanceToWaypoint(prev_lat, prev_lon);
+            leg_bearing = bearingToWaypoint(prev_lat, prev_lon);
+            leg_distance = distanceToWaypoint(prev_lat, prev_lon);
         }
         else {
             Log.d("Wapoints","Wapoints.set_destination index0<0");
@@ -117,8 +117,8 @@ public class WaypointManager {
             // use the destination itself as the reference
             prev_lat = dest_lat;
             prev_lon = dest_lon;
-            bearing_to_prev = bearing_to_dest;
-            distance_to_prev = distance_to_dest;
+            leg_bearing = bearing_to_dest;
+            leg_distance = distance_to_dest;
         }
         return true;
     }
@@ -192,8 +192,8 @@ public class WaypointManager {
         prev_lat = 0;
         prev_lon = 0;
         prev_index = -1;
-        bearing_to_prev = 0;
-        distance_to_prev = 0;
+        leg_bearing = 0;
+        leg_distance = 0;
         bearing_to_dest = 0;
         distance_to_dest = 0;
     }

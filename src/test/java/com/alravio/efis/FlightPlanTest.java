@@ -406,7 +406,7 @@ public class FlightPlanTest {
 		Steps.tap(hsi, hsi.nextWaypointBounds);
 		Steps.tap(hsi, hsi.nextWaypointBounds);
 		assertEquals("B", WaypointManager.dest_name);
-		assertEquals(89.7, WaypointManager.bearing_to_prev, 0.05); // the leg's course A to B
+		assertEquals(89.7, WaypointManager.leg_bearing, 0.05); // the leg's course A to B
 
 		fix(37.9, 23.5, 90); // on the leg
 		assertEquals(89.85, WaypointManager.bearing_to_dest, 0.05);
@@ -423,7 +423,7 @@ public class FlightPlanTest {
 
 	/** The cross-track distance the HSI draws from WaypointManager's bearings and distance. */
 	private double crossTrackKm() {
-		return WaypointManager.distance_to_dest / 1000 * Math.sin(Math.toRadians(WaypointManager.bearing_to_dest - WaypointManager.bearing_to_prev));
+		return WaypointManager.distance_to_dest / 1000 * Math.sin(Math.toRadians(WaypointManager.bearing_to_dest - WaypointManager.leg_bearing));
 	}
 
 	@Test
