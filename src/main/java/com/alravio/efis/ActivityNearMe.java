@@ -58,19 +58,18 @@ public class ActivityNearMe extends AppCompatActivity {
         double latitudeA = WaypointManager.current_lat;
         double longitudeA = WaypointManager.current_lon;
 
-        // Despite their names, these hold the cosines of the two latitudes.
-        double haversin_latitudeA = Math.cos(latitudeA * Math.PI / 180);
-        double haversin_latitudeB = Math.cos(latitudeB * Math.PI / 180);
+        double cos_latitudeA = Math.cos(latitudeA * Math.PI / 180);
+        double cos_latitudeB = Math.cos(latitudeB * Math.PI / 180);
 
         double phi1 = ((latitudeA - latitudeB) * Math.PI / 180) / 2;
-        double sin_phi2 = Math.sin(phi1);
-        double sin_phi2Squared = sin_phi2 * sin_phi2;
+        double sin_phi1 = Math.sin(phi1);
+        double sin_phi1Squared = sin_phi1 * sin_phi1;
 
         double lambda1 = ((longitudeA - longitudeB) * Math.PI / 180) / 2;
         double sinlambda1 = Math.sin(lambda1);
         double sinlambda1Squared = sinlambda1 * sinlambda1;
 
-        double a = (sin_phi2Squared) + (sinlambda1Squared) * (haversin_latitudeB) * (haversin_latitudeA);
+        double a = (sin_phi1Squared) + (sinlambda1Squared) * (cos_latitudeB) * (cos_latitudeA);
 
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
@@ -230,9 +229,9 @@ public class ActivityNearMe extends AppCompatActivity {
                         String airportname = row[2];
                         String lat = row[3];
                         String lon = row[4];
-                        double currentlat = Double.parseDouble(lat);
-                        double currentlon = Double.parseDouble(lon);
-                        double distance = distanceMeters(currentlat, currentlon);
+                        double airportLat = Double.parseDouble(lat);
+                        double airportLon = Double.parseDouble(lon);
+                        double distance = distanceMeters(airportLat, airportLon);
                         // The 250 km cut-off is in metres and does not depend on the display unit.
                         if (distance < 250000f) {
                             airports.add(new Airport(row[2], row[0], Double.parseDouble(row[3]), Double.parseDouble(row[4]), distance));
