@@ -39,7 +39,7 @@ public class ViewWaypoints extends View {
     private void drawWaypoints(Canvas canvas) {
     	
     	Paint	paint = new Paint();
-        Path wallpath = new Path();
+        Path aircraftPath = new Path();
     	
     	double vcx = viewWidth / 2, vcy = viewHeight / 2;
     	
@@ -201,14 +201,14 @@ public class ViewWaypoints extends View {
 			// position. Its nose on -y points up at track 0 and turns clockwise as track grows.
 			canvas.rotate((float) WaypointManager.current_track, (float) cx, (float) cy);
 			canvas.translate((float) cx, (float) cy);
-			wallpath.moveTo(0, -15 * scale);
-			wallpath.lineTo(-(15 * scale) / 2, 15 * scale);
-			wallpath.lineTo(0, (15 * scale) / 2);
-			wallpath.lineTo((15 * scale) / 2, 15 * scale);
-			wallpath.lineTo(0, -15 * scale);
+			aircraftPath.moveTo(0, -15 * scale);
+			aircraftPath.lineTo(-(15 * scale) / 2, 15 * scale);
+			aircraftPath.lineTo(0, (15 * scale) / 2);
+			aircraftPath.lineTo((15 * scale) / 2, 15 * scale);
+			aircraftPath.lineTo(0, -15 * scale);
 			paint.setColor(c);
 			paint.setStyle(Paint.Style.FILL);
-			canvas.drawPath(wallpath, paint);
+			canvas.drawPath(aircraftPath, paint);
 			canvas.restore();
     	}
     	
