@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-public class ActivityFavorites extends AppCompatActivity implements AdapterView.OnClickListener
+public class ActivityFavorites extends AppCompatActivity implements View.OnClickListener
 {
     Button reverseButton;
 
@@ -100,22 +100,22 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
         int width = size.x;
         int height = size.y;
 
-        int fontScaleFactor = width < height ? width : height;
-        int fontScaleFactor2 = (int) (0.8 * fontScaleFactor);
-        int fontScale2 = (int) (fontScaleFactor2 / (16.0));
+        int shorterSide = width < height ? width : height;
+        int scaledWidth = (int) (0.8 * shorterSide);
+        int textSize = (int) (scaledWidth / (16.0));
 
         reverseButton = (Button) findViewById(R.id.reverse_flight_plan_btn);
         reverseButton.setClickable(true);
         reverseButton.setOnClickListener(this);
-        reverseButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (fontScale2 + 0.5));
+        reverseButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (textSize + 0.5));
 
         SwipeMenuListView listView = (SwipeMenuListView) findViewById(R.id.favorites_listview);
         int i;
 
         for (i = 0; i < WaypointManager.waypoints.size(); i++)
         {
-            String replace = WaypointManager.waypoints.get(i).name.replace('^', ' ');
-            listItems.add(replace + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
+            String displayName = WaypointManager.waypoints.get(i).name.replace('^', ' ');
+            listItems.add(displayName + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
         }
 
         final FavoritesAdapter adapter = new FavoritesAdapter(this, android.R.layout.simple_list_item_1, listItems);
@@ -126,21 +126,21 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
 
             @Override
             public void create(SwipeMenu menu) {
-                SwipeMenuItem openItem = new SwipeMenuItem(getApplicationContext());
-                openItem.setBackground(new ColorDrawable(Color.rgb(30, 144, 255)));
-                openItem.setWidth(dpToPx(60));
-                openItem.setTitle("Edit");
-                openItem.setTitleSize(18);
-                openItem.setTitleColor(0xFFFFFFFF);
-                menu.addMenuItem(openItem);
+                SwipeMenuItem editItem = new SwipeMenuItem(getApplicationContext());
+                editItem.setBackground(new ColorDrawable(Color.rgb(30, 144, 255)));
+                editItem.setWidth(dpToPx(60));
+                editItem.setTitle("Edit");
+                editItem.setTitleSize(18);
+                editItem.setTitleColor(0xFFFFFFFF);
+                menu.addMenuItem(editItem);
 
-                SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
-                deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
-                deleteItem.setWidth(dpToPx(60));
-                deleteItem.setTitle("Top");
-                deleteItem.setTitleSize(18);
-                deleteItem.setTitleColor(0xFFFFFFFF);
-                menu.addMenuItem(deleteItem);
+                SwipeMenuItem topItem = new SwipeMenuItem(getApplicationContext());
+                topItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
+                topItem.setWidth(dpToPx(60));
+                topItem.setTitle("Top");
+                topItem.setTitleSize(18);
+                topItem.setTitleColor(0xFFFFFFFF);
+                menu.addMenuItem(topItem);
 
                 SwipeMenuItem upItem = new SwipeMenuItem(getApplicationContext());
                 upItem.setBackground(new ColorDrawable(Color.rgb(30, 144, 255)));
@@ -253,8 +253,8 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                         listItems.clear();
                         for (int i = 0; i < WaypointManager.waypoints.size(); i++)
                         {
-                            String replace = WaypointManager.waypoints.get(i).name.replace('^', ' ');
-                            listItems.add(replace + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
+                            String displayName = WaypointManager.waypoints.get(i).name.replace('^', ' ');
+                            listItems.add(displayName + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
                         }
 
                         break;
@@ -268,8 +268,8 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                         listItems.clear();
                         for (int i = 0; i < WaypointManager.waypoints.size(); i++)
                         {
-                            String replace = WaypointManager.waypoints.get(i).name.replace('^', ' ');
-                            listItems.add(replace + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
+                            String displayName = WaypointManager.waypoints.get(i).name.replace('^', ' ');
+                            listItems.add(displayName + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
                         }
 
                         break;
@@ -283,8 +283,8 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
                         listItems.clear();
                         for (int i = 0; i < WaypointManager.waypoints.size(); i++)
                         {
-                            String replace = WaypointManager.waypoints.get(i).name.replace('^', ' ');
-                            listItems.add(replace + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
+                            String displayName = WaypointManager.waypoints.get(i).name.replace('^', ' ');
+                            listItems.add(displayName + "\nLat: " + String.format("%.8f", WaypointManager.waypoints.get(i).lat) + "\nLon: " + String.format("%.8f", WaypointManager.waypoints.get(i).lon));
                         }
 
                         break;
@@ -409,14 +409,14 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
 
     private class FavoritesAdapter extends ArrayAdapter<String>
     {
-        HashMap<String, Integer> indexById = new HashMap<String, Integer>();
+        HashMap<String, Integer> indexByLabel = new HashMap<String, Integer>();
 
         public FavoritesAdapter(Context context, int textViewResourceId, List<String> objects)
         {
             super(context, textViewResourceId, objects);
             for (int i = 0; i < objects.size(); ++i)
             {
-                indexById.put(objects.get(i), i);
+                indexByLabel.put(objects.get(i), i);
             }
         }
 
@@ -424,7 +424,7 @@ public class ActivityFavorites extends AppCompatActivity implements AdapterView.
         public long getItemId(int position)
         {
             String item = getItem(position);
-            return indexById.get(item);
+            return indexByLabel.get(item);
         }
 
         @Override
