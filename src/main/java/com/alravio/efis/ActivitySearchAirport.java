@@ -94,15 +94,15 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
         Point size = new Point();
         display.getSize(size);
 
-        int progressFullWidthInDp;
+        int width;
         // 95% of the shorter screen side, e.g. a 1080 x 1920 display gives (int) (1080 * 0.95) =
         // 1026, and 1026 / 16 = 64 below.
         if (size.x < size.y)
-            progressFullWidthInDp = (int) (size.x * 0.95);
+            width = (int) (size.x * 0.95);
         else
-            progressFullWidthInDp = (int) (size.y * 0.95);
+            width = (int) (size.y * 0.95);
 
-        int progressWidthInDp = progressFullWidthInDp/16;
+        int textSize = width/16;
 
         searchField = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView1);
 
@@ -178,7 +178,7 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
                 // looked up again in the full list. If two labels are equal, indexOf resolves to
                 // the first airport.
                 final String airport_name = (String) parent.getItemAtPosition(position);
-                final int indexOf = airportNames.indexOf(airport_name);
+                final int airportIndex = airportNames.indexOf(airport_name);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySearchAirport.this);
 
@@ -191,9 +191,9 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
                             public void onClick(DialogInterface dialog, int id) {
 
                                 Waypoint waypoint = new Waypoint(
-                                        airports.get(indexOf).name() + " - " + airports.get(indexOf).ident(),
-                                        airports.get(indexOf).latitude(),
-                                        airports.get(indexOf).longitude()
+                                        airports.get(airportIndex).name() + " - " + airports.get(airportIndex).ident(),
+                                        airports.get(airportIndex).latitude(),
+                                        airports.get(airportIndex).longitude()
                                 );
 
                                 // Duplicates are found by name only. The same "name - ident" with
@@ -220,8 +220,8 @@ public class ActivitySearchAirport extends android.support.v7.app.AppCompatActiv
                                     WaypointManager.waypoints.add(waypoint);
                                     WaypointManager.saveWaypoints();
                                     adapter.notifyDataSetChanged();
-                                    view.setAlpha((float)1);
-                                    App.toast("\"" + airports.get(indexOf).name() + " - " + airports.get(indexOf).ident() + "\" was added in current Flight Plan successfully!");
+                                    view.setAlpha(1);
+                                    App.toast("\"" + airports.get(airportIndex).name() + " - " + airports.get(airportIndex).ident() + "\" was added in current Flight Plan successfully!");
                                     // Clearing the field closes the suggestion list and readies it
                                     // for the next search. Both dialog answers do the same.
                                     searchField.setText("");
