@@ -275,7 +275,7 @@ public class ActivityCustomWaypoint extends AppCompatActivity implements View.On
         // below.
         int textsize = width / CUSTOM_LAYOUT_RATIO;
         LinearLayout mlayout = ( LinearLayout )findViewById( R.id.custom_layout );
-        mlayout.getLayoutParams().width = (int)width;
+        mlayout.getLayoutParams().width = width;
         mlayout.requestLayout();
 
         /* Find views and widgets */

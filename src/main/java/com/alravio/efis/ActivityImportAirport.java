@@ -55,7 +55,7 @@ public class ActivityImportAirport extends Activity implements View.OnClickListe
 
             for (int i = 0; i < nl.getLength(); i++)
             {
-                Node n = nl.item((int) i);
+                Node n = nl.item(i);
                 NamedNodeMap nnm = n.getAttributes();
                 String latitud = nnm.getNamedItem("lat").getTextContent();
                 Double lat = Double.parseDouble(latitud);

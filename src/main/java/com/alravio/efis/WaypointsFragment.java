@@ -55,8 +55,8 @@ public class WaypointsFragment extends Fragment implements View.OnClickListener 
 		}
 		// The shorter side is used so the size is the same in both orientations. For example, 720
 		// px gives 576 px width and 36 px text.
-		width = (int) ((double)width * 0.8);
-		int textSize = (int)((double)(width / 16) + 0.5);
+		width = (int) (width * 0.8);
+		int textSize = (int)(width / 16 + 0.5);
 
 		View view = inflater.inflate(R.layout.fragment_waypoints, container, false);
 

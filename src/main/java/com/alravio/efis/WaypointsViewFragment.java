@@ -31,7 +31,7 @@ public class WaypointsViewFragment extends Fragment implements View.OnClickListe
 		} else {
 			width = size.y;
 		}
-		width = (int) ((double)width * 0.9);
+		width = (int) (width * 0.9);
 
 		View view = inflater.inflate(R.layout.fragment_waypoints_view, container, false);
 
