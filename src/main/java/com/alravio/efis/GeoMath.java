@@ -103,27 +103,27 @@ public class GeoMath {
 
     /**
      * Degrees are truncated toward zero, and minutes and seconds are truncated. For example, 12.5
-     * gives "12 30 0", and -0.5 gives "-0 30 0". frontend drops the unit symbols.
+     * gives "12 30 0", and -0.5 gives "-0 30 0". noSymbols drops the unit symbols.
      */
-    public static String formatDegreesMinutesSeconds(double angle, boolean frontend) {
+    public static String formatDegreesMinutesSeconds(double angle, boolean noSymbols) {
         int d = (int)angle;
         String sign = (angle < 0 && d == 0) ? "-" : "";
         int m = (int)(Math.abs(angle-d)*60);
         int s = (int)(Math.abs(Math.abs(angle-d)*60-m)*60);
         String s_angle;
-        if (frontend)
+        if (noSymbols)
             s_angle = String.format("%s%d %d %d", sign,d,m,s);
         else
             s_angle = String.format("%s%d° %d' %d\"", sign,d,m,s);
         return s_angle;
     }
 
-    public static String formatDegreesMinutes(double angle, boolean frontend) {
+    public static String formatDegreesMinutes(double angle, boolean noSymbols) {
         int d = (int)angle;
         String sign = (angle < 0 && d == 0) ? "-" : "";
         double m = (Math.abs(angle-d)*60);
         String s_angle;
-        if (frontend)
+        if (noSymbols)
             s_angle = String.format("%s%d %2.3f", sign,d,m);
         else
             s_angle = String.format("%s%d° %2.3f'", sign,d,m);
