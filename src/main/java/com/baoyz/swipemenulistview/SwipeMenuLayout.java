@@ -75,7 +75,7 @@ public class SwipeMenuLayout extends FrameLayout {
                .layout(-offset, contentView.getTop(), contentView.getWidth() - offset,
                        getMeasuredHeight());
 
-        if (swipeDirection == 1) {
+        if (swipeDirection == SwipeMenuListView.DIRECTION_LEFT) {
             menuView.layout(contentView.getWidth() - offset, menuView.getTop(),
                        contentView.getWidth() + menuView.getWidth() - offset,
                        menuView.getBottom());
@@ -94,7 +94,7 @@ public class SwipeMenuLayout extends FrameLayout {
 
     private void init() {
         setLayoutParams(
-                new AbsListView.LayoutParams(-1, -2));
+                new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         gestureListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -123,14 +123,14 @@ public class SwipeMenuLayout extends FrameLayout {
         } else {
             this.openScroller = ScrollerCompat.create(getContext());
         }
-        LayoutParams contentParams = new LayoutParams(-1,-2);
+        LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         contentView.setLayoutParams(contentParams);
         if (contentView.getId() < 1) {
             contentView.setId(1);
         }
 
         menuView.setId(2);
-        menuView.setLayoutParams(new LayoutParams( -2, -2));
+        menuView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         addView(contentView);
         addView(menuView);
@@ -185,14 +185,14 @@ public class SwipeMenuLayout extends FrameLayout {
         state = STATE_CLOSE;
         // The current opening as a positive size: the content's left edge is -offset with
         // direction 1, and the menu's right edge is -offset with direction -1.
-        closeStartOffset = swipeDirection == 1 ? -contentView.getLeft() : menuView.getRight();
+        closeStartOffset = swipeDirection == SwipeMenuListView.DIRECTION_LEFT ? -contentView.getLeft() : menuView.getRight();
         closeScroller.startScroll(0, 0, menuView.getWidth(), 0, 350);
         postInvalidate();
     }
 
     public void smoothOpenMenu() {
         state = STATE_OPEN;
-        if (swipeDirection == 1) {
+        if (swipeDirection == SwipeMenuListView.DIRECTION_LEFT) {
             openScroller.startScroll(-contentView.getLeft(), 0, menuView.getWidth(), 0, 350);
         } else {
             openScroller.startScroll(contentView.getLeft(), 0, menuView.getWidth(), 0, 350);
@@ -258,7 +258,7 @@ public class SwipeMenuLayout extends FrameLayout {
                 0,
                 getMeasuredWidth(),
                 contentView.getMeasuredHeight());
-        if (swipeDirection == 1) {
+        if (swipeDirection == SwipeMenuListView.DIRECTION_LEFT) {
             menuView.layout(getMeasuredWidth(),
                     0,
                     getMeasuredWidth() + menuView.getMeasuredWidth(),
