@@ -65,7 +65,7 @@ public class AdsbStatusFragment extends android.support.v4.app.Fragment
 		heartbeatIcon = (ImageView)rootview.findViewById(R.id.iv_heartbeat_status);
 		heartbeatText = (TextView)rootview.findViewById(R.id.tv_heartbeat_status);
 		// Sets the initial state so the rows are filled before the first refresh runs.
-		if(!EfisOptions.showAlerts)
+		if(!EfisOptions.adsbHeartbeatReceived)
 		{
 			heartbeatIcon.setImageResource(R.mipmap.ic_adsb_failed_round);
 			heartbeatText.setText("No Data");
@@ -77,7 +77,7 @@ public class AdsbStatusFragment extends android.support.v4.app.Fragment
 		}
 		trafficIcon = (ImageView)rootview.findViewById(R.id.iv_traffic_report_status);
 		trafficText = (TextView)rootview.findViewById(R.id.tv_traffic_report_status);
-		if(!EfisOptions.showBall)
+		if(!EfisOptions.adsbTrafficReceived)
 		{
 			trafficIcon.setImageResource(R.mipmap.ic_adsb_failed_round);
 			trafficText.setText("No Data");
@@ -89,7 +89,7 @@ public class AdsbStatusFragment extends android.support.v4.app.Fragment
 		}
 		uatIcon = (ImageView)rootview.findViewById(R.id.iv_uat_uplink_status);
 		uatText = (TextView)rootview.findViewById(R.id.tv_uat_uplink_status);
-		if(!EfisOptions.showAttitude)
+		if(!EfisOptions.adsbUplinkReceived)
 		{
 			uatIcon.setImageResource(R.mipmap.ic_adsb_failed_round);
 			uatText.setText("No Data");
@@ -170,7 +170,7 @@ public class AdsbStatusFragment extends android.support.v4.app.Fragment
 		@Override
 		public void run()
 		{
-			if(!EfisOptions.showAlerts)
+			if(!EfisOptions.adsbHeartbeatReceived)
 			{
 				heartbeatIcon.setImageResource(R.mipmap.ic_adsb_failed_round);
 				heartbeatText.setText("No Data");
@@ -180,7 +180,7 @@ public class AdsbStatusFragment extends android.support.v4.app.Fragment
 				heartbeatIcon.setImageResource(R.mipmap.ic_adsb_success_round);
 				heartbeatText.setText("Data OK");
 			}
-			if(!EfisOptions.showBall)
+			if(!EfisOptions.adsbTrafficReceived)
 			{
 				trafficIcon.setImageResource(R.mipmap.ic_adsb_failed_round);
 				trafficText.setText("No Data");
@@ -190,7 +190,7 @@ public class AdsbStatusFragment extends android.support.v4.app.Fragment
 				trafficIcon.setImageResource(R.mipmap.ic_adsb_success_round);
 				trafficText.setText("Data OK");
 			}
-			if(!EfisOptions.showAttitude)
+			if(!EfisOptions.adsbUplinkReceived)
 			{
 				uatIcon.setImageResource(R.mipmap.ic_adsb_failed_round);
 				uatText.setText("No Data");

@@ -189,14 +189,14 @@ public class EfisOptions {
     }
 
     /**
-     * Show alerts
+     * An ADS-B heartbeat (frame type 0x00) has arrived since the link was last lost
      */
-    static public boolean showAlerts = false;
+    static public boolean adsbHeartbeatReceived = false;
 
     /**
-     * Show Attitude
+     * ADS-B UAT uplink data (frame type 0x07) has arrived since the link was last lost
      */
-    static public boolean showAttitude = false;
+    static public boolean adsbUplinkReceived = false;
 
     /**
      * Show AoA indicator
@@ -229,9 +229,9 @@ public class EfisOptions {
     static public boolean showHeading = false;
 
     /**
-     * Show slip and skid
+     * An ADS-B traffic report (frame type 0x14) has arrived since the link was last lost
      */
-    static public boolean showBall = false;
+    static public boolean adsbTrafficReceived = false;
 
     /**
      * Show turn coordinator

@@ -398,9 +398,9 @@ public class SensorMaster {
 				FtpKeepAliveTask.setEnabled(false);
 				aeolusConnected = false;                        // We have lost contact
 				gpsFixMode = 0;
-				EfisOptions.showAlerts = false;
-				EfisOptions.showBall = false;
-				EfisOptions.showAttitude = false;
+				EfisOptions.adsbHeartbeatReceived = false;
+				EfisOptions.adsbTrafficReceived = false;
+				EfisOptions.adsbUplinkReceived = false;
                 EfisOptions.showAirspeedTape = false;
 			}
 		}

@@ -166,9 +166,9 @@ public class UsbPacketThread implements Runnable {
                 // what is the message type, arg1 is 6 and obj is the SensorMessage.
                 post(packet);
             } else if (packetBuffer[0] == 0x00) {
-                EfisOptions.showAlerts = true;
+                EfisOptions.adsbHeartbeatReceived = true;
             } else if (packetBuffer[0] == 0x07) {
-                EfisOptions.showAttitude = true;
+                EfisOptions.adsbUplinkReceived = true;
             } else if (packetBuffer[0] == 0x14) {
                 SensorMessage packet = new SensorMessage();
                 packet.type = packetBuffer[0];
@@ -178,7 +178,7 @@ public class UsbPacketThread implements Runnable {
                 }
 
                 post(packet);
-                EfisOptions.showBall = true;
+                EfisOptions.adsbTrafficReceived = true;
             } else if (packetBufferSize < 35 && packetBuffer[0] != 0x53) {
                 Log.d("AeolusUSBThread", String.format(
                         "ERROR: recieved %d bytes", packetBufferSize));
