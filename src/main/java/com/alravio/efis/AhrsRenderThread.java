@@ -1339,7 +1339,7 @@ public class AhrsRenderThread extends Thread {
         bugAltitude = SensorMaster.secondaryAltitude;
         // The indicator needs all five conditions. The secondaryRoll > 5 test is the same one
         // drawAoaCalibrationPanel uses to report "Calibrated".
-        if (App.isAeolusOperational() && App.aeolusModel == 77 && EfisOptions.showCompass && EfisOptions.showAoaIndicator && SensorMaster.secondaryRoll > 5.0f) {
+        if (App.isAeolusOperational() && App.aeolusModel == 77 && EfisOptions.aoaAvailable && EfisOptions.showAoaIndicator && SensorMaster.secondaryRoll > 5.0f) {
             paint.setStrokeWidth(density);
             paint.setColor(Color.argb(100, 0, 0, 0));
             paint.setStyle(Paint.Style.FILL);
@@ -1858,7 +1858,7 @@ public class AhrsRenderThread extends Thread {
                             if (!SensorMaster.aeolusConnected) {
                                 drawDisconnectedBanner(c, true);
                             }
-                            if (EfisOptions.showVerticalSpeed) {
+                            if (EfisOptions.showAoaCalibration) {
                                 drawAoaCalibrationPanel(c, true);
                             }
                             if (EfisOptions.showView2What == 2) {

@@ -287,7 +287,7 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
                 EfisOptions.calibrating=false;
             }
 
-        } else if (EfisOptions.showVerticalSpeed) {
+        } else if (EfisOptions.showAoaCalibration) {
             //display VSI/AoA
 
             if(aoaFlapsDownRect.contains(x,y)){
@@ -308,8 +308,8 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
             //bring back main window
             else if (calibWindowRect.contains(x,y)){
                 // Clearing the flag hands the next tap to the normal display branch.
-                EfisOptions.showVerticalSpeed=false;
-                Log.i("Calib Window",EfisOptions.showVerticalSpeed+"");
+                EfisOptions.showAoaCalibration=false;
+                Log.i("Calib Window",EfisOptions.showAoaCalibration+"");
             }
 
         } else {

@@ -209,9 +209,9 @@ public class EfisOptions {
     static public boolean showAirspeedTape = false;
 
     /**
-     * Show vertical speed tape
+     * Show the AoA warning calibration panel on the main display
      */
-    static public boolean showVerticalSpeed = false;
+    static public boolean showAoaCalibration = false;
 
     /**
      * Show altimeter
@@ -219,9 +219,9 @@ public class EfisOptions {
     static public boolean showAltimeter = false;
 
     /**
-     * Show compass
+     * The device can give an AoA indicator (cleared when its version frame carries 99)
      */
-    static public boolean showCompass = true;
+    static public boolean aoaAvailable = true;
 
     /**
      * Show heading

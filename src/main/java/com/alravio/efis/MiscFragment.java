@@ -266,7 +266,7 @@ public class MiscFragment extends android.support.v4.app.Fragment implements OnC
 			if (v == bCalibAoa) {
 				Log.i("FragmentMisc", "bAoACalibration Indicator pressed");
 
-				EfisOptions.showVerticalSpeed = !EfisOptions.showVerticalSpeed;
+				EfisOptions.showAoaCalibration = !EfisOptions.showAoaCalibration;
 
 				Intent myIntent = new Intent(super.getActivity(), ActivityMain.class);
 			    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

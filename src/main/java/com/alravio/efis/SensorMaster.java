@@ -883,13 +883,12 @@ public class SensorMaster {
 						// commit() writes synchronously on the calling thread.
 						PreferenceManager.getDefaultSharedPreferences(context).edit()
 								.putBoolean("hasAeolusBeenConnected", true).commit();
-						// 99 in d[0] hides both the compass and the AoA indicator. Any other value
-						// shows them.
+						// 99 in d[0] hides the AoA indicator. Any other value shows it.
 						if( message.d[0]==(float)99) {
-							EfisOptions.showCompass = false;
+							EfisOptions.aoaAvailable = false;
                             EfisOptions.showAoaIndicator = false;
 						} else {
-							EfisOptions.showCompass = true;
+							EfisOptions.aoaAvailable = true;
                             EfisOptions.showAoaIndicator = true;
 						}
 						return true;
@@ -1109,10 +1108,10 @@ public class SensorMaster {
                         PreferenceManager.getDefaultSharedPreferences(context).edit()
                                 .putBoolean("hasAeolusBeenConnected", true).commit();
                         if( message.values[0]==(float)99) {
-                            EfisOptions.showCompass = false;
+                            EfisOptions.aoaAvailable = false;
                             EfisOptions.showAoaIndicator = false;
                         } else {
-                            EfisOptions.showCompass = true;
+                            EfisOptions.aoaAvailable = true;
                             EfisOptions.showAoaIndicator = true;
                         }
                         return true;

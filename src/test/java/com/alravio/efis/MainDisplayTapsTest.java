@@ -35,7 +35,7 @@ public class MainDisplayTapsTest {
 				.putFloat("pref_calib_offset_rpy2", 0).commit();
 		// toggles a fresh process starts with
 		EfisOptions.calibrating = false;
-		EfisOptions.showVerticalSpeed = false;
+		EfisOptions.showAoaCalibration = false;
 	}
 
 	@After

@@ -55,7 +55,7 @@ public class MainDisplayTest {
 				.putFloat("pref_speed_vne", 70).putInt("pref_sounds_enable", 1).commit();
 		// no overlay: the toggles a fresh process starts with
 		EfisOptions.calibrating = false;
-		EfisOptions.showVerticalSpeed = false;
+		EfisOptions.showAoaCalibration = false;
 	}
 
 	@After

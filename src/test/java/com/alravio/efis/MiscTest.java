@@ -100,10 +100,10 @@ public class MiscTest {
 			found(); // ActivityMain's onResume ran App.init, which forgets the device until its next version frame
 			misc().findViewById(R.id.b_calib_aoa).performClick();
 			host.waitFor(ActivityMain.class, 1000);
-			assertTrue(EfisOptions.showVerticalSpeed); // the main display's "Set AoA Warning" panel
+			assertTrue(EfisOptions.showAoaCalibration); // the main display's "Set AoA Warning" panel
 			AhrsSurfaceView panel = MainFragment.leftPanel;
 			Steps.tap(panel, panel.calibWindowRect);
-			assertFalse(EfisOptions.showVerticalSpeed);
+			assertFalse(EfisOptions.showAoaCalibration);
 
 			misc().findViewById(R.id.b_menu_set_aoa_manually).performClick();
 			SetAoAManually manual = host.waitFor(SetAoAManually.class, 1000);
