@@ -567,18 +567,18 @@ public class EfisOptions {
         spe.apply();
     }
 
-    static public void setUseGpsAltitude(int val, boolean nonPermanent) {
+    static public void setUseGpsAltitude(int val, boolean permanent) {
         useGpsAltitude = val;
-        // The value is saved when nonPermanent is true or temporary units are off (temporaryUnits
+        // The value is saved when permanent is true or temporary units are off (temporaryUnits
         // == 0). Otherwise the change is a temporary override that the delayed read below undoes.
         // The same rule governs every setUseGps* and setUnits* method.
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_use_gps_alt", useGpsAltitude);
             spe.apply();
         } else {
-            // This runs only when temporaryUnits is nonzero and nonPermanent is false. The new
+            // This runs only when temporaryUnits is nonzero and permanent is false. The new
             // value stays in memory without being saved, and 5000 ms later the runnable re-reads
             // the stored preference, which restores the saved value. The field itself is passed as
             // the default, so if the key was never stored the temporary value stays. The
@@ -594,9 +594,9 @@ public class EfisOptions {
         }
     }
 
-    static public void setUseGpsSpeed(int val, boolean nonPermanent) {
+    static public void setUseGpsSpeed(int val, boolean permanent) {
         useGpsSpeed = val;
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_use_gps_speed", useGpsSpeed);
@@ -615,9 +615,9 @@ public class EfisOptions {
         }
     }
 
-    static public void setUseGpsHeading(int val, boolean nonPermanent) {
+    static public void setUseGpsHeading(int val, boolean permanent) {
         useGpsHeading = val;
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_use_gps_heading", useGpsHeading);
@@ -633,9 +633,9 @@ public class EfisOptions {
         }
     }
 
-    static public void setUnitsDistance(int val, boolean nonPermanent) {
+    static public void setUnitsDistance(int val, boolean permanent) {
         unitsDistance = val;
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_units_distance", unitsDistance);
@@ -651,9 +651,9 @@ public class EfisOptions {
         }
     }
 
-    static public void setUnitsSpeed(int val, boolean nonPermanent) {
+    static public void setUnitsSpeed(int val, boolean permanent) {
         unitsSpeed = val;
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_units_speed", unitsSpeed);
@@ -669,9 +669,9 @@ public class EfisOptions {
         }
     }
 
-    static public void setUnitsVerticalSpeed(int val, boolean nonPermanent) {
+    static public void setUnitsVerticalSpeed(int val, boolean permanent) {
         unitsVerticalSpeed = val;
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_units_verticalspeed", unitsVerticalSpeed);
@@ -687,9 +687,9 @@ public class EfisOptions {
         }
     }
 
-    static public void setUnitsAltitude(int val, boolean nonPermanent) {
+    static public void setUnitsAltitude(int val, boolean permanent) {
         altitudeUnits = val;
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_units_altitude", altitudeUnits);
@@ -705,9 +705,9 @@ public class EfisOptions {
         }
     }
 
-    static public void setUnitsCoords(int val, boolean nonPermanent) {
+    static public void setUnitsCoords(int val, boolean permanent) {
         coordsUnits = val;
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_units_coords", coordsUnits);
@@ -723,9 +723,9 @@ public class EfisOptions {
         }
     }
 
-    static public void setUnitsPressure(int val, boolean nonPermanent) {
+    static public void setUnitsPressure(int val, boolean permanent) {
         pressureUnits = val;
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_units_pressure", pressureUnits);
@@ -740,9 +740,9 @@ public class EfisOptions {
         }
     }
 
-    static public void setUnitsTemp(int val, boolean nonPermanent) {
+    static public void setUnitsTemp(int val, boolean permanent) {
         tempUnits = val;
-        if (nonPermanent || temporaryUnits == 0) {
+        if (permanent || temporaryUnits == 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor spe = sp.edit();
             spe.putInt("pref_units_temp", tempUnits);
