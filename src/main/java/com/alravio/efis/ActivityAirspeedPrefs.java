@@ -45,18 +45,18 @@ public class ActivityAirspeedPrefs  extends AppCompatActivity{
 
         // The preference is read again in every branch; it must match one of the four names
         // exactly, and the default "NONE" or any other text keeps the current orientation.
-        SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 
-        if ( prefs1.getString( "pref_initial_orientation" , "NONE" )
+        if ( prefs.getString( "pref_initial_orientation" , "NONE" )
                 .equals( "SCREEN_ORIENTATION_PORTRAIT" ) ) {
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
-        }else if ( prefs1.getString( "pref_initial_orientation" , "NONE" )
+        }else if ( prefs.getString( "pref_initial_orientation" , "NONE" )
                 .equals( "SCREEN_ORIENTATION_LANDSCAPE" ) ) {
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
-        }else if ( prefs1.getString( "pref_initial_orientation" , "NONE" )
+        }else if ( prefs.getString( "pref_initial_orientation" , "NONE" )
                 .equals( "SCREEN_ORIENTATION_REVERSE_PORTRAIT" ) ){
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT );
-        }else if ( prefs1.getString( "pref_initial_orientation" , "NONE" )
+        }else if ( prefs.getString( "pref_initial_orientation" , "NONE" )
                 .equals( "SCREEN_ORIENTATION_REVERSE_LANDSCAPE" ) ){
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE );
         }

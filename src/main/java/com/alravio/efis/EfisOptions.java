@@ -123,10 +123,10 @@ public class EfisOptions {
     /**
      * Set VSo in landing configuration, given in the specified speed units
      */
-    static public void setVSoSpeed(float v, int v1) {
-        // v1 picks the input unit as in toMetresPerSecond, and a negative value falls back to
+    static public void setVSoSpeed(float speed, int v) {
+        // v picks the input unit as in toMetresPerSecond, and a negative value falls back to
         // unitsSpeed.
-        float metresPerSecond = toMetresPerSecond(v, v1);
+        float metresPerSecond = toMetresPerSecond(speed, v);
         // The field and the preference below keep the same unrounded value, which load() reads
         // back. For example, 40 kt is held as 20.58 m/s.
         vSoSpeed = metresPerSecond;
@@ -139,9 +139,9 @@ public class EfisOptions {
     /**
      * Set VS in clean configuration, given in the specified speed units
      */
-    static public void setVsSpeed(float v, int v1) {
+    static public void setVsSpeed(float speed, int v) {
         // Same conversion as setVSoSpeed.
-        float metresPerSecond = toMetresPerSecond(v, v1);
+        float metresPerSecond = toMetresPerSecond(speed, v);
         vSSpeed = metresPerSecond;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
@@ -152,9 +152,9 @@ public class EfisOptions {
     /**
      * Set maximum flap deployed speed, given in the specified speed units
      */
-    static public void setVFeSpeed(float v, int v1) {
+    static public void setVFeSpeed(float speed, int v) {
         // Same conversion as setVSoSpeed.
-        float metresPerSecond = toMetresPerSecond(v, v1);
+        float metresPerSecond = toMetresPerSecond(speed, v);
         vFeSpeed = metresPerSecond;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
@@ -165,9 +165,9 @@ public class EfisOptions {
     /**
      * Set maximum structural cruise speed, given in the specified speed units
      */
-    static public void setVNoSpeed(float v, int v1) {
+    static public void setVNoSpeed(float speed, int v) {
         // Same conversion as setVSoSpeed.
-        float metresPerSecond = toMetresPerSecond(v, v1);
+        float metresPerSecond = toMetresPerSecond(speed, v);
         vNoSpeed = metresPerSecond;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
@@ -178,9 +178,9 @@ public class EfisOptions {
     /**
      * Set never exceed speed, given in the specified speed units
      */
-    static public void setVNeSpeed(float v, int v1) {
+    static public void setVNeSpeed(float speed, int v) {
         // Same conversion as setVSoSpeed.
-        float metresPerSecond = toMetresPerSecond(v, v1);
+        float metresPerSecond = toMetresPerSecond(speed, v);
         vNeSpeed = metresPerSecond;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
@@ -859,40 +859,40 @@ public class EfisOptions {
      * throws, possibly after some fields are already overwritten, and before anything is saved.
      * Any extra elements are ignored.
      */
-    static public void setMagCalibration(float magSoftOrOccurrenceCounters[]) {
+    static public void setMagCalibration(float compassParams[]) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
 
-        magSoftOffsets[0] = magSoftOrOccurrenceCounters[0];
-        magSoftOffsets[1] = magSoftOrOccurrenceCounters[1];
-        magSoftOffsets[2] = magSoftOrOccurrenceCounters[2];
-        magHardOffsets[0][0] = magSoftOrOccurrenceCounters[3];
-        magHardOffsets[0][1] = magSoftOrOccurrenceCounters[4];
-        magHardOffsets[0][2] = magSoftOrOccurrenceCounters[5];
-        magHardOffsets[1][0] = magSoftOrOccurrenceCounters[6];
-        magHardOffsets[1][1] = magSoftOrOccurrenceCounters[7];
-        magHardOffsets[1][2] = magSoftOrOccurrenceCounters[8];
-        magHardOffsets[2][0] = magSoftOrOccurrenceCounters[9];
-        magHardOffsets[2][1] = magSoftOrOccurrenceCounters[10];
-        magHardOffsets[2][2] = magSoftOrOccurrenceCounters[11];
+        magSoftOffsets[0] = compassParams[0];
+        magSoftOffsets[1] = compassParams[1];
+        magSoftOffsets[2] = compassParams[2];
+        magHardOffsets[0][0] = compassParams[3];
+        magHardOffsets[0][1] = compassParams[4];
+        magHardOffsets[0][2] = compassParams[5];
+        magHardOffsets[1][0] = compassParams[6];
+        magHardOffsets[1][1] = compassParams[7];
+        magHardOffsets[1][2] = compassParams[8];
+        magHardOffsets[2][0] = compassParams[9];
+        magHardOffsets[2][1] = compassParams[10];
+        magHardOffsets[2][2] = compassParams[11];
 
         // The preference keys follow the same index order, so load() rebuilds the arrays in this
         // layout.
-        spe.putFloat("pref_calib_mag_soft0", magSoftOrOccurrenceCounters[0]);
-        spe.putFloat("pref_calib_mag_soft1", magSoftOrOccurrenceCounters[1]);
-        spe.putFloat("pref_calib_mag_soft2", magSoftOrOccurrenceCounters[2]);
+        spe.putFloat("pref_calib_mag_soft0", compassParams[0]);
+        spe.putFloat("pref_calib_mag_soft1", compassParams[1]);
+        spe.putFloat("pref_calib_mag_soft2", compassParams[2]);
 
-        spe.putFloat("pref_calib_mag_hard00", magSoftOrOccurrenceCounters[3]);
-        spe.putFloat("pref_calib_mag_hard01", magSoftOrOccurrenceCounters[4]);
-        spe.putFloat("pref_calib_mag_hard02", magSoftOrOccurrenceCounters[5]);
+        spe.putFloat("pref_calib_mag_hard00", compassParams[3]);
+        spe.putFloat("pref_calib_mag_hard01", compassParams[4]);
+        spe.putFloat("pref_calib_mag_hard02", compassParams[5]);
 
-        spe.putFloat("pref_calib_mag_hard10", magSoftOrOccurrenceCounters[6]);
-        spe.putFloat("pref_calib_mag_hard11", magSoftOrOccurrenceCounters[7]);
-        spe.putFloat("pref_calib_mag_hard12", magSoftOrOccurrenceCounters[8]);
+        spe.putFloat("pref_calib_mag_hard10", compassParams[6]);
+        spe.putFloat("pref_calib_mag_hard11", compassParams[7]);
+        spe.putFloat("pref_calib_mag_hard12", compassParams[8]);
 
-        spe.putFloat("pref_calib_mag_hard20", magSoftOrOccurrenceCounters[9]);
-        spe.putFloat("pref_calib_mag_hard21", magSoftOrOccurrenceCounters[10]);
-        spe.putFloat("pref_calib_mag_hard22", magSoftOrOccurrenceCounters[11]);
+        spe.putFloat("pref_calib_mag_hard20", compassParams[9]);
+        spe.putFloat("pref_calib_mag_hard21", compassParams[10]);
+        spe.putFloat("pref_calib_mag_hard22", compassParams[11]);
 
         spe.apply();
     }
