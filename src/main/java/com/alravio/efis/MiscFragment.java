@@ -142,8 +142,8 @@ public class MiscFragment extends android.support.v4.app.Fragment implements OnC
     }
 
 	@Override
-    public void onHiddenChanged(final boolean visible) {
-        if (!visible) {
+    public void onHiddenChanged(final boolean hidden) {
+        if (!hidden) {
         	 getActivity().getActionBar().show();
         }
     }

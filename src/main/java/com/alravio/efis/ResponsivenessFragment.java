@@ -39,25 +39,25 @@ public class ResponsivenessFragment extends android.support.v4.app.Fragment impl
 	TextView turnPos;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup containter, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i("FragmentQNHOptions", "OnCreateView");
-		super.onCreateView(inflater, containter, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int smallest = size.x < size.y ? size.x : size.y;
 		// A short side of 1080 px gives a 1026 px panel and 64 px text.
-		int margin = (int) ((double) smallest * .95);
+		int panelWidth = (int) (smallest * .95);
 		// text size is a sixteenth of the panel width, rounded
-		int textSize = (int) ((double) (margin / 16) + .5);
+		int textSize = (int) ((panelWidth / 16) + .5);
 
-		View root = inflater.inflate(R.layout.fragment_responsiveness, containter, false);
+		View root = inflater.inflate(R.layout.fragment_responsiveness, container, false);
 
 		LinearLayout ll_responsiveness = (LinearLayout) root.findViewById(R.id.ll_responsiveness);
 		// Sizing the panel to 95% of the shorter screen side lets it fit in either orientation;
 		// requestLayout applies the changed width on the next layout pass.
-		ll_responsiveness.getLayoutParams().width = margin;
+		ll_responsiveness.getLayoutParams().width = panelWidth;
 		ll_responsiveness.requestLayout();
 		// This walk is the only place the bars and the default button get this fragment as
 		// listener, so a control placed outside ll_responsiveness would not report changes or

@@ -26,12 +26,12 @@ public class SetAoAManually extends android.support.v7.app.AppCompatActivity imp
             // The value is lowercased but not checked, so "5.5" becomes the command "a c dirty aoa
             // 5.5".
             String value = aoaInput.getText().toString().toLowerCase();
-            String aoaValue = "a c dirty aoa " + value;
+            String command = "a c dirty aoa " + value;
             // The same command goes out twice, through UdpFrameSender and through
             // UsbPacketThread.CommandBuffer.
-            new UdpFrameSender().sendCommand(aoaValue);
-            Log.i("aoaValue command",aoaValue);
-            (new UsbPacketThread.CommandBuffer()).sendCommand(aoaValue);
+            new UdpFrameSender().sendCommand(command);
+            Log.i("aoaValue command",command);
+            (new UsbPacketThread.CommandBuffer()).sendCommand(command);
             // Closes right after sending, with no reply awaited.
             finish();
         }
