@@ -125,7 +125,6 @@ public class AirspeedPrefsFragment extends android.support.v4.app.Fragment
     */
     public void applyTextSize(ViewGroup viewTree, int text_size_px)
     {
-        AirspeedPrefsFragment v = this;
         int i;
         for(i=0; i < viewTree.getChildCount(); ++i)
         {
@@ -134,31 +133,31 @@ public class AirspeedPrefsFragment extends android.support.v4.app.Fragment
             {
                 Log.d("setupview","view "+i+": EditText");
                 ((EditText) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size_px);
-                ((EditText) child).setOnFocusChangeListener(v);
-                ((EditText) child).setOnEditorActionListener(v);
+                ((EditText) child).setOnFocusChangeListener(this);
+                ((EditText) child).setOnEditorActionListener(this);
             }
             else if (child instanceof Button)
             {
                 Log.d("setupview", "view " + i + ": Button " + ((Button) child).getText());
                 ((Button) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size_px);
-                ((Button) child).setOnClickListener(v);
+                ((Button) child).setOnClickListener(this);
             }
             else if (child instanceof RadioButton)
             {
                 Log.d("setupview","view "+i+": RadioButton");
                 ((RadioButton) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size_px);
-                ((RadioButton) child).setOnClickListener(v);
+                ((RadioButton) child).setOnClickListener(this);
             }
             else if (child instanceof CheckBox)
             {
                 Log.d("setupview","view "+i+": CheckBox");
                 ((CheckBox) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size_px);
-                ((CheckBox) child).setOnClickListener(v);
+                ((CheckBox) child).setOnClickListener(this);
             }
             else if (child instanceof SeekBarCenter)
             {
                 Log.d("setupview","view "+i+": SeekBarCenter");
-                ((SeekBarCenter) child).setOnSeekBarChangeListener(v);
+                ((SeekBarCenter) child).setOnSeekBarChangeListener(this);
             }
             else if (child instanceof TextView)
             {

@@ -180,8 +180,7 @@ public class FragmentMainMenu extends android.support.v4.app.Fragment implements
         else if (v == miscButton)
             intent = new Intent(getActivity(), ActivityMisc.class);
         else if (v == backButton) {
-            android.support.v4.app.FragmentActivity act = super.getActivity();
-            act.finish();
+            super.getActivity().finish();
         }
 
         // Only buttons that set an intent reach here with a non-null value, so each click starts

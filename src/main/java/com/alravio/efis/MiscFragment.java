@@ -45,7 +45,7 @@ public class MiscFragment extends android.support.v4.app.Fragment implements OnC
         	int iWidth = size.x < size.y ? size.x : size.y;
 
         	// Example: 1080 * 0.95 = 1026 px.
-        	iMenuWidth = (int)(((double)iWidth) * 0.95);
+        	iMenuWidth = (int)(iWidth * 0.95);
         }
 
           View rootView = inflater.inflate(R.layout.fragment_misc,

@@ -201,23 +201,23 @@ public class ResponsivenessFragment extends android.support.v4.app.Fragment impl
 		// The value is read from the bar's own position, not from progress, and fromUser is
 		// ignored, so moves made in code are stored as well.
 		if (seekBar == ahrsBar) {
-			EfisOptions.setResponsivenessAhrs((float) ahrsBar.getPosition());
+			EfisOptions.setResponsivenessAhrs(ahrsBar.getPosition());
 			ahrsPos.setText(formatValue(EfisOptions.responsivenessAhrs));
 		}
 		if (seekBar == airspeedBar) {
-			EfisOptions.setResponsivenessAirspeed((float) airspeedBar.getPosition());
+			EfisOptions.setResponsivenessAirspeed(airspeedBar.getPosition());
 			airspeedPos.setText(formatValue(EfisOptions.responsivenessAirspeed));
 		}
 		if (seekBar == vspeedBar) {
-			EfisOptions.setResponsivenessVerticalSpeed((float) vspeedBar.getPosition());
+			EfisOptions.setResponsivenessVerticalSpeed(vspeedBar.getPosition());
 			vspeedPos.setText(formatValue(EfisOptions.responsivenessVerticalSpeed));
 		}
 		if (seekBar == compassBar) {
-			EfisOptions.setResponsivenessCompass((float) compassBar.getPosition());
+			EfisOptions.setResponsivenessCompass(compassBar.getPosition());
 			compassPos.setText(formatValue(EfisOptions.responsivenessCompass));
 		}
 		if (seekBar == ballBar) {
-			EfisOptions.setResponsivenessBall((float) ballBar.getPosition());
+			EfisOptions.setResponsivenessBall(ballBar.getPosition());
 			ballPos.setText(formatValue(EfisOptions.responsivenessBall));
 		}
 		if (seekBar == turnBar) {

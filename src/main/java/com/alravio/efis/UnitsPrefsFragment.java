@@ -72,7 +72,7 @@ public class UnitsPrefsFragment extends Fragment implements
 			width = size.y;
 		}
 		// The panel takes 95% of the shorter side. For example, a 1080x1920 screen gives 1026 px.
-		width = (int) ((double)width * 0.95);
+		width = (int) (width * 0.95);
 
 		View view = inflater.inflate(R.layout.fragment_units_prefs, container, false);
 
@@ -84,7 +84,7 @@ public class UnitsPrefsFragment extends Fragment implements
 
 		// The text size is in pixels, one sixteenth of the panel width. width / 16 is integer
 		// division, so 1026 gives 64 px.
-		int textSize = (int)((double)(width / 16) + 0.5);
+		int textSize = (int)((width / 16) + 0.5);
 		// This must run before the radio buttons are read from the view. It attaches this fragment
 		// as the click listener, and without that no selection reaches onClick.
 		setupViews(vg, textSize);
