@@ -54,31 +54,31 @@ public class HsiDrawThread extends Thread {
     private int themeIndex = 0;
     private int distanceUnitIndex = 0;
     private int speedUnitIndex = 0;
-    private int rangeUnitIndex = 0;
-    private int pressureUnitIndex = 0;
+    private int coordsUnitIndex = 0;
+    private int temperatureUnitIndex = 0;
     private int altitudeUnitIndex = 0;
 
     private boolean hasFix = false;
-    private boolean headingValid = false;
+    private boolean trueAirspeedValid = false;
+    private boolean hasTemperature = false;
     private boolean hasDestination = false;
-    private boolean hasGpsSolution = false;
     private boolean hasWind = false;
     private int headingMode = 0;   // 0=mag, 1=true
     private double magneticHeading = 0;
     private double trueHeading = 0;
     private double ownLat = 0;
     private double ownLon = 0;
-    private double ownVerticalSpeedRaw = 0;
-    private double ownAltRaw = 0;
-    private double ownTrackAlt = 0;
-    private double ownFuel = 0;
+    private double destLat = 0;
+    private double destLon = 0;
+    private double ownAltitude = 0;
+    private double ownGroundSpeed = 0;
     private int satelliteCount = 0;
-    private double groundSpeed = 0;
-    private double altitude = 0;
-    private double destDistance = 0;
+    private double trueAirspeed = 0;
+    private double airTemperature = 0;
+    private double legBearing = 0;
     private double destBearing = 0;
-    private double destEta = 0;
-    private double verticalSpeed = 0;
+    private double legDistance = 0;
+    private double destDistance = 0;
     private double windSpeed = 0;
     private double windDirection = 0;
     private int batteryPercent = 0;
@@ -86,13 +86,13 @@ public class HsiDrawThread extends Thread {
     private String lonText = "";
     private String speedText = "";
     private String altitudeText = "";
-    private String groundSpeedText = "";
-    private String pressureAltText = "";
+    private String trueAirspeedText = "";
+    private String temperatureText = "";
     private String destinationName = "";
-    private String destDistanceText = "";
-    private String destAltText = "";
+    private String destLatText = "";
+    private String destLonText = "";
     private String destBearingText = "";
-    private String verticalSpeedText = "";
+    private String destDistanceText = "";
     private String localTimeText = "";
     private String utcTimeText = "";
 
@@ -448,15 +448,15 @@ public class HsiDrawThread extends Thread {
         float barTop = centerRow - (19.0f * tickHigh);
 
         // cross-track deviation, scaled according to the remaining distance
-        float crossTrackError = -(float) ((verticalSpeed / 1000.0) * Math.sin((destBearing - destDistance) * 0.017453) * 0.539956803);
+        float crossTrackError = -(float) ((destDistance / 1000.0) * Math.sin((destBearing - legBearing) * 0.017453) * 0.539956803);
         float scaleFact = 1.0f;
-        double gsscaled = (verticalSpeed / 1000.0) * 0.539956803;
+        double destDistanceNm = (destDistance / 1000.0) * 0.539956803;
 
         // Scale by the same distance in nm: 30 or more gets 2.5, more than 2 gets 10, and 2 or
         // less gets 50.
-        if (gsscaled >= 30) scaleFact = 2.5f;
-        else if (gsscaled < 30 && gsscaled > 2) scaleFact = 10.0f;
-        else if (gsscaled <= 2 || gsscaled >= 0) scaleFact = 50.0f;
+        if (destDistanceNm >= 30) scaleFact = 2.5f;
+        else if (destDistanceNm < 30 && destDistanceNm > 2) scaleFact = 10.0f;
+        else if (destDistanceNm <= 2 || destDistanceNm >= 0) scaleFact = 50.0f;
         crossTrackError*=scaleFact;
         // The clamp to ±12.5 matches the dot scale drawn below, so the deviation bar never leaves
         // the outer dot.
@@ -470,7 +470,7 @@ public class HsiDrawThread extends Thread {
         // Everything until restore is drawn in a frame rotated by the bearing relative to the
         // heading. Negative angles and angles over 360 rotate the same way.
         canvas.rotate(gpsCourse, centerX, centerY);
-        paint.setColor((hasGpsSolution) ? activeBarPalette[themeIndex] : inactiveBarPalette[themeIndex]);
+        paint.setColor((hasDestination) ? activeBarPalette[themeIndex] : inactiveBarPalette[themeIndex]);
         paint.setStrokeWidth(4.0f * scale);
         canvas.drawLine(centerColumn, barTop, centerColumn, barTop + 10.0f * tickHigh, paint);
         canvas.drawLine(centerColumn, barTop + 1.0f * tickHigh, centerColumn - 2.0f * tickHigh, barTop + 4.0f * tickHigh, paint);
@@ -563,8 +563,8 @@ public class HsiDrawThread extends Thread {
 
     /**
      * Own position data is left-aligned on the left and destination data right-aligned on the
-     * right. Rows from the fourth line down get an extra 4 * leftMargin gap. Bearing and vertical
-     * speed rows need both a fix and a waypoint.
+     * right. Rows from the fourth line down get an extra 4 * leftMargin gap. Bearing and distance
+     * rows need both a fix and a waypoint.
      */
     private void drawGpsPanel(Canvas canvas) {
         int lineHeight = (int) (22.0f * scale);
@@ -595,18 +595,18 @@ public class HsiDrawThread extends Thread {
         EfisCanvasUtils.drawTextAligned(canvas, paint, destinationName, width - leftMargin, topMargin + (lineHeight * 1),
                 1, -1, lineHeight, destTextPalette[themeIndex]);
 
-        if (hasGpsSolution == true) {
-            EfisCanvasUtils.drawTextAligned(canvas, paint, destDistanceText, width - leftMargin, topMargin + (lineHeight * 2),
+        if (hasDestination == true) {
+            EfisCanvasUtils.drawTextAligned(canvas, paint, destLatText, width - leftMargin, topMargin + (lineHeight * 2),
                     1, -1, lineHeight, destTextPalette[themeIndex]);
 
-            EfisCanvasUtils.drawTextAligned(canvas, paint, destAltText, width - leftMargin, topMargin + (lineHeight * 3),
+            EfisCanvasUtils.drawTextAligned(canvas, paint, destLonText, width - leftMargin, topMargin + (lineHeight * 3),
                     1, -1, lineHeight, destTextPalette[themeIndex]);
         }
 
-        if (hasFix == true && hasGpsSolution == true) {
+        if (hasFix == true && hasDestination == true) {
             EfisCanvasUtils.drawTextAligned(canvas, paint, destBearingText, width - leftMargin, (leftMargin * 4) + (lineHeight * 4),
                     1, -1, lineHeight, destTextPalette[themeIndex]);
-            EfisCanvasUtils.drawTextAligned(canvas, paint, verticalSpeedText, width - leftMargin, (leftMargin * 4) + (lineHeight * 5),
+            EfisCanvasUtils.drawTextAligned(canvas, paint, destDistanceText, width - leftMargin, (leftMargin * 4) + (lineHeight * 5),
                     1, -1, lineHeight, destTextPalette[themeIndex]);
         }
     }
@@ -805,13 +805,13 @@ public class HsiDrawThread extends Thread {
             speedUnitIndex = EfisOptions.unitsSpeed;
             altitudeUnitIndex = EfisOptions.altitudeUnits;
             distanceUnitIndex = EfisOptions.unitsDistance;
-            pressureUnitIndex = EfisOptions.tempUnits;
-            rangeUnitIndex = EfisOptions.coordsUnits;
+            temperatureUnitIndex = EfisOptions.tempUnits;
+            coordsUnitIndex = EfisOptions.coordsUnits;
 
             hasFix = SensorMaster.hasFix();
-            headingValid = SensorMaster.isGpsValid();
-            hasDestination = (SensorMaster.tempState == 0) ? false : true;
-            hasGpsSolution = (WaypointManager.currentWaypoint() == null) ? false : true;
+            trueAirspeedValid = SensorMaster.isGpsValid();
+            hasTemperature = (SensorMaster.tempState == 0) ? false : true;
+            hasDestination = (WaypointManager.currentWaypoint() == null) ? false : true;
             hasWind = (SensorMaster.secondaryState == 0) ? false : true;
             headingMode = EfisOptions.showHsiCompassWhat;
 
@@ -819,43 +819,43 @@ public class HsiDrawThread extends Thread {
             trueHeading = SensorMaster.altitudeFiltered;
             ownLat = WaypointManager.current_lat;
             ownLon = WaypointManager.current_lon;
-            ownTrackAlt = SensorMaster.yawRate;
-            ownFuel = (double) SensorMaster.groundSpeed;
+            ownAltitude = SensorMaster.yawRate;
+            ownGroundSpeed = SensorMaster.groundSpeed;
             satelliteCount = SensorMaster.fixQuality;
-            ownVerticalSpeedRaw = (double) WaypointManager.dest_lat;
-            ownAltRaw = (double) WaypointManager.dest_lon;
-            groundSpeed = SensorMaster.computeTrueAirspeed();
+            destLat = WaypointManager.dest_lat;
+            destLon = WaypointManager.dest_lon;
+            trueAirspeed = SensorMaster.computeTrueAirspeed();
             // Values below 8.0 are shown as 0.
-            if (groundSpeed < 8.0) groundSpeed = 0.0;
-            altitude = SensorMaster.airTemperature;
+            if (trueAirspeed < 8.0) trueAirspeed = 0.0;
+            airTemperature = SensorMaster.airTemperature;
             windSpeed = SensorMaster.secondaryValueA;
             windDirection = SensorMaster.secondaryValueB;
-            if (hasGpsSolution == true) {
+            if (hasDestination == true) {
                 // Keeps the first space-separated token of dest_name and turns '^' into spaces, so
                 // "A^B C" becomes "A B". dest_name must not be null.
                 destinationName = WaypointManager.dest_name.split(" ")[0].replace('^', ' ');
-                destDistance = WaypointManager.leg_bearing;
+                legBearing = WaypointManager.leg_bearing;
                 destBearing = WaypointManager.bearing_to_dest;
-                destEta = WaypointManager.leg_distance;
-                verticalSpeed = WaypointManager.distance_to_dest;
+                legDistance = WaypointManager.leg_distance;
+                destDistance = WaypointManager.distance_to_dest;
             } else {
                 destinationName = "-";
-                destDistance = 0;
+                legBearing = 0;
                 destBearing = 0;
-                destEta = 0;
-                verticalSpeed = 0;
+                legDistance = 0;
+                destDistance = 0;
             }
 
-            latText = EfisOptions.formatCoords((float)ownLat, rangeUnitIndex, false);
-            lonText = EfisOptions.formatCoords((float)ownLon, rangeUnitIndex, false);
-            speedText = String.format("%d %s", (int)EfisOptions.toSpeedUnits((int)ownFuel,speedUnitIndex), EfisOptions.getSpeedUnitName(speedUnitIndex));
-            altitudeText = String.format("%d %s", (int)EfisOptions.toFeet((float)ownTrackAlt, altitudeUnitIndex), EfisOptions.getAltitudeUnitName(altitudeUnitIndex));
-            destDistanceText = EfisOptions.formatCoords((float)ownVerticalSpeedRaw, rangeUnitIndex, false);
-            destAltText = EfisOptions.formatCoords((float)ownAltRaw, rangeUnitIndex, false);
-            groundSpeedText = String.format("%3d %s", (int)EfisOptions.toSpeedUnits((float)groundSpeed,speedUnitIndex), EfisOptions.getSpeedUnitName(speedUnitIndex));
-            pressureAltText = String.format("%3d %s", (int)EfisOptions.toFahrenheit((float)altitude,pressureUnitIndex), EfisOptions.getTemperatureUnitName(pressureUnitIndex));
+            latText = EfisOptions.formatCoords((float)ownLat, coordsUnitIndex, false);
+            lonText = EfisOptions.formatCoords((float)ownLon, coordsUnitIndex, false);
+            speedText = String.format("%d %s", (int)EfisOptions.toSpeedUnits((int)ownGroundSpeed,speedUnitIndex), EfisOptions.getSpeedUnitName(speedUnitIndex));
+            altitudeText = String.format("%d %s", (int)EfisOptions.toFeet((float)ownAltitude, altitudeUnitIndex), EfisOptions.getAltitudeUnitName(altitudeUnitIndex));
+            destLatText = EfisOptions.formatCoords((float)destLat, coordsUnitIndex, false);
+            destLonText = EfisOptions.formatCoords((float)destLon, coordsUnitIndex, false);
+            trueAirspeedText = String.format("%3d %s", (int)EfisOptions.toSpeedUnits((float)trueAirspeed,speedUnitIndex), EfisOptions.getSpeedUnitName(speedUnitIndex));
+            temperatureText = String.format("%3d %s", (int)EfisOptions.toFahrenheit((float)airTemperature,temperatureUnitIndex), EfisOptions.getTemperatureUnitName(temperatureUnitIndex));
             destBearingText = String.format("%.1f\u00B0", (float)destBearing);
-            verticalSpeedText = String.format("%.1f %s", EfisOptions.toDistanceUnits((float)verticalSpeed,distanceUnitIndex), EfisOptions.getDistanceUnitName(distanceUnitIndex));
+            destDistanceText = String.format("%.1f %s", EfisOptions.toDistanceUnits((float)destDistance,distanceUnitIndex), EfisOptions.getDistanceUnitName(distanceUnitIndex));
 
             // Runs only when frameCount % 500 == 10: first at pass 10, then every 500 passes.
             // timeFormat is already set by then, because passes only count after setSurface.
