@@ -122,11 +122,11 @@ public class AhrsRenderThread extends Thread {
     private String speedUnitLabel = ""; // assigned but not drawn
     private float spareFloatA = 0.0f; // unused
     private float spareFloatB = 0.0f; // unused
-    private float aoaLowerLimit = 0.0f; // airspeed band limit, red below
-    private float aoaUpperLimit = 0.0f; // airspeed band limit, white up to here
-    private float aoaCautionLimit = 0.0f; // airspeed band limit, striped up to here
-    private float aoaWarningLimit = 0.0f; // airspeed band limit, green up to here
-    private float aoaMaxLimit = 0.0f; // airspeed band limit, yellow up to here
+    private float vSoSpeed = 0.0f; // airspeed band limit, red below
+    private float vSSpeed = 0.0f; // airspeed band limit, white up to here
+    private float vFeSpeed = 0.0f; // airspeed band limit, striped up to here
+    private float vNoSpeed = 0.0f; // airspeed band limit, green up to here
+    private float vNeSpeed = 0.0f; // airspeed band limit, yellow up to here
     private boolean trueAirspeedValid = false; // whether TAS inputs are currently valid
     private boolean oatValid = false; // whether OAT data is valid
     private double oatValue = 0.0f; // converted OAT value
@@ -222,11 +222,11 @@ public class AhrsRenderThread extends Thread {
             float groundSpeedFt = (SensorMaster.groundSpeed < 8.0f) ? 0.0f : SensorMaster.groundSpeed;
             groundSpeed = GeoMath.roundTo(EfisOptions.toSpeedUnits(groundSpeedFt, speedUnits), 2);
             speedUnitLabel = EfisOptions.getSpeedUnitName(speedUnits);
-            aoaLowerLimit = EfisOptions.toSpeedUnits(EfisOptions.vSoSpeed, speedUnits);
-            aoaUpperLimit = EfisOptions.toSpeedUnits(EfisOptions.vSSpeed, speedUnits);
-            aoaCautionLimit = EfisOptions.toSpeedUnits(EfisOptions.vFeSpeed, speedUnits);
-            aoaWarningLimit = EfisOptions.toSpeedUnits(EfisOptions.vNoSpeed, speedUnits);
-            aoaMaxLimit = EfisOptions.toSpeedUnits(EfisOptions.vNeSpeed, speedUnits);
+            vSoSpeed = EfisOptions.toSpeedUnits(EfisOptions.vSoSpeed, speedUnits);
+            vSSpeed = EfisOptions.toSpeedUnits(EfisOptions.vSSpeed, speedUnits);
+            vFeSpeed = EfisOptions.toSpeedUnits(EfisOptions.vFeSpeed, speedUnits);
+            vNoSpeed = EfisOptions.toSpeedUnits(EfisOptions.vNoSpeed, speedUnits);
+            vNeSpeed = EfisOptions.toSpeedUnits(EfisOptions.vNeSpeed, speedUnits);
             trueAirspeedValid = SensorMaster.isGpsValid();
             trueAirspeed = SensorMaster.computeTrueAirspeed();
             if (trueAirspeed < 8.0) {
@@ -919,7 +919,7 @@ public class AhrsRenderThread extends Thread {
         paint.setTextSize(12.0f * density);
         // This is the top tick value: floor(alt/50)*50 plus 7 steps of 50. Altitude 1237 gives
         // 1200 + 350 = 1550, and the ticks run from 1550 down to 950.
-        int ladderHalfLimit = (int) (alt / altitudeStep) * 50 + ((ladderSteps / 2) + 1) * 50;
+        int tickAltitude = (int) (alt / altitudeStep) * 50 + ((ladderSteps / 2) + 1) * 50;
         for (int i = 0; i <= ladderSteps; i++) {
             // Same clipping as the airspeed tape. A skipped tick still advances y and lowers the
             // value by 50.
@@ -931,20 +931,20 @@ public class AhrsRenderThread extends Thread {
                     nextLadderY = centerY + (ladderLimit / 2);
                 }
                 float labelAscentPx = density;
-                int altitudeStep2 = ladderHalfLimit % 100;
+                int altitudeStep2 = tickAltitude % 100;
                 // Labels go only on multiples of 100, skipping the first tick, negative values and
                 // ticks past the tape bottom. Negative multiples of 100 still get the long tick
                 // below.
-                if (altitudeStep2 == 0 && ladderHalfLimit >= 0 && i > 0 && altitudeY < centerY + (ladderHeight / 2)) {
-                    int centuriesAltitude = ladderHalfLimit / 1000;
+                if (altitudeStep2 == 0 && tickAltitude >= 0 && i > 0 && altitudeY < centerY + (ladderHeight / 2)) {
+                    int centuriesAltitude = tickAltitude / 1000;
                     paint.setStyle(Paint.Style.FILL);
                     paint.setTextSize(14.0f * density);
                     paint.setColor(altitudeTextColors[theme]);
-                    int myriadAltitude = (ladderHalfLimit % 100000) / 10000;
-                    int thousandsAltitude = (ladderHalfLimit % 10000) / 1000;
-                    int hundredsAltitude = (ladderHalfLimit % 1000) / 100;
+                    int myriadAltitude = (tickAltitude % 100000) / 10000;
+                    int thousandsAltitude = (tickAltitude % 10000) / 1000;
+                    int hundredsAltitude = (tickAltitude % 1000) / 100;
                     int tensAltitude = altitudeStep2 / 10;
-                    int onesAltitude = (ladderHalfLimit % 10) / 1;
+                    int onesAltitude = (tickAltitude % 10) / 1;
                     String altText;
                     // The digits are built separately, and values under 1000 always show three of
                     // them: 0 reads "000" and 500 reads "500".
@@ -970,11 +970,11 @@ public class AhrsRenderThread extends Thread {
                 paint.setStyle(Paint.Style.FILL);
                 altitudeY = nextLadderY + density;
                 nextLadderY = altitudeY + ladderStepPx;
-                ladderHalfLimit -= 50;
+                tickAltitude -= 50;
             } else {
                 altitudeY = nextLadderY + density;
                 nextLadderY = ladderStepPx + altitudeY;
-                ladderHalfLimit -= 50;
+                tickAltitude -= 50;
             }
         }
         float tickLength = 4.0f * density;
@@ -1157,7 +1157,7 @@ public class AhrsRenderThread extends Thread {
         paint.setStyle(Paint.Style.FILL);
         // This is the value of the top tick: floor(speed/5)*5 plus 7 steps of 5. Speed 87 gives 85
         // + 35 = 120, and the 13 ticks run from 120 down to 60.
-        int rolledVertStep = (int) (speedWhole / speedStep * 5.0f + ((ladderSteps / 2) + 1) * 5.0f);
+        int tickSpeed = (int) (speedWhole / speedStep * 5.0f + ((ladderSteps / 2) + 1) * 5.0f);
 
         for (int i = 0; i <= ladderSteps; i++) {
             // A tick above the visible span is skipped but still advances y and the value. A tick
@@ -1170,18 +1170,18 @@ public class AhrsRenderThread extends Thread {
                 if (airspeedPreviousY > centerY + (ladderLimit / 2)) {
                     airspeedPreviousY = centerY + (ladderLimit / 2);
                 }
-                // These branches assume ascending limits: lower ≤ upper ≤ caution ≤ warning ≤ max.
-                // Below lower is red, lower to upper is white, above upper up to caution is
-                // striped, then band colour to warning, yellow to max, and red above. Each colour
+                // These branches assume ascending limits: VSo ≤ VS ≤ VFe ≤ VNo ≤ VNe. Below VSo is
+                // red, VSo to VS is white, above VS up to VFe is striped, then band colour to VNo,
+                // yellow to VNe, and red above. Each colour
                 // fills the segment from this tick down to the next.
-                if (rolledVertStep < aoaLowerLimit) {
+                if (tickSpeed < vSoSpeed) {
                     paint.setColor(Color.RED);
                     canvas.drawLine(airspeedTapeLeft, airspeedY, airspeedTapeLeft, airspeedPreviousY, paint);
-                } else if (rolledVertStep >= aoaLowerLimit && rolledVertStep <= aoaUpperLimit) {
+                } else if (tickSpeed >= vSoSpeed && tickSpeed <= vSSpeed) {
                     paint.setColor(Color.WHITE);
                     canvas.drawLine(airspeedTapeLeft, airspeedY, airspeedTapeLeft, airspeedPreviousY, paint);
-                } else if (rolledVertStep <= aoaUpperLimit || rolledVertStep > aoaCautionLimit) {
-                    paint.setColor((rolledVertStep <= aoaCautionLimit || rolledVertStep > aoaWarningLimit) ? ((rolledVertStep <= aoaWarningLimit || rolledVertStep > aoaMaxLimit) ? Color.RED : Color.YELLOW) : airspeedBandColors[theme]);
+                } else if (tickSpeed <= vSSpeed || tickSpeed > vFeSpeed) {
+                    paint.setColor((tickSpeed <= vFeSpeed || tickSpeed > vNoSpeed) ? ((tickSpeed <= vNoSpeed || tickSpeed > vNeSpeed) ? Color.RED : Color.YELLOW) : airspeedBandColors[theme]);
                     canvas.drawLine(airspeedTapeLeft, airspeedY, airspeedTapeLeft, airspeedPreviousY, paint);
                 } else {
                     // Band with a white stripe.
@@ -1194,13 +1194,13 @@ public class AhrsRenderThread extends Thread {
                 }
                 // Labels go every 10 units. They are never drawn on the first tick, on negative
                 // values, or past the tape bottom.
-                if (rolledVertStep % 10 == 0 && rolledVertStep >= 0 && i > 0 && airspeedY < centerY + (ladderHeight / 2)) {
-                    int speedHundreds = rolledVertStep / 10;
+                if (tickSpeed % 10 == 0 && tickSpeed >= 0 && i > 0 && airspeedY < centerY + (ladderHeight / 2)) {
+                    int speedTens = tickSpeed / 10;
                     paint.setTextSize(17.0f * density);
                     paint.setColor(airspeedTextColorsB[theme]);
-                    canvas.drawText(String.format("%3d", speedHundreds * 10), airspeedTapeLeft - (tickSpacing * 5.0f), airspeedY + (6.0f * density), paint);
+                    canvas.drawText(String.format("%3d", speedTens * 10), airspeedTapeLeft - (tickSpacing * 5.0f), airspeedY + (6.0f * density), paint);
                 }
-                if (rolledVertStep % 10 == 0) {
+                if (tickSpeed % 10 == 0) {
                     paint.setColor(Color.argb(255, 255, 255, 255));
                     paint.setStrokeWidth(2.0f * density);
                     canvas.drawLine(airspeedTapeLeft - (9.0f * density), airspeedY, airspeedTapeLeft + (4.15f * density), airspeedY, paint);
@@ -1214,11 +1214,11 @@ public class AhrsRenderThread extends Thread {
                 paint.setStyle(Paint.Style.FILL);
                 airspeedY = airspeedPreviousY + density;
                 airspeedPreviousY = airspeedY + ladderStepPx;
-                rolledVertStep -= 5;
+                tickSpeed -= 5;
             } else {
                 airspeedY = airspeedPreviousY + density;
                 airspeedPreviousY = ladderStepPx + airspeedY;
-                rolledVertStep -= 5;
+                tickSpeed -= 5;
             }
         }
         paint.setStrokeWidth(density);
