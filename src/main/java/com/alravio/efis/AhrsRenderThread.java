@@ -74,7 +74,7 @@ public class AhrsRenderThread extends Thread {
     private static final int[] turnCoordinatorColors = new int[]{Color.WHITE, Color.WHITE}; // turn coordinator
     private static final int[] turnCoordinatorLineColors = new int[]{Color.WHITE, Color.WHITE}; // turn coordinator scale
     private static final int[] turnCoordinatorTextColors = new int[]{Color.WHITE, Color.WHITE}; // turn coordinator text
-    private static final int[] attitudeStrokeColors = new int[]{0xFF007AFF, 0xFF007AFF}; // leveling arrows
+    private static final int[] levelingArrowColors = new int[]{0xFF007AFF, 0xFF007AFF}; // leveling arrows
     private static final int[] levelingTextColors = new int[]{Color.WHITE, Color.WHITE}; // leveling readout text
     private static final int[] levelingAltTextColors = new int[]{Color.MAGENTA, Color.MAGENTA}; // leveling readout highlight
     private static final int[] buttonFillColors = new int[]{0xFFA0A0A0, 0xFFA0A0A0};
@@ -96,7 +96,7 @@ public class AhrsRenderThread extends Thread {
     public static float pitch = 0.0f; // current pitch angle in degrees
     public static float roll = 0.0f; // current roll angle in degrees
     public static long lastFrameTime = 0; // read while drawing, never updated here
-    public static float bugAltitude = 0.0f; // value shown by the AoA indicator marker
+    public static float aoaValue = 0.0f; // value shown by the AoA indicator marker
     public static Rect menuRect = new Rect(); // rectangle for the MENU button
     public static Rect titleRect = new Rect(); // rectangle for the mode/title button
     public static String modeLabel = new String(); // current mode shown in the title button
@@ -308,7 +308,7 @@ public class AhrsRenderThread extends Thread {
     Rect baroBoxRect; // barometric setting box
     Rect oatBoxRect; // outside-air-temperature box
     Rect altitudeUnitBoxRect; // altitude source/unit box
-    Rect trendRect; // AoA indicator box
+    Rect aoaIndicatorRect; // AoA indicator box
     Rect standbyRect; // unused
     Rect aoaPanelRect; // AoA warning dialog title box
     Rect headingBoxRect; // heading readout box
@@ -480,21 +480,21 @@ public class AhrsRenderThread extends Thread {
             this.airspeedUnitBoxRect = new Rect(airLeft, (int) (boxUnit * 18.5d), airRight, (int) (boxUnit * 23.0f));
             // This reads menuRect.top and groundSpeedBoxRect, so both must be assigned above it.
             // In this branch menuRect holds its portrait AHRS value.
-            this.trendRect = new Rect((int) (this.groundSpeedBoxRect.right + (10.0f * this.density)), this.groundSpeedBoxRect.top, (int) (this.groundSpeedBoxRect.right + (25.0f * this.density)), (int) (menuRect.top + (15.0f * this.density)));
+            this.aoaIndicatorRect = new Rect((int) (this.groundSpeedBoxRect.right + (10.0f * this.density)), this.groundSpeedBoxRect.top, (int) (this.groundSpeedBoxRect.right + (25.0f * this.density)), (int) (menuRect.top + (15.0f * this.density)));
         } else {
             this.groundSpeedBoxRect = new Rect(airLeft, (int) (this.height - groundSpeedTopOffset), airRight, (int) (this.height - 10.5d * boxUnit));
             this.trueAirspeedBoxRect = new Rect(airLeft, (int) (this.height - 9.0d * boxUnit), airRight, (int) (this.height - 4.5d * boxUnit));
             this.airspeedTapeRect = new Rect(0, (int) airspeedTapeTop, airRight, (int) (this.height - 4.5d * boxUnit));
             this.airspeedUnitBoxRect = new Rect(airLeft, (int) airspeedTapeTop, airRight, (int) (boxUnit * 14.5d));
-            this.trendRect = new Rect((int) (this.groundSpeedBoxRect.right + (10.0f * this.density)), this.groundSpeedBoxRect.top, (int) (this.groundSpeedBoxRect.right + (25.0f * this.density)), (int) (this.height - (2.0f * this.density)));
+            this.aoaIndicatorRect = new Rect((int) (this.groundSpeedBoxRect.right + (10.0f * this.density)), this.groundSpeedBoxRect.top, (int) (this.groundSpeedBoxRect.right + (25.0f * this.density)), (int) (this.height - (2.0f * this.density)));
             if (EfisOptions.showView2What == 2 && SensorMaster.landscape) {
                 // In landscape AHRS with App.aeolusReadyFlag 1, the indicator fills the 67 dp
                 // above the GS box. Otherwise it starts height/6 lower and runs to height -
                 // height/15.
                 if (App.aeolusReadyFlag == 1) {
-                    this.trendRect = new Rect((int) (this.groundSpeedBoxRect.right + (10.0f * this.density)), (int) (this.groundSpeedBoxRect.top - (70.0f * this.density)), (int) (this.groundSpeedBoxRect.right + (25.0f * this.density)), (int) (this.groundSpeedBoxRect.top - (3.0f * this.density)));
+                    this.aoaIndicatorRect = new Rect((int) (this.groundSpeedBoxRect.right + (10.0f * this.density)), (int) (this.groundSpeedBoxRect.top - (70.0f * this.density)), (int) (this.groundSpeedBoxRect.right + (25.0f * this.density)), (int) (this.groundSpeedBoxRect.top - (3.0f * this.density)));
                 } else {
-                    this.trendRect = new Rect((int) (this.groundSpeedBoxRect.right + (10.0f * this.density)), (int) (this.groundSpeedBoxRect.top - (70.0f * this.density)) + (this.height / 6), (int) (this.groundSpeedBoxRect.right + (25.0f * this.density)), this.height - (this.height / 15));
+                    this.aoaIndicatorRect = new Rect((int) (this.groundSpeedBoxRect.right + (10.0f * this.density)), (int) (this.groundSpeedBoxRect.top - (70.0f * this.density)) + (this.height / 6), (int) (this.groundSpeedBoxRect.right + (25.0f * this.density)), this.height - (this.height / 15));
                 }
             }
         }
@@ -561,7 +561,7 @@ public class AhrsRenderThread extends Thread {
         this.arcPath = new Path();
         this.arcPaint = new Paint();
         this.arcBounds = new RectF();
-        // This is the arrowhead start vector, which drawRollPointer changes and restores on every
+        // This is the arrowhead start vector, which drawLevelingArrow changes and restores on every
         // call.
         this.arcTail = new PointF(2.0f * this.density, 0.0f);
         // Equivalent to new float[2][2].
@@ -655,12 +655,12 @@ public class AhrsRenderThread extends Thread {
      * straight line for the equal-angle cases. An arrowhead is then added at the end, turned by
      * the end angle plus headOffset.
      */
-    private void drawRollPointer(Canvas canvas, float left, float top, float arcWidth, float arcHeight, float startAngle, float endAngle, float headOffset) {
+    private void drawLevelingArrow(Canvas canvas, float left, float top, float arcWidth, float arcHeight, float startAngle, float endAngle, float headOffset) {
         float headLength = 8.0f * this.density;
         arcPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         arcPaint.setAntiAlias(true);
         arcPaint.setStyle(Paint.Style.STROKE);
-        arcPaint.setColor(attitudeStrokeColors[theme]);
+        arcPaint.setColor(levelingArrowColors[theme]);
         arcPath.reset();
         arcBounds.set(left, top, left + arcWidth, top + arcHeight);
         float arrowAngle = (float) Math.toRadians((double) endAngle);
@@ -1148,7 +1148,7 @@ public class AhrsRenderThread extends Thread {
         // outside the visible span are skipped or clamped inside the loop.
         float airspeedY = GeoMath.roundTo((centerY - (ladderHeight / 2)) + airspeedInlinePx - ladderStepPx, 2);
         float airspeedPreviousY = ladderStepPx + airspeedY;
-        Bitmap AoaBackground = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), com.alravio.efis_sense.R.drawable.aoa_ind), (int) (17.0f * density), (int) (25.0f * density), true);
+        Bitmap aoaMarker = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), com.alravio.efis_sense.R.drawable.aoa_ind), (int) (17.0f * density), (int) (25.0f * density), true);
         paint.setColor(Color.argb(100, 0, 0, 0));
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(airspeedTapeRect, paint);
@@ -1336,49 +1336,49 @@ public class AhrsRenderThread extends Thread {
 
         SystemClock.elapsedRealtime();
         long previousFrameTime = lastFrameTime;
-        bugAltitude = SensorMaster.secondaryAltitude;
+        aoaValue = SensorMaster.secondaryAltitude;
         // The indicator needs all five conditions. The secondaryRoll > 5 test is the same one
         // drawAoaCalibrationPanel uses to report "Calibrated".
         if (App.isAeolusOperational() && App.aeolusModel == 77 && EfisOptions.aoaAvailable && EfisOptions.showAoaIndicator && SensorMaster.secondaryRoll > 5.0f) {
             paint.setStrokeWidth(density);
             paint.setColor(Color.argb(100, 0, 0, 0));
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(trendRect, paint);
+            canvas.drawRect(aoaIndicatorRect, paint);
             paint.setColor(airspeedBoxStrokeColors[theme]);
             paint.setStyle(Paint.Style.STROKE);
-            canvas.drawRect(trendRect, paint);
+            canvas.drawRect(aoaIndicatorRect, paint);
             // The AoA box spans values 2 to secondaryRoll at `units` px per value. For example, a
             // 200 px box with secondaryRoll 12 gives 20 px per value. The > 5 guard above keeps
             // the divisor above 3.
-            float units = trendRect.height() / (SensorMaster.secondaryRoll - 2.0f);
-            Rect rollCaution = new Rect((int) (trendRect.left + (2.5d * density)), (int) (trendRect.top + (2.0f * density)), (int) (trendRect.right - (2.0f * density)), (int) (trendRect.bottom - (2.0f * density)));
+            float units = aoaIndicatorRect.height() / (SensorMaster.secondaryRoll - 2.0f);
+            Rect aoaCaution = new Rect((int) (aoaIndicatorRect.left + (2.5d * density)), (int) (aoaIndicatorRect.top + (2.0f * density)), (int) (aoaIndicatorRect.right - (2.0f * density)), (int) (aoaIndicatorRect.bottom - (2.0f * density)));
             paint.setStrokeWidth(density);
             paint.setColor(Color.YELLOW);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(rollCaution, paint);
+            canvas.drawRect(aoaCaution, paint);
             // Red covers the top 2 units and green (below) the bottom 2 units, leaving yellow
             // between them.
-            Rect aoaWarning = new Rect((int) (trendRect.left + (2.5d * density)), trendRect.top, (int) (trendRect.right - (2.0f * density)), (int) (trendRect.top + (2.0f * units)));
+            Rect aoaWarning = new Rect((int) (aoaIndicatorRect.left + (2.5d * density)), aoaIndicatorRect.top, (int) (aoaIndicatorRect.right - (2.0f * density)), (int) (aoaIndicatorRect.top + (2.0f * units)));
             paint.setStrokeWidth(density);
             paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(aoaWarning, paint);
-            Rect aoaReference = new Rect((int) (trendRect.left + (2.5d * density)), (int) (trendRect.bottom - (2.0f * units)), (int) (trendRect.right - (2.0f * density)), (int) (trendRect.bottom - (2.0f * density)));
+            Rect aoaReference = new Rect((int) (aoaIndicatorRect.left + (2.5d * density)), (int) (aoaIndicatorRect.bottom - (2.0f * units)), (int) (aoaIndicatorRect.right - (2.0f * density)), (int) (aoaIndicatorRect.bottom - (2.0f * density)));
             paint.setStrokeWidth(density);
             paint.setColor(Color.GREEN);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(aoaReference, paint);
             // Values at or below 2 draw no marker. Values at or above secondaryRoll are pinned to
             // the top edge.
-            if (bugAltitude > 2.0f) {
-                if (bugAltitude < SensorMaster.secondaryRoll) {
+            if (aoaValue > 2.0f) {
+                if (aoaValue < SensorMaster.secondaryRoll) {
                     // Marker y = bottom + 2u - bug*u puts bug 2 at the bottom and bug =
                     // secondaryRoll at the top. With the numbers above, bug 7 sits 100 px above
                     // the bottom. The marker is centred by half the bitmap height and drawn right
                     // of the box.
-                    canvas.drawBitmap(AoaBackground, trendRect.right, (trendRect.bottom + (2.0f * units)) - (bugAltitude * units) - (AoaBackground.getHeight() / 2), new Paint());
-                } else if (bugAltitude >= SensorMaster.secondaryRoll) {
-                    canvas.drawBitmap(AoaBackground, trendRect.right, trendRect.top - (AoaBackground.getHeight() / 2), new Paint());
+                    canvas.drawBitmap(aoaMarker, aoaIndicatorRect.right, (aoaIndicatorRect.bottom + (2.0f * units)) - (aoaValue * units) - (aoaMarker.getHeight() / 2), new Paint());
+                } else if (aoaValue >= SensorMaster.secondaryRoll) {
+                    canvas.drawBitmap(aoaMarker, aoaIndicatorRect.right, aoaIndicatorRect.top - (aoaMarker.getHeight() / 2), new Paint());
                 }
             }
         }
@@ -1564,12 +1564,12 @@ public class AhrsRenderThread extends Thread {
 
         // These calls draw two quarter-circle arcs across the top. They also draw four straight 40
         // dp arrows pointing outward from 40 dp off centre: up, down, left and right.
-        drawRollPointer(c, centerX - 10 * density, centerY - 70 * density, 80 * density, 80 * density, -90, 0, (float) Math.PI);
-        drawRollPointer(c, centerX - 70 * density, centerY - 70 * density, 80 * density, 80 * density, -90, 180, 0);
-        drawRollPointer(c, centerX, centerY - 40 * density, 0, 40 * density, 0, 0, 0);
-        drawRollPointer(c, centerX, centerY + 40 * density, 0, -40 * density, 0, 0, 0);
-        drawRollPointer(c, centerX - 40 * density, centerY, 40 * density, 0, 180, 180, (float) Math.PI);
-        drawRollPointer(c, centerX + 40 * density, centerY, -40 * density, 0, 0, 0, (float) Math.PI);
+        drawLevelingArrow(c, centerX - 10 * density, centerY - 70 * density, 80 * density, 80 * density, -90, 0, (float) Math.PI);
+        drawLevelingArrow(c, centerX - 70 * density, centerY - 70 * density, 80 * density, 80 * density, -90, 180, 0);
+        drawLevelingArrow(c, centerX, centerY - 40 * density, 0, 40 * density, 0, 0, 0);
+        drawLevelingArrow(c, centerX, centerY + 40 * density, 0, -40 * density, 0, 0, 0);
+        drawLevelingArrow(c, centerX - 40 * density, centerY, 40 * density, 0, 180, 180, (float) Math.PI);
+        drawLevelingArrow(c, centerX + 40 * density, centerY, -40 * density, 0, 0, 0, (float) Math.PI);
 
         // The threshold is 0.25° in radians. Smaller angles show no label. Values are radians
         // turned into degrees via 57.2957, so 0.01 reads "0.6". The sign picks the side and the
