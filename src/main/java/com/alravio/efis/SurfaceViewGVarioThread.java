@@ -19,7 +19,7 @@ public class SurfaceViewGVarioThread extends Thread{
   private static float maxAltitude = (float)20000;
   private static float maxVerticalSpeed = (float)50;
   private static float maxTurnRate = (float)0.3;
-  private static float maxRoll = (float) 7;
+  private static float maxNeedleSpeed = (float) 7;
 
   Paint          paint;  // Define a Paint object for reuse in drawing.
   int            frameCount = 0;
@@ -31,7 +31,7 @@ public class SurfaceViewGVarioThread extends Thread{
   private float centerY = 0;
   private float scale = 0;
 
-  private float roll = 0;
+  private float verticalSpeed = 0;
   private float[] accel = {0,0,0};
   private float[] magnetic = {0,0,0};
   private float potentialEnergy = 0;
@@ -54,7 +54,7 @@ public class SurfaceViewGVarioThread extends Thread{
     @Override
     public void run() {
 
-      roll = SensorMaster.getVerticalSource();
+      verticalSpeed = SensorMaster.getVerticalSource();
       accel[0] = SensorMaster.magnetoField[0];
       accel[1] = SensorMaster.magnetoField[1];
       accel[2] = SensorMaster.magnetoField[2];
@@ -120,7 +120,7 @@ public class SurfaceViewGVarioThread extends Thread{
     barWidth = boxWidth;
     barRightX = dgaugeCenterX+(barWidth / 2);
 
-    float rollAngle;            // in degrees
+    float needleAngle;            // in degrees
     float needlePath[] = {0,0}; // used for needle
 
     // dial backdrop
@@ -164,18 +164,18 @@ public class SurfaceViewGVarioThread extends Thread{
     }
     EfisCanvasUtils.drawArc(aCanvas,paint,dgaugeCenterX,dgaugeCenterY,dgaugeRadius,180,velocity*105/maxVerticalSpeed,g2*4,Color.BLUE,100);
 
-    float rollLimited = roll;
-    if (rollLimited>maxRoll) {
-      rollLimited = maxRoll;
+    float verticalSpeedLimited = verticalSpeed;
+    if (verticalSpeedLimited>maxNeedleSpeed) {
+      verticalSpeedLimited = maxNeedleSpeed;
     }
-    if (rollLimited<-maxRoll) {
-      rollLimited = -maxRoll;
+    if (verticalSpeedLimited<-maxNeedleSpeed) {
+      verticalSpeedLimited = -maxNeedleSpeed;
     }
-    // Plus or minus maxRoll (7) maps to plus or minus 105 degrees, or 15 degrees per unit, so one
-    // unit lines up with one labelled tick. For example, 3.5 gives 52.5 degrees.
-    rollAngle = rollLimited*(105/maxRoll);
+    // Plus or minus maxNeedleSpeed (7) maps to plus or minus 105 degrees, or 15 degrees per unit, so
+    // one unit lines up with one labelled tick. For example, 3.5 gives 52.5 degrees.
+    needleAngle = verticalSpeedLimited*(105/maxNeedleSpeed);
 
-    // roll pointer
+    // vertical speed needle
 
     Path needle = new Path();
     paint.setColor(Color.YELLOW);
@@ -197,7 +197,7 @@ public class SurfaceViewGVarioThread extends Thread{
     needle.lineTo(needlePath[0], needlePath[1]);
     // save and restore keep the rotation from carrying into the later drawing.
     aCanvas.save();
-    aCanvas.rotate(rollAngle,dgaugeCenterX,dgaugeCenterY);
+    aCanvas.rotate(needleAngle,dgaugeCenterX,dgaugeCenterY);
     aCanvas.drawPath(needle,paint);
     aCanvas.restore();
 
