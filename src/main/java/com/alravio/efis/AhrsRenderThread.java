@@ -46,20 +46,20 @@ public class AhrsRenderThread extends Thread {
     private static final int[] spareColorsD = new int[]{Color.WHITE, Color.BLACK}; // unused
     private static final int[] altitudeBoxFillColors = new int[]{Color.BLACK, Color.BLACK};
     private static final int[] altitudeBoxStrokeColors = new int[]{Color.WHITE, Color.WHITE}; // altitude box stroke
-    private static final int[] airspeedTextColors = new int[]{Color.WHITE, Color.WHITE}; // baro altitude readout
-    private static final int[] groundSpeedTextColors = new int[]{Color.rgb(200, 200, 200), Color.rgb(255, 100, 255)}; // GPS altitude readout
+    private static final int[] altitudeReadoutColors = new int[]{Color.WHITE, Color.WHITE}; // baro altitude readout
+    private static final int[] altitudeReadoutGpsColors = new int[]{Color.rgb(200, 200, 200), Color.rgb(255, 100, 255)}; // GPS altitude readout
     private static final int[] spareColorsE = new int[]{Color.WHITE, Color.WHITE}; // unused
     private static final int[] spareColorsF = new int[]{Color.rgb(200, 200, 200), Color.GRAY}; // unused
     private static final int[] spareColorsG = new int[]{Color.WHITE, Color.YELLOW}; // unused
     private static final int[] spareColorsH = new int[]{Color.parseColor("#FF888888"), Color.RED}; // unused
     private static final int[] spareColorsI = new int[]{Color.parseColor("#FFBBBBBB"), Color.YELLOW}; // unused
     private static final int[] airspeedBandColors = new int[]{Color.WHITE, Color.rgb(0, 153, 0)}; // airspeed band
-    private static final int[] airspeedTextColorsB = new int[]{Color.WHITE, Color.WHITE}; // airspeed tape numbers
+    private static final int[] airspeedTapeTextColors = new int[]{Color.WHITE, Color.WHITE}; // airspeed tape numbers
     private static final int[] spareColorsJ = new int[]{Color.WHITE, Color.BLACK}; // unused
     private static final int[] airspeedBoxFillColors = new int[]{Color.BLACK, Color.BLACK};
     private static final int[] airspeedBoxStrokeColors = new int[]{Color.WHITE, Color.WHITE};
-    private static final int[] airspeedTextColorsC = new int[]{Color.WHITE, Color.WHITE}; // IAS readout
-    private static final int[] airspeedAltTextColors = new int[]{Color.rgb(200, 200, 200), Color.rgb(255, 100, 255)}; // GPS speed readout
+    private static final int[] airspeedReadoutColors = new int[]{Color.WHITE, Color.WHITE}; // IAS readout
+    private static final int[] airspeedReadoutGpsColors = new int[]{Color.rgb(200, 200, 200), Color.rgb(255, 100, 255)}; // GPS speed readout
     private static final int[] spareColorsK = new int[]{Color.WHITE, Color.WHITE}; // unused
     private static final int[] spareColorsL = new int[]{Color.rgb(200, 200, 200), Color.GRAY}; // unused
     private static final int[] gForceTextColors = new int[]{Color.WHITE, Color.YELLOW}; // accelerometer readout
@@ -115,7 +115,7 @@ public class AhrsRenderThread extends Thread {
     private int altitudeUnits = 0; // user-selected altitude unit index
     private int verticalSpeedUnits = 0; // user-selected vertical-speed unit index
     private int pressureUnits = 0; // user-selected pressure unit index
-    private boolean showRollIndicator = true; // show the small turn coordinator panel
+    private boolean showTurnCoordinator = true; // show the small turn coordinator panel
     private boolean showLevelingOverlay = false; // show auto-leveling UI
     private boolean gpsAvailable = false; // whether GPS speed/altitude/heading are available
     private float groundSpeed = 0.0f; // converted GPS speed for display
@@ -144,9 +144,9 @@ public class AhrsRenderThread extends Thread {
     private int accelStatus = 0; // accelerometer availability state
     private int magnetometerStatus = 0; // magnetometer availability state
     private int gpsStatus = 0; // GPS availability state
-    private int spareStatusA = 0; // unused sensor-availability slot
-    private int spareStatusB = 0; // unused sensor-availability slot
-    private int sensorsCalibrationState = 0; // 10 suppresses the missing-sensors warning
+    private int airspeedStatus = 0; // unused sensor-availability slot
+    private int temperatureStatus = 0; // unused sensor-availability slot
+    private int attitudeState = 0; // 10 suppresses the missing-sensors warning
     private int compassStatus = 0; // compass calibration state
     private int gyroCalibrationStatus = 0; // gyro calibration status
     private int gyroCalibrationPercent = 0; // gyro calibration progress as percent
@@ -212,15 +212,15 @@ public class AhrsRenderThread extends Thread {
             if (!SensorMaster.isPressureValid()) {
                 altitudeSource = 1;
             }
-            showRollIndicator = EfisOptions.showTurnCoordinator;
+            showTurnCoordinator = EfisOptions.showTurnCoordinator;
             showLevelingOverlay = EfisOptions.calibrating;
             gpsAvailable = SensorMaster.hasFix();
             // Inputs below 8 count as 0 (7.9 gives 0, 8.0 is kept), and the result is rounded to 2
             // decimals after unit conversion. Ground speed and TAS below follow the same rule.
-            float baroAltitudeFt = (SensorMaster.baroAltitude < 8.0f) ? 0.0f : SensorMaster.baroAltitude;
-            indicatedAirspeed = GeoMath.roundTo(EfisOptions.toSpeedUnits(baroAltitudeFt, speedUnits), 2);
-            float groundSpeedFt = (SensorMaster.groundSpeed < 8.0f) ? 0.0f : SensorMaster.groundSpeed;
-            groundSpeed = GeoMath.roundTo(EfisOptions.toSpeedUnits(groundSpeedFt, speedUnits), 2);
+            float rawAirspeed = (SensorMaster.baroAltitude < 8.0f) ? 0.0f : SensorMaster.baroAltitude;
+            indicatedAirspeed = GeoMath.roundTo(EfisOptions.toSpeedUnits(rawAirspeed, speedUnits), 2);
+            float rawGroundSpeed = (SensorMaster.groundSpeed < 8.0f) ? 0.0f : SensorMaster.groundSpeed;
+            groundSpeed = GeoMath.roundTo(EfisOptions.toSpeedUnits(rawGroundSpeed, speedUnits), 2);
             speedUnitLabel = EfisOptions.getSpeedUnitName(speedUnits);
             vSoSpeed = EfisOptions.toSpeedUnits(EfisOptions.vSoSpeed, speedUnits);
             vSSpeed = EfisOptions.toSpeedUnits(EfisOptions.vSSpeed, speedUnits);
@@ -252,9 +252,9 @@ public class AhrsRenderThread extends Thread {
             accelStatus = SensorMaster.magnetState;
             magnetometerStatus = SensorMaster.gyroState;
             gpsStatus = SensorMaster.fixState;
-            spareStatusA = SensorMaster.baroState;
-            spareStatusB = SensorMaster.tempState;
-            sensorsCalibrationState = SensorMaster.attitudeState;
+            airspeedStatus = SensorMaster.baroState;
+            temperatureStatus = SensorMaster.tempState;
+            attitudeState = SensorMaster.attitudeState;
             compassStatus = SensorMaster.gpsState;
             gyroCalibrationStatus = SensorMaster.calibrationPhase;
             // Integer percent of a 500-sample run: 250 gives 50 and 499 gives 99. The levelling
@@ -619,11 +619,11 @@ public class AhrsRenderThread extends Thread {
         c.drawRect(-width, 0.0f, width, height * 2, paint);
         // This is a tick index, not degrees, with one index per 2.5°. Pitch 12 gives index 4, and
         // ±8 indices draw ±20° around it.
-        int pitchTicksDegrees = (int) (pitch / 2.5);
+        int pitchTickIndex = (int) (pitch / 2.5);
         float gapPixels = width / 10;
         paint.setStrokeWidth(density);
         paint.setColor(pitchLineColors[theme]);
-        for (int i = pitchTicksDegrees - 8; i <= pitchTicksDegrees + 8; i++) {
+        for (int i = pitchTickIndex - 8; i <= pitchTickIndex + 8; i++) {
             float y = i * 2.5f * pitchPixelsPerDegree;
             // Java % keeps the sign but is still zero for negative multiples, so -4 and -8 also
             // get long ticks. Long ticks fall every 10°, medium every 5° and short every 2.5°.
@@ -637,7 +637,7 @@ public class AhrsRenderThread extends Thread {
         }
         paint.setTextSize(density * 12.0f);
         paint.setColor(pitchNumberColors[theme]);
-        for (int i2 = pitchTicksDegrees - 8; i2 <= pitchTicksDegrees + 8; i2++) {
+        for (int i2 = pitchTickIndex - 8; i2 <= pitchTickIndex + 8; i2++) {
             if (i2 % 4 == 0) {
                 float py = i2 * 2.5f * pitchPixelsPerDegree;
                 // The label is negated because canvas y grows downward: index 4 lies below the
@@ -1024,17 +1024,17 @@ public class AhrsRenderThread extends Thread {
         canvas.drawRect(altitudeBoxRect, paint);
         int altitudeLabelWhole2 = altitudeWhole / 1000;
         if (altitudeSource == 1 && !gpsAvailable) {
-            EfisCanvasUtils.drawTextInRect(canvas, paint, "-", (int) (18.5f * density), altitudeBoxRect, groundSpeedTextColors[theme], 0, 0, (int) density);
+            EfisCanvasUtils.drawTextInRect(canvas, paint, "-", (int) (18.5f * density), altitudeBoxRect, altitudeReadoutGpsColors[theme], 0, 0, (int) density);
         } else {
             // The readout rounds to 10 when altitudeUnits is 1 (labelled "ft" below) and to 5
             // otherwise. Text width and size shrink once the value passes 999 and 9999.
             float altitudeRounding = altitudeUnits == 1 ? 10.0f : 5.0f;
             if (((int) roundToStep(alt, altitudeRounding)) < 1000.0f) {
-                EfisCanvasUtils.drawTextInRect(canvas, paint, String.format("%3d", Integer.valueOf((int) roundToStep(alt, altitudeRounding))), (int) (26.0f * density), altitudeBoxRect, altitudeSource == 0 ? airspeedTextColors[theme] : groundSpeedTextColors[theme], 0, 0, 0);
+                EfisCanvasUtils.drawTextInRect(canvas, paint, String.format("%3d", Integer.valueOf((int) roundToStep(alt, altitudeRounding))), (int) (26.0f * density), altitudeBoxRect, altitudeSource == 0 ? altitudeReadoutColors[theme] : altitudeReadoutGpsColors[theme], 0, 0, 0);
             } else if (((int) roundToStep(alt, altitudeRounding)) < 10000.0f) {
-                EfisCanvasUtils.drawTextInRect(canvas, paint, String.format("%4d", Integer.valueOf((int) roundToStep(alt, altitudeRounding))), (int) (24.0f * density), altitudeBoxRect, altitudeSource == 0 ? airspeedTextColors[theme] : groundSpeedTextColors[theme], 0, 0, 0);
+                EfisCanvasUtils.drawTextInRect(canvas, paint, String.format("%4d", Integer.valueOf((int) roundToStep(alt, altitudeRounding))), (int) (24.0f * density), altitudeBoxRect, altitudeSource == 0 ? altitudeReadoutColors[theme] : altitudeReadoutGpsColors[theme], 0, 0, 0);
             } else {
-                EfisCanvasUtils.drawTextInRect(canvas, paint, String.format("%5d", Integer.valueOf((int) roundToStep(alt, altitudeRounding))), (int) (18.5f * density), altitudeBoxRect, altitudeSource == 0 ? airspeedTextColors[theme] : groundSpeedTextColors[theme], 0, 0, 0);
+                EfisCanvasUtils.drawTextInRect(canvas, paint, String.format("%5d", Integer.valueOf((int) roundToStep(alt, altitudeRounding))), (int) (18.5f * density), altitudeBoxRect, altitudeSource == 0 ? altitudeReadoutColors[theme] : altitudeReadoutGpsColors[theme], 0, 0, 0);
             }
         }
 
@@ -1197,7 +1197,7 @@ public class AhrsRenderThread extends Thread {
                 if (tickSpeed % 10 == 0 && tickSpeed >= 0 && i > 0 && airspeedY < centerY + (ladderHeight / 2)) {
                     int speedTens = tickSpeed / 10;
                     paint.setTextSize(17.0f * density);
-                    paint.setColor(airspeedTextColorsB[theme]);
+                    paint.setColor(airspeedTapeTextColors[theme]);
                     canvas.drawText(String.format("%3d", speedTens * 10), airspeedTapeLeft - (tickSpacing * 5.0f), airspeedY + (6.0f * density), paint);
                 }
                 if (tickSpeed % 10 == 0) {
@@ -1266,11 +1266,11 @@ public class AhrsRenderThread extends Thread {
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(airspeedBoxRect, paint);
         if (speedSource == 1 && !gpsAvailable) {
-            EfisCanvasUtils.drawTextInRect(canvas, paint, "-", (int) (26.0f * density), airspeedBoxRect, airspeedAltTextColors[theme], 0, 0, 0);
+            EfisCanvasUtils.drawTextInRect(canvas, paint, "-", (int) (26.0f * density), airspeedBoxRect, airspeedReadoutGpsColors[theme], 0, 0, 0);
         } else {
             // The readout shows speedWhole, the truncated speed (87.9 reads 87), which is the same
             // value the tape is positioned from.
-            EfisCanvasUtils.drawTextInRect(canvas, paint, Integer.toString(speedWhole), (int) (26.0f * density), airspeedBoxRect, speedSource == 0 ? airspeedTextColorsC[theme] : airspeedAltTextColors[theme], 0, 0, 0);
+            EfisCanvasUtils.drawTextInRect(canvas, paint, Integer.toString(speedWhole), (int) (26.0f * density), airspeedBoxRect, speedSource == 0 ? airspeedReadoutColors[theme] : airspeedReadoutGpsColors[theme], 0, 0, 0);
         }
 
         paint.setStrokeWidth(density);
@@ -1775,7 +1775,7 @@ public class AhrsRenderThread extends Thread {
     }
 
     private boolean drawSensorsMissingWarning(Canvas c) {
-        if (sensorsCalibrationState == 10)
+        if (attitudeState == 10)
             return false;
         // The warning shows only when at least one of gyro, accelerometer or GPS status is 0.
         if (gyroStatus != 0 && accelStatus != 0 && gpsStatus != 0)
@@ -1852,7 +1852,7 @@ public class AhrsRenderThread extends Thread {
                             drawAltitudeTape(c);
                             drawAirspeedTape(c);
                             drawSlipIndicator(c);
-                            if (showRollIndicator) {
+                            if (showTurnCoordinator) {
                                 drawTurnCoordinator(c);
                             }
                             if (!SensorMaster.aeolusConnected) {
