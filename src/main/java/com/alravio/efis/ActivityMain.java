@@ -185,8 +185,8 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Log.i("ActivityMain", "ActivityMain.oncreate");
 
@@ -227,7 +227,7 @@ public class ActivityMain extends AppCompatActivity {
 
         // Fragment Manager - Set content main fragment
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        if (b == null)
+        if (savedInstanceState == null)
             fragmentTransaction.add(R.id.fl_main, new MainFragment());
         fragmentTransaction.commit();
 

@@ -156,12 +156,12 @@ public class MainFragment extends android.support.v4.app.Fragment  implements Vi
 	}
 
 	/*
-	Hides the action bar when this fragment is not visible.
+	Hides the action bar when this fragment is shown.
 	 */
 	@Override
-	public void onHiddenChanged(boolean visible)
+	public void onHiddenChanged(boolean hidden)
 	{
-		if (!visible)
+		if (!hidden)
 		{
 			getActivity().getActionBar().hide();
 		}
@@ -176,12 +176,12 @@ public class MainFragment extends android.support.v4.app.Fragment  implements Vi
 		Log.i("FragmentMain", "onTouch");
 
 		event.getPointerId( event.getActionIndex());
-		int fingerIndex = event.getAction();
+		int action = event.getAction();
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		long tappedTime = 0;
 
-		switch (fingerIndex & MotionEvent.ACTION_MASK)
+		switch (action & MotionEvent.ACTION_MASK)
 		{
 			case MotionEvent.ACTION_DOWN:
 			{
