@@ -18,16 +18,16 @@ public class J2Kalman {
 
   public static native void CtrackerInit(float dt);
 
-  public static native void CtrackerPredict(float dt, float qw, float ql, float qalt);
+  public static native void CtrackerPredict(float dt, float gyroX, float gyroY, float gyroZ);
 
   public static native void CtrackerUpdate(
-          float dt, int gpsUpdated,
-          float lat, float lon, float alt,
-          int gpsValid, float hAcc, float sAcc,
-          float gpsTrack, float gpsSpeed,
-          int useNormalQ,
-          float rHoriz, int useNormalR,
-          float rAlt
+          float dt, int reset,
+          float accelX, float accelY, float accelZ,
+          int fixValid, float lat, float lon,
+          float height, float groundSpeed,
+          int airspeedValid,
+          float speed, int headingValid,
+          float heading
   );
 
   public static native float[] CtrackerGetState();
@@ -41,7 +41,7 @@ public class J2Kalman {
   public static native int CcompassInit();
 
 
-  public static native float[] CcompassStep(float dt, float sx, float sy, float sz, float yawRate, float speed, int calibMode);
+  public static native float[] CcompassStep(float magX, float magY, float magZ, float gravityX, float gravityY, float gravityZ, int mode);
 
 
   public static native void CcompassCalibrateStart();
@@ -52,16 +52,16 @@ public class J2Kalman {
 
   public static native float[] CcompassGetParams();
 
-  public static native void CcompassSetParams(float a,
-                                              float b,
-                                              float c,
-                                              float d,
-                                              float e,
-                                              float f,
-                                              float g,
-                                              float h,
-                                              float i,
-                                              float j,
-                                              float k,
-                                              float l);
+  public static native void CcompassSetParams(float soft0,
+                                              float soft1,
+                                              float soft2,
+                                              float hard00,
+                                              float hard01,
+                                              float hard02,
+                                              float hard10,
+                                              float hard11,
+                                              float hard12,
+                                              float hard20,
+                                              float hard21,
+                                              float hard22);
 }
