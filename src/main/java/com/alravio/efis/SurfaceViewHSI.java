@@ -36,13 +36,13 @@ public class SurfaceViewHSI extends SurfaceView implements SurfaceHolder.Callbac
    * Regions are tested in order, so the first match wins where they overlap. Only compass and
    * waypoint taps reach invalidate(). Every other branch returns early.
    */
-  public void onTap(int aMajorX, int aMajorY) {
+  public void onTap(int x, int y) {
 
-    if (hsiBounds.contains(aMajorX, aMajorY)) {
+    if (hsiBounds.contains(x, y)) {
       // Toggles between 0 and 1.
       EfisOptions.setShowHsiCompassWhat((EfisOptions.showHsiCompassWhat + 1)%2);
     }
-    else if (nextWaypointBounds.contains(aMajorX, aMajorY)) {
+    else if (nextWaypointBounds.contains(x, y)) {
       // Advances to the next waypoint and wraps to 0 after the last. An empty list changes
       // nothing.
       if (WaypointManager.waypoints.size() > 0) {
@@ -57,12 +57,12 @@ public class SurfaceViewHSI extends SurfaceView implements SurfaceHolder.Callbac
         Log.i("ViewHSI","HSI.onTap: no waypoints");
       }
     }
-    else if (HsiDrawThread.menuRect.contains(aMajorX,aMajorY)) {
+    else if (HsiDrawThread.menuRect.contains(x,y)) {
       Intent intent = new Intent(getContext(), ActivityMainMenu.class);
       getContext().startActivity(intent);
       return;
     }
-    else if (HsiDrawThread.sourceRect.contains(aMajorX,aMajorY)) {
+    else if (HsiDrawThread.sourceRect.contains(x,y)) {
       // Cycles HSI, ADS-B, AHRS, then HSI again. The +1 steps rely on those constants being
       // consecutive in that order.
       if (EfisOptions.showView2What==EfisOptions.SHOWVIEW2_HSI) {
@@ -85,7 +85,7 @@ public class SurfaceViewHSI extends SurfaceView implements SurfaceHolder.Callbac
     }
     else if (this.thread.mapMode) {
       // map-mode
-      if (HsiDrawThread.zoomOutRect.contains(aMajorX,aMajorY)) {
+      if (HsiDrawThread.zoomOutRect.contains(x,y)) {
         // zoom out -- extend range
         if (HsiDrawThread.labelLevel==0) {
           // Levels pair with ranges: 0 is 5/10, 1 is 10/25, 2 is 25/50, 3 is 50/100 and 4 is
@@ -111,7 +111,7 @@ public class SurfaceViewHSI extends SurfaceView implements SurfaceHolder.Callbac
           // labelLevel==4 -- can't go larger.
         }
       }
-      else if (HsiDrawThread.zoomInRect.contains(aMajorX,aMajorY)) {
+      else if (HsiDrawThread.zoomInRect.contains(x,y)) {
         if (HsiDrawThread.labelLevel == 4){
           HsiDrawThread.labelLevel = HsiDrawThread.labelLevel - 1;
           HsiDrawThread.innerRangeNm = 50f; // smallest
