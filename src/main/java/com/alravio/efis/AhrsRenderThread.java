@@ -426,10 +426,10 @@ public class AhrsRenderThread extends Thread {
         this.headingPath = new Path();
         // menuRect and titleRect are static. Outside mode 2 they are empty, and an empty Rect
         // never contains a point.
-        if (EfisOptions.showView2What == 2 && !SensorMaster.landscape) {
+        if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_AHRS && !SensorMaster.landscape) {
             menuRect = new Rect((int) (1.0f * this.density), (int) (this.height - (44.0f * this.density)), (int) (60.0f * this.density), (int) (this.height - (1.0f * this.density)));
             titleRect = new Rect((int) (this.width - (60.0f * this.density)), (int) (this.height - (44.0f * this.density)), (int) (this.width - (1.0f * this.density)), (int) (this.height - (1.0f * this.density)));
-        } else if (EfisOptions.showView2What == 2 && SensorMaster.landscape) {
+        } else if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_AHRS && SensorMaster.landscape) {
             menuRect = new Rect((int) (60.0f * this.density), (int) (this.height - (60.0f * this.density)), (int) (120.0f * this.density), (int) (this.height - (16.0f * this.density)));
             titleRect = new Rect((int) (this.width - (125.0f * this.density)), (int) (this.height - (60.0f * this.density)), (int) (this.width - (65.0f * this.density)), (int) (this.height - (16.0f * this.density)));
         } else {
@@ -454,7 +454,7 @@ public class AhrsRenderThread extends Thread {
         // This is a 4 dp layout unit. In portrait AHRS it puts the baro box from height - 94 dp to
         // height - 76 dp.
         float boxUnit = 4.0f * this.density;
-        if (EfisOptions.showView2What == 2 && !SensorMaster.landscape) {
+        if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_AHRS && !SensorMaster.landscape) {
             this.baroBoxRect = new Rect(altLeft, (int) (this.height - 23.5d * boxUnit), (int) (altitudeRightEdge - this.density * 0.5d), (int) (this.height - 19.0d * boxUnit));
             this.oatBoxRect = new Rect(altLeft, (int) (this.height - 17.5d * boxUnit), (int) (altitudeRightEdge - this.density * 0.5d), (int) (this.height - 13.0d * boxUnit));
             this.altitudeTapeRect = new Rect(altLeft, (int) (75.0f * this.density), altRight, (int) (this.height - 13.0d * boxUnit));
@@ -473,7 +473,7 @@ public class AhrsRenderThread extends Thread {
         float airspeedBottom = (40.0f * this.density) + airspeedTop;
         int airLeft = (int) airspeedLeft;
         int airRight = (int) airspeedRight;
-        if (EfisOptions.showView2What == 2 && !SensorMaster.landscape) {
+        if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_AHRS && !SensorMaster.landscape) {
             this.groundSpeedBoxRect = new Rect(airLeft, (int) (this.height - 23.5d * boxUnit), airRight, (int) (this.height - 19.0d * boxUnit));
             this.trueAirspeedBoxRect = new Rect(airLeft, (int) (this.height - 17.5d * boxUnit), airRight, (int) (this.height - 13.0d * boxUnit));
             this.airspeedTapeRect = new Rect(0, (int) (75.0f * this.density), airRight, (int) (this.height - 13.0d * boxUnit));
@@ -487,7 +487,7 @@ public class AhrsRenderThread extends Thread {
             this.airspeedTapeRect = new Rect(0, (int) airspeedTapeTop, airRight, (int) (this.height - 4.5d * boxUnit));
             this.airspeedUnitBoxRect = new Rect(airLeft, (int) airspeedTapeTop, airRight, (int) (boxUnit * 14.5d));
             this.aoaIndicatorRect = new Rect((int) (this.groundSpeedBoxRect.right + (10.0f * this.density)), this.groundSpeedBoxRect.top, (int) (this.groundSpeedBoxRect.right + (25.0f * this.density)), (int) (this.height - (2.0f * this.density)));
-            if (EfisOptions.showView2What == 2 && SensorMaster.landscape) {
+            if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_AHRS && SensorMaster.landscape) {
                 // In landscape AHRS with App.aeolusReadyFlag 1, the indicator fills the 67 dp
                 // above the GS box. Otherwise it starts height/6 lower and runs to height -
                 // height/15.
@@ -566,9 +566,9 @@ public class AhrsRenderThread extends Thread {
         this.arcTail = new PointF(2.0f * this.density, 0.0f);
         // Equivalent to new float[2][2].
         this.rotationMatrix = (float[][]) Array.newInstance(Float.TYPE, 2, 2);
-        if (EfisOptions.showView2What == 2) {
+        if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_AHRS) {
             modeLabel = "AHRS";
-        } else if (EfisOptions.showView2What == 1) {
+        } else if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_ADSB) {
             modeLabel = "ADS-B";
         } else {
             modeLabel = "HSI";
@@ -824,7 +824,7 @@ public class AhrsRenderThread extends Thread {
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(rect, paint);
         // Text is 22 dp except in landscape AHRS, which uses 20 dp.
-        if (EfisOptions.showView2What != 2 || !SensorMaster.landscape) {
+        if (EfisOptions.showView2What != EfisOptions.SHOWVIEW2_AHRS || !SensorMaster.landscape) {
             paint.setStyle(Paint.Style.STROKE);
             EfisCanvasUtils.drawTextInRect(canvas, paint, "Aeolus-Sense Disconnected!", (int) (22.0f * density), rect, Color.RED, 0, 0, 0);
             return;
@@ -1320,7 +1320,7 @@ public class AhrsRenderThread extends Thread {
             EfisCanvasUtils.drawTextInRect(canvas, paint, "GPS", (int) (16.0f * density), airspeedUnitBoxRect, Color.rgb(255, 100, 255), 1, 0, 0);
             EfisCanvasUtils.drawTextAligned(canvas, paint, "kmh", (int) (airspeedUnitBoxRect.right - (24.0f * density)), (int) (airspeedUnitBoxRect.bottom - (4.0f * density)), Color.WHITE, 1, (int) (12.0f * density), Color.WHITE);
         }
-        if (EfisOptions.showView2What == 2 && !SensorMaster.landscape) {
+        if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_AHRS && !SensorMaster.landscape) {
             // %.1f prints no plus sign, so non-negative loads get an explicit '+'; 1.04 reads
             // "+1.0 G". The portrait AHRS layout puts the text at 76 dp, other layouts at 42 dp.
             if (gForce >= 0.0f) {
@@ -1861,7 +1861,7 @@ public class AhrsRenderThread extends Thread {
                             if (EfisOptions.showAoaCalibration) {
                                 drawAoaCalibrationPanel(c, true);
                             }
-                            if (EfisOptions.showView2What == 2) {
+                            if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_AHRS) {
                                 drawMenuButton(c);
                                 drawTitleButton(c);
                             }

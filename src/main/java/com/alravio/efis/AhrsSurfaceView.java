@@ -391,7 +391,7 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
 
 
         //GRAM
-        if(EfisOptions.showView2What==2){
+        if(EfisOptions.showView2What==EfisOptions.SHOWVIEW2_AHRS){
             // The menu and title targets only act while the second view shows GRAM (value 2).
             if(AhrsRenderThread.menuRect.contains(x,y)){
                 //show main menu
@@ -402,19 +402,19 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
             if(AhrsRenderThread.titleRect.contains(x,y)){
                 //change view
 
-                if(EfisOptions.showView2What==0){
+                if(EfisOptions.showView2What==EfisOptions.SHOWVIEW2_HSI){
                     //was satelite, now ADSB
                     EfisOptions.setShowView2What(EfisOptions.showView2What+1);
                     MainFragment.rightPanel.setAdsbDisplay(true);
 
-                } else if(EfisOptions.showView2What==1){
+                } else if(EfisOptions.showView2What==EfisOptions.SHOWVIEW2_ADSB){
                     //was adsb, now gram
                     EfisOptions.setShowView2What(EfisOptions.showView2What+1);
                     MainFragment.rightPanel.setAdsbDisplay(false);
 
-                }else if(EfisOptions.showView2What==2){
+                }else if(EfisOptions.showView2What==EfisOptions.SHOWVIEW2_AHRS){
                     //was gram, now menu
-                    EfisOptions.setShowView2What(0);
+                    EfisOptions.setShowView2What(EfisOptions.SHOWVIEW2_HSI);
                     // Leaving GRAM also turns the ADS-B display off before the views are
                     // rearranged.
                     MainFragment.rightPanel.setAdsbDisplay(false);

@@ -678,8 +678,8 @@ public class HsiDrawThread extends Thread {
         planePath.lineTo(centerColumn, planeTop2 + tickHigh);
 
         // set label on soft key
-        if (EfisOptions.showView2What == 2) sourceLabel = "AHRS";
-        else if (EfisOptions.showView2What == 1) sourceLabel = "ADS-B";
+        if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_AHRS) sourceLabel = "AHRS";
+        else if (EfisOptions.showView2What == EfisOptions.SHOWVIEW2_ADSB) sourceLabel = "ADS-B";
         else sourceLabel = "HSI";
         initialized = true;
     }

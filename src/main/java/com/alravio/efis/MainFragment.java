@@ -47,18 +47,18 @@ public class MainFragment extends android.support.v4.app.Fragment  implements Vi
 
 		switch(EfisOptions.showView2What)
 		{
-			case 0:
+			case EfisOptions.SHOWVIEW2_HSI:
 				leftPanel.setVisibility(View.VISIBLE);
 				rightPanel.setVisibility(View.VISIBLE);
 				rightPanel.setAdsbDisplay(showTraffic);
 				break;
-			case 1:
+			case EfisOptions.SHOWVIEW2_ADSB:
 				leftPanel.setVisibility(View.VISIBLE);
 				rightPanel.setVisibility(View.VISIBLE);
 				showTraffic = true;
 				rightPanel.setAdsbDisplay(showTraffic);
 				break;
-			case 2:
+			case EfisOptions.SHOWVIEW2_AHRS:
 				leftPanel.setVisibility(View.VISIBLE);
 				rightPanel.setVisibility(View.GONE);
 				rightPanel.setAdsbDisplay(showTraffic);
