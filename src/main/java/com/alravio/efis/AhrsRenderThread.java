@@ -663,10 +663,10 @@ public class AhrsRenderThread extends Thread {
         arcPaint.setColor(levelingArrowColors[theme]);
         arcPath.reset();
         arcBounds.set(left, top, left + arcWidth, top + arcHeight);
-        float arrowAngle = (float) Math.toRadians((double) endAngle);
+        float arrowAngle = (float) Math.toRadians(endAngle);
         // The end angle is negated only when both angles are nonzero and share a sign.
         if (startAngle * endAngle > 0.0f) {
-            arrowAngle = (float) Math.toRadians((double) (-endAngle));
+            arrowAngle = (float) Math.toRadians(-endAngle);
         }
         // Equal start and end angles at 0, 90, 180 or 270 give a straight arrow. The line runs
         // from (left, top) back by (arcWidth, arcHeight), and the head follows atan2(arcWidth,
@@ -675,7 +675,7 @@ public class AhrsRenderThread extends Thread {
             // Straight arrow instead of an arc.
             arcPath.moveTo(left, top);
             arcPath.lineTo(left - arcWidth, top - arcHeight);
-            arrowAngle = (float) Math.atan2((double) arcWidth, (double) arcHeight);
+            arrowAngle = (float) Math.atan2(arcWidth, arcHeight);
         } else {
             // The sweep is -startAngle - endAngle. For example (-90, 0) sweeps 90° clockwise from
             // the top to the right, and (-90, 180) sweeps -90° from the top to the left.
@@ -686,10 +686,10 @@ public class AhrsRenderThread extends Thread {
         arcPaint.setStrokeWidth(headLength);
         // This is a plain 2D rotation by rotatedAngle. It is written into the preallocated array
         // and applied to all four head segments, so no allocation happens per call.
-        this.rotationMatrix[0][0] = (float) Math.cos((double) rotatedAngle);
-        this.rotationMatrix[0][1] = (float) (-Math.sin((double) rotatedAngle));
-        this.rotationMatrix[1][0] = (float) Math.sin((double) rotatedAngle);
-        this.rotationMatrix[1][1] = (float) Math.cos((double) rotatedAngle);
+        this.rotationMatrix[0][0] = (float) Math.cos(rotatedAngle);
+        this.rotationMatrix[0][1] = (float) (-Math.sin(rotatedAngle));
+        this.rotationMatrix[1][0] = (float) Math.sin(rotatedAngle);
+        this.rotationMatrix[1][1] = (float) Math.cos(rotatedAngle);
         // These four relative segments draw the arrowhead at the arc end, using arcTail rotated by
         // rotatedAngle. With headLength 8*density and d = density, the vectors before rotation are
         // (2d, 0), (-2d, -2d), (-2d, 2d) and (2d, 0). They sum to zero, so the head closes back on
@@ -840,9 +840,9 @@ public class AhrsRenderThread extends Thread {
         // The drawRoundRect overload taking four floats exists from API 21. Older devices get
         // drawPillShape instead.
         if (Build.VERSION.SDK_INT >= 21) {
-            canvas.drawRoundRect((float) menuRect.left, (float) menuRect.top, (float) menuRect.right, (float) menuRect.bottom, 40.0f, 40.0f, paint);
+            canvas.drawRoundRect(menuRect.left, menuRect.top, menuRect.right, menuRect.bottom, 40.0f, 40.0f, paint);
         } else {
-            drawPillShape(canvas, (float) menuRect.left, (float) menuRect.top, (float) menuRect.right, (float) menuRect.bottom, paint);
+            drawPillShape(canvas, menuRect.left, menuRect.top, menuRect.right, menuRect.bottom, paint);
         }
         // The paint is shared, so the shader must be cleared or every later draw would use it.
         paint.setShader(null);
@@ -1139,7 +1139,7 @@ public class AhrsRenderThread extends Thread {
         float tickSpacing = 8.0f * density;
         float airspeedTapeLeft = tickSpacing * 6.5f;
         int speedWhole = (int) speed;
-        int speedStep = (int) 5.0f;
+        int speedStep = 5;
         // This sub-step offset scrolls the tape. It takes the remainder of the whole speed over 5,
         // at (ladderStepPx + density) px per 5 units. At 87 with 54 px steps and density 3 that is
         // 2*57/5 = 22.8 px. Only whole units move the tape.

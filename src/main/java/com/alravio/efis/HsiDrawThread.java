@@ -205,29 +205,29 @@ public class HsiDrawThread extends Thread {
             Bitmap iconB = BitmapFactory.decodeResource(activity.getResources(),
                     R.drawable.zoom_in);
             iconB = Bitmap.createScaledBitmap(iconB, (int) (58.0f * scale), (int) (58.0f * scale), true);
-            canvas.drawBitmap(iconB, (float) zoomInRect.left, (float) zoomInRect.top, new Paint());
+            canvas.drawBitmap(iconB, zoomInRect.left, zoomInRect.top, new Paint());
 
             Bitmap iconC = BitmapFactory.decodeResource(activity.getResources(),
                     R.drawable.zoom_out);
             iconC = Bitmap.createScaledBitmap(iconC, (int) (58.0f * scale), (int) (58.0f * scale), true);
-            canvas.drawBitmap(iconC, (float) zoomOutRect.left, (float) zoomOutRect.top, new Paint());
+            canvas.drawBitmap(iconC, zoomOutRect.left, zoomOutRect.top, new Paint());
         } else if (SensorMaster.landscape == true) {
             Bitmap iconB = BitmapFactory.decodeResource(activity.getResources(),
                     R.drawable.zoom_in);
             iconB = Bitmap.createScaledBitmap(iconB, (int) (58.0f * scale), (int) (58.0f * scale), true);
-            canvas.drawBitmap(iconB, (float) zoomInRect.left, (float) zoomInRect.top, new Paint());
+            canvas.drawBitmap(iconB, zoomInRect.left, zoomInRect.top, new Paint());
 
             Bitmap iconC = BitmapFactory.decodeResource(activity.getResources(),
                     R.drawable.zoom_out);
             iconC = Bitmap.createScaledBitmap(iconC, (int) (58.0f * scale), (int) (58.0f * scale), true);
-            canvas.drawBitmap(iconC, (float) zoomOutRect.left, (float) zoomOutRect.top, new Paint());
+            canvas.drawBitmap(iconC, zoomOutRect.left, zoomOutRect.top, new Paint());
         }
         canvas.restore();
 
         // The size is re-read on every pass because stale entries are deleted inside the loop.
         for (int keyIndex = 0; keyIndex < SensorMaster.getSensorRecords().size(); keyIndex++) {
-            int stationId = (int) SensorMaster.getSensorRecords().keyAt(keyIndex);
-            SensorRecord mySensorRecord = (SensorRecord) SensorMaster.getSensorRecords().get(stationId);
+            int stationId = SensorMaster.getSensorRecords().keyAt(keyIndex);
+            SensorRecord mySensorRecord = SensorMaster.getSensorRecords().get(stationId);
             // drop records that have not been seen for 30 seconds
             if (SystemClock.elapsedRealtime() - mySensorRecord.lastSeen > 30000) {
                 SensorMaster.getSensorRecords().delete(stationId);
@@ -483,7 +483,7 @@ public class HsiDrawThread extends Thread {
         // Steps of 2.5 are exact in binary floating point, so the loop reaches 12.5 and draws 11
         // dots.
         for (float minor = -12.5f; minor <= 12.5f; minor += 2.5f) {
-            canvas.drawPoint(centerColumn + (int) (((double) (minor * Math.min(width, height)) / 40.0)), centerRow, paint);
+            canvas.drawPoint(centerColumn + (int) ((minor * Math.min(width, height)) / 40.0), centerRow, paint);
         }
         canvas.restore();
 
@@ -569,7 +569,7 @@ public class HsiDrawThread extends Thread {
     private void drawGpsPanel(Canvas canvas) {
         int lineHeight = (int) (22.0f * scale);
         int leftMargin = (int) (2.0f * scale);
-        int topMargin = (int) (leftMargin * 1);
+        int topMargin = leftMargin * 1;
         EfisCanvasUtils.drawTextAligned(canvas, paint, "GPS Data", leftMargin, topMargin,
                 -1, -1, lineHeight, gpsTitlePalette[themeIndex]);
         if (hasFix == true) {

@@ -16,10 +16,10 @@ import android.view.SurfaceHolder;
  */
 public class SurfaceViewGVarioThread extends Thread{
 
-  private static float maxAltitude = (float)20000;
-  private static float maxVerticalSpeed = (float)50;
+  private static float maxAltitude = 20000;
+  private static float maxVerticalSpeed = 50;
   private static float maxTurnRate = (float)0.3;
-  private static float maxNeedleSpeed = (float) 7;
+  private static float maxNeedleSpeed = 7;
 
   Paint          paint;  // Define a Paint object for reuse in drawing.
   int            frameCount = 0;
@@ -276,8 +276,8 @@ public class SurfaceViewGVarioThread extends Thread{
     aCanvas.drawLine(scaleX-(3*g2), textY,peBoxX, textY, paint);
     aCanvas.drawLine(peBoxX, textY,peBoxX, scaleY,paint);
     aCanvas.drawLine(peBoxX, scaleY,peVelLeftX-g2, scaleY,paint);
-    EfisCanvasUtils.drawTickMarks(aCanvas,paint,peVelLeftX,peVelRightX,scaleY,(float) barPeVelocityWidth,g3,g3,Color.GREEN,Color.MAGENTA);
-    EfisCanvasUtils.drawTickMarks(aCanvas,paint,peBarLeftX,peBarRightX,textY,(float) barPeTotalWidth,g3,g3,Color.YELLOW,Color.YELLOW);
+    EfisCanvasUtils.drawTickMarks(aCanvas,paint,peVelLeftX,peVelRightX,scaleY,barPeVelocityWidth,g3,g3,Color.GREEN,Color.MAGENTA);
+    EfisCanvasUtils.drawTickMarks(aCanvas,paint,peBarLeftX,peBarRightX,textY,barPeTotalWidth,g3,g3,Color.YELLOW,Color.YELLOW);
 
     // --- KE ---
     float barKeTotalWidth = kineticEnergy * boxHeight / energyScale;
@@ -297,8 +297,8 @@ public class SurfaceViewGVarioThread extends Thread{
     aCanvas.drawLine(keVelRightX, textY, keBarRightX+g2, textY,paint);
     aCanvas.drawLine(keBarRightX+g2, textY, keBarRightX+g2, scaleY,paint);
     aCanvas.drawLine(keBarRightX+g2, scaleY, keVelBarRightX+g2, scaleY, paint);
-    EfisCanvasUtils.drawTickMarks(aCanvas,paint,keVelBarLeftX,keVelBarRightX,scaleY,(float) barKeVelocityWidth,g3,g3,Color.GREEN,Color.MAGENTA);
-    EfisCanvasUtils.drawTickMarks(aCanvas,paint,keBarLeftX,keBarRightX,textY,(float) barKeTotalWidth,g3,g3,Color.CYAN,Color.CYAN);
+    EfisCanvasUtils.drawTickMarks(aCanvas,paint,keVelBarLeftX,keVelBarRightX,scaleY,barKeVelocityWidth,g3,g3,Color.GREEN,Color.MAGENTA);
+    EfisCanvasUtils.drawTickMarks(aCanvas,paint,keBarLeftX,keBarRightX,textY,barKeTotalWidth,g3,g3,Color.CYAN,Color.CYAN);
 
     /* center scale */
     paint.setStrokeWidth(g3/2);
