@@ -85,8 +85,7 @@ public class ActivityMain extends AppCompatActivity {
         if ((screenRotation + uiOrientation) % 2 == 0) {
             // Example: rotation 0 while showing landscape gives 0+2=2, which is even, so it
             // returns 1. Rotation 1 while showing landscape gives 3, which is odd, so it is kept.
-            int screenOrientation = ++screenRotation;
-            screenRotation = screenOrientation % 4;
+            screenRotation = (screenRotation + 1) % 4;
         }
         return screenRotation;
     }

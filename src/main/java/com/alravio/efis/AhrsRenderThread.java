@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -95,7 +94,7 @@ public class AhrsRenderThread extends Thread {
     public static double trueAirspeed = 0.0f; // TAS in the selected units
     public static float pitch = 0.0f; // current pitch angle in degrees
     public static float roll = 0.0f; // current roll angle in degrees
-    public static long lastFrameTime = 0; // read while drawing, never updated here
+    public static long lastFrameTime = 0; // never updated or read
     public static float aoaValue = 0.0f; // value shown by the AoA indicator marker
     public static Rect menuRect = new Rect(); // rectangle for the MENU button
     public static Rect titleRect = new Rect(); // rectangle for the mode/title button
@@ -287,7 +286,6 @@ public class AhrsRenderThread extends Thread {
                 maxGForce = gForce;
             }
             gForce = -(SensorMaster.gravityVector[2] / 9.80665f);
-            int j = frameCounter % 50; // result unused
         }
     };
     Activity activity; // owning activity, used for UI-thread callbacks and resources
@@ -787,7 +785,6 @@ public class AhrsRenderThread extends Thread {
         paint.setColor(aircraftNoseColors[theme]);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPath(noseMarkerPath, paint);
-        float totalRoll1 = roll;
         canvas.save();
         // The index and mark paths were built around the origin, so the canvas is rotated about
         // the centre and then moved to it.
@@ -936,7 +933,6 @@ public class AhrsRenderThread extends Thread {
                 // ticks past the tape bottom. Negative multiples of 100 still get the long tick
                 // below.
                 if (altitudeStep2 == 0 && tickAltitude >= 0 && i > 0 && altitudeY < centerY + (ladderHeight / 2)) {
-                    int centuriesAltitude = tickAltitude / 1000;
                     paint.setStyle(Paint.Style.FILL);
                     paint.setTextSize(14.0f * density);
                     paint.setColor(altitudeTextColors[theme]);
@@ -1334,8 +1330,6 @@ public class AhrsRenderThread extends Thread {
             EfisCanvasUtils.drawTextAligned(canvas, paint, String.format("%.1f G", Float.valueOf(gForce)), (int) (60.0f * density), (int) (42.0f * density), Color.WHITE, -1, (int) (16.0f * density), gForceTextColors[theme]);
         }
 
-        SystemClock.elapsedRealtime();
-        long previousFrameTime = lastFrameTime;
         aoaValue = SensorMaster.secondaryAltitude;
         // The indicator needs all five conditions. The secondaryRoll > 5 test is the same one
         // drawAoaCalibrationPanel uses to report "Calibrated".

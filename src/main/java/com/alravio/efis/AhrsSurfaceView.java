@@ -452,7 +452,6 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
         float w=width/2.0F;
         float h=height/2.0F;
 
-        int h10=height/20;
 
         // Calibration targets sit around the centre (w, h): roll left and right in the upper
         // corners, pitch above and below, yaw to either side, and auto and stop in the bottom row.

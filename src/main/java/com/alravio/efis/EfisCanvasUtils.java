@@ -31,9 +31,7 @@ public class EfisCanvasUtils {
         p.setColor(color);
         p.setTextSize(textSize);
 
-        float screen_size_scale = scale;
-
-        float font_height = textSize * screen_size_scale;
+        float font_height = textSize * scale;
         float text_width=p.measureText(text);
 
         float x;

@@ -719,7 +719,6 @@ public class HsiDrawThread extends Thread {
             }
 
             frameCount++;
-            long calculationNow = SystemClock.elapsedRealtime();
 
             activity.runOnUiThread(updateTask);
 

@@ -130,12 +130,8 @@ public class MainFragment extends android.support.v4.app.Fragment  implements Vi
 			p1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 			p2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 		}
-		float weight1;
-		float weight2;
-		weight1 = 0.67f;
-		weight2 = 0.33f;
-		p1.weight = weight1;
-		p2.weight = weight2;
+		p1.weight = 0.67f;
+		p2.weight = 0.33f;
 		// The panels are static and are replaced each time the view is created; arrangeViews then
 		// uses the new ones.
 		leftPanel = new AhrsSurfaceView(activity, getActivity());
@@ -175,7 +171,6 @@ public class MainFragment extends android.support.v4.app.Fragment  implements Vi
 	{
 		Log.i("FragmentMain", "onTouch");
 
-		event.getPointerId( event.getActionIndex());
 		int action = event.getAction();
 		int x = (int) event.getX();
 		int y = (int) event.getY();

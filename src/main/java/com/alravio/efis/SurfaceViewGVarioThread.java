@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -378,7 +377,6 @@ public class SurfaceViewGVarioThread extends Thread{
       else
       {
         frameCount = frameCount + 1;
-        long msStart = SystemClock.elapsedRealtime();
         // runOnUiThread returns without waiting, so the frame drawn below may use values from an
         // earlier run.
         activity.runOnUiThread(dataUpdater);
