@@ -243,8 +243,8 @@ public class AhrsRenderThread extends Thread {
             verticalSpeed = EfisOptions.toFeetPerMinute(SensorMaster.getVerticalSource(), verticalSpeedUnits);
             pitch = SensorMaster.pitchAngle;
             roll = SensorMaster.rollAngle;
-            turnRate = SensorMaster.bankRate;
-            slipAngle = SensorMaster.turnRate;
+            turnRate = SensorMaster.turnRate;
+            slipAngle = SensorMaster.slipBall;
             headingPrimary = SensorMaster.gpsHeading;
             headingSecondary = SensorMaster.altitudeFiltered;
             gyroStatus = SensorMaster.accelState;

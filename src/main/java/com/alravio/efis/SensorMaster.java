@@ -236,8 +236,8 @@ public class SensorMaster {
 	public static float rollAngle = 0F;                            // Smoothed, in degrees
 	public static float pitchAngle = 0F;                           // Smoothed, in degrees
 	public static float headingAngle = 0F;                         // Smoothed, in degrees
-	public static float turnRate = 0F;
-	public static float bankRate = 0F;                             // Smoothed, in degrees
+	public static float slipBall = 0F;
+	public static float turnRate = 0F;                             // Smoothed, in degrees
 
 	public static double lastGyroEpoch = 0;                         // Last tracker prediction time
 	public static double gyroEpochDt = 0;                           // Last prediction interval
@@ -1481,8 +1481,8 @@ public class SensorMaster {
 		rollAngle = GeoMath.lerpHeading180((float)(d0*180F/Math.PI),rollAngle,smoothingAHRS);
 		pitchAngle = GeoMath.lerpHeading180((float)(d1*180F/Math.PI),pitchAngle,smoothingAHRS);
 		headingAngle = GeoMath.lerpHeading180((float)(d2*180F/Math.PI),headingAngle,smoothingAHRS);
-		turnRate = GeoMath.lerp(d3, turnRate, smoothingBall);
-		bankRate = GeoMath.lerp((float)(d4*180F/Math.PI), bankRate, smoothingTurn);
+		slipBall = GeoMath.lerp(d3, slipBall, smoothingBall);
+		turnRate = GeoMath.lerp((float)(d4*180F/Math.PI), turnRate, smoothingTurn);
 	}
 
 	// Pressure sensor update: smooths the pressure and derives altitude and vertical speed
