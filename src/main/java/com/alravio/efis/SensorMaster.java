@@ -221,8 +221,8 @@ public class SensorMaster {
 	// Temperature
 	public static float airTemperature = 0F;
 	public static long lastTempTime = 0;                           // Last sample time
-	public static double tempDt = 0;                                    // Last timestamp
-	public static double tempDtAverage = 0;                             // Latest interval
+	public static double lastTempStamp = 0;                                    // Last timestamp
+	public static double tempDt = 0;                             // Latest interval
 	public static int tempState = STATUS_INIT;                             // 0=No data, 10 = Calibrated, 1 = Uncalibrated
 	public static int tempCount = 0;                                    // Number of samples received
 
@@ -1554,9 +1554,8 @@ public class SensorMaster {
 										   float value) {
 		tempState = dataState;
 		tempCount++;
-		// tempDt receives the timestamp, and tempDtAverage the interval since the last sample.
-		tempDt = gpsTimestamp;
-		tempDtAverage = currTime - lastTempTime;
+		lastTempStamp = gpsTimestamp;
+		tempDt = currTime - lastTempTime;
 		lastTempTime = currTime;
 		// do Data
 		airTemperature = value;
@@ -2044,7 +2043,7 @@ public class SensorMaster {
      * Returns the measured air temperature while current, otherwise 15. computeTrueAirspeed uses
      * the result as degrees Celsius.
      */
-    public static float getPitchLimit(){
+    public static float getAirTemperature(){
         if(tempState!=STATUS_INIT){
             return airTemperature;
         }else{
@@ -2082,7 +2081,7 @@ public class SensorMaster {
        if(pressureState==STATUS_INIT) return 0F;
        float pressure = pressureFiltered;
        float KIAS = getAirspeedSource();
-       float celcius = getPitchLimit();
+       float celcius = getAirTemperature();
        // 0.0065 per metre is the standard-atmosphere temperature lapse rate.
        float temperature = 273.15F+celcius-GeoMath.altitudeFromPressure(1013.25F,pressure)*0.0065F;
        double densityRatio = (double)pressure*((double)celcius+273.15)/(temperature*101325.0F);

@@ -180,7 +180,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
 		setStatusRow(gpsSource, gpsDt, SensorMaster.fixState, SensorMaster.pressureDt);
 		setStatusRow(spSource, spDt, SensorMaster.pressureState, SensorMaster.pressureSensorDt);
 		setStatusRow(airspeedSource, airspeedDt, SensorMaster.baroState, SensorMaster.baroDt);
-		setStatusRow(temperatureSource, temperatureDt, SensorMaster.tempState, SensorMaster.tempDtAverage);
+		setStatusRow(temperatureSource, temperatureDt, SensorMaster.tempState, SensorMaster.tempDt);
 		setStatusRow(kalmanSource, kalmanDt, SensorMaster.attitudeState, SensorMaster.attitudeDt);
 		setStatusRow(compassSource, compassDt, SensorMaster.gpsState, SensorMaster.gpsDt);
 

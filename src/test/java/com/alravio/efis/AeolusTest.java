@@ -63,7 +63,7 @@ public class AeolusTest {
 		assertEquals(-20, SensorMaster.rollAngle, 1);
 		assertEquals(51.4, SensorMaster.getAirspeedSource(), 0.5);
 		assertEquals(1500, SensorMaster.getPressureAltitude(), 5);
-		assertEquals(5.25, SensorMaster.getPitchLimit(), 0.1); // OAT
+		assertEquals(5.25, SensorMaster.getAirTemperature(), 0.1); // OAT
 		assertTrue(SensorMaster.fixState == 10 && SensorMaster.hasFix());
 		assertEquals(47.26, SensorMaster.pitchRate, 0.02); // the fix's latitude
 		assertEquals(10, SensorMaster.gpsState); // heading from the device's compass
