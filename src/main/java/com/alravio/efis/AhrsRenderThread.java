@@ -205,7 +205,7 @@ public class AhrsRenderThread extends Thread {
             headingSource = EfisOptions.useGpsHeading;
             // Options are re-read at the top of every refresh, so these overrides last only until
             // the next refresh.
-            if (!SensorMaster.isMagnetValid()) {
+            if (!SensorMaster.isAirspeedValid()) {
                 speedSource = 1;
             }
             if (!SensorMaster.isPressureValid()) {
@@ -216,7 +216,7 @@ public class AhrsRenderThread extends Thread {
             gpsAvailable = SensorMaster.hasFix();
             // Inputs below 8 count as 0 (7.9 gives 0, 8.0 is kept), and the result is rounded to 2
             // decimals after unit conversion. Ground speed and TAS below follow the same rule.
-            float rawAirspeed = (SensorMaster.baroAltitude < 8.0f) ? 0.0f : SensorMaster.baroAltitude;
+            float rawAirspeed = (SensorMaster.airspeed < 8.0f) ? 0.0f : SensorMaster.airspeed;
             indicatedAirspeed = GeoMath.roundTo(EfisOptions.toSpeedUnits(rawAirspeed, speedUnits), 2);
             float rawGroundSpeed = (SensorMaster.groundSpeed < 8.0f) ? 0.0f : SensorMaster.groundSpeed;
             groundSpeed = GeoMath.roundTo(EfisOptions.toSpeedUnits(rawGroundSpeed, speedUnits), 2);
@@ -226,7 +226,7 @@ public class AhrsRenderThread extends Thread {
             vFeSpeed = EfisOptions.toSpeedUnits(EfisOptions.vFeSpeed, speedUnits);
             vNoSpeed = EfisOptions.toSpeedUnits(EfisOptions.vNoSpeed, speedUnits);
             vNeSpeed = EfisOptions.toSpeedUnits(EfisOptions.vNeSpeed, speedUnits);
-            trueAirspeedValid = SensorMaster.isGpsValid();
+            trueAirspeedValid = SensorMaster.isTrueAirspeedValid();
             trueAirspeed = SensorMaster.computeTrueAirspeed();
             if (trueAirspeed < 8.0) {
                 trueAirspeed = 0.0;
@@ -251,7 +251,7 @@ public class AhrsRenderThread extends Thread {
             accelStatus = SensorMaster.magnetState;
             magnetometerStatus = SensorMaster.gyroState;
             gpsStatus = SensorMaster.fixState;
-            airspeedStatus = SensorMaster.baroState;
+            airspeedStatus = SensorMaster.airspeedState;
             temperatureStatus = SensorMaster.tempState;
             attitudeState = SensorMaster.attitudeState;
             compassStatus = SensorMaster.gpsState;

@@ -197,7 +197,7 @@ public class FragmentRecordData extends android.support.v4.app.Fragment implemen
 							+ (ballEnabled ? SensorMaster.slipBall + "," : "")
 							+ (turnCoordinatorEnabled ? SensorMaster.turnRate + "," : "")
 							+ (tasEnabled ? SensorMaster.computeTrueAirspeed() + "," : "")
-							+ (iasEnabled ? SensorMaster.baroAltitude + "," : "")
+							+ (iasEnabled ? SensorMaster.airspeed + "," : "")
 							+ (aoaAngleEnabled ? SensorMaster.secondaryAltitude : "")
 					);
 					try {

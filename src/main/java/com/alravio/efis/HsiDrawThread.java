@@ -808,7 +808,7 @@ public class HsiDrawThread extends Thread {
             coordsUnitIndex = EfisOptions.coordsUnits;
 
             hasFix = SensorMaster.hasFix();
-            trueAirspeedValid = SensorMaster.isGpsValid();
+            trueAirspeedValid = SensorMaster.isTrueAirspeedValid();
             hasTemperature = (SensorMaster.tempState == 0) ? false : true;
             hasDestination = (WaypointManager.currentWaypoint() == null) ? false : true;
             hasWind = (SensorMaster.secondaryState == 0) ? false : true;

@@ -88,13 +88,13 @@ public class SensorMaster {
     //
     public static boolean isPressureValid() { return pressureState!=STATUS_INIT;   }
     /**
-     * Valid while updateBaro has had data within the timeout.
+     * Valid while updateAirspeed has had data within the timeout.
      */
-    public static boolean isMagnetValid()   { return baroState!=STATUS_INIT;       }
+    public static boolean isAirspeedValid()   { return airspeedState!=STATUS_INIT;       }
     /**
-     * Valid only while both updateBaro and updateTemperature data are current.
+     * Valid only while both updateAirspeed and updateTemperature data are current.
      */
-    public static boolean isGpsValid()      { return baroState!=STATUS_INIT && tempState!=STATUS_INIT;    }
+    public static boolean isTrueAirspeedValid()      { return airspeedState!=STATUS_INIT && tempState!=STATUS_INIT;    }
     /**
      * Internal fixes always pass 1 satellite, so for them this depends only on fixState.
      */
@@ -211,12 +211,12 @@ public class SensorMaster {
 	public static float pressureVerticalSpeed = 0F;                // Vertical speed from smoothed pressure
 
 	// Airspeed data
-	public static float baroAltitude = 0F;
-	public static long lastBaroTime = 0;                           // Last sample time
-	public static double baroDt = 0;                                    // Last interval
-	public static double lastBaroStamp = 0;                          // Last Timestamp
-	public static int baroState = STATUS_INIT;                             // 0=No data, 10 = Calibrated, 1 = Uncalibrated
-	public static int baroCount = 0;                                    // Number of samples received
+	public static float airspeed = 0F;
+	public static long lastAirspeedTime = 0;                           // Last sample time
+	public static double airspeedDt = 0;                                    // Last interval
+	public static double lastAirspeedStamp = 0;                          // Last Timestamp
+	public static int airspeedState = STATUS_INIT;                             // 0=No data, 10 = Calibrated, 1 = Uncalibrated
+	public static int airspeedCount = 0;                                    // Number of samples received
 
 	// Temperature
 	public static float airTemperature = 0F;
@@ -364,8 +364,8 @@ public class SensorMaster {
 			if (tickTime - lastPressureSensorTime > 5000L) {
 				pressureState = SENSOR_INACTIVE; pressureCount = 0;
 			}
-			if (tickTime - lastBaroTime > 5000L) {
-				baroState = SENSOR_INACTIVE; baroCount = 0;
+			if (tickTime - lastAirspeedTime > 5000L) {
+				airspeedState = SENSOR_INACTIVE; airspeedCount = 0;
 			}
 			// Temperature gets a longer timeout, 40 s instead of 5 s.
 			if (tickTime - lastTempTime > 40000L) {
@@ -456,7 +456,7 @@ public class SensorMaster {
 						rollRate,
 						yawRate,
 						groundSpeed,
-						isMagnetValid() ? 1 : 0,
+						isAirspeedValid() ? 1 : 0,
 						getAirspeedSource(),
 						gpsState != STATUS_INIT ? 1 : 0,
 						gpsHeading);
@@ -566,7 +566,7 @@ public class SensorMaster {
 		landscape = act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// Stamping the last-sample times with the current time gives each feed a full timeout
 		// window before tick clears it.
-		lastAccelTime = lastMagnetTime = lastGyroTime = lastPressureSensorTime = lastPressureTime = lastBaroTime = lastTempTime = lastSecondaryRecordTime = SystemClock.elapsedRealtime();
+		lastAccelTime = lastMagnetTime = lastGyroTime = lastPressureSensorTime = lastPressureTime = lastAirspeedTime = lastTempTime = lastSecondaryRecordTime = SystemClock.elapsedRealtime();
 		// Loads the stored compass calibration into the tracker at startup.
 		J2Kalman.CcompassSetParams(EfisOptions.magSoftOffsets[0],
 				EfisOptions.magSoftOffsets[1],
@@ -901,7 +901,7 @@ public class SensorMaster {
 					try {
 						updatePressureSensor(lastAeolusTime, message.c, 0x0A,
 								message.d[0] + EfisOptions.pressureOffset);
-						updateBaro(lastAeolusTime, message.c, 0x0A,
+						updateAirspeed(lastAeolusTime, message.c, 0x0A,
 								message.d[2]);
 						return true;
 					} catch( Exception e ) {
@@ -1124,7 +1124,7 @@ public class SensorMaster {
                     try {
                         updatePressureSensor(lastAeolusTime, message.timestamp, 0x0A,
                                 message.values[0] + EfisOptions.pressureOffset);
-                        updateBaro(lastAeolusTime, message.timestamp, 0x0A,
+                        updateAirspeed(lastAeolusTime, message.timestamp, 0x0A,
                                 message.values[2]);
                         return true;
                     } catch( Exception e ) {
@@ -1539,15 +1539,15 @@ public class SensorMaster {
 	/**
 	 * Has no calibrated-data guard, so any caller updates the value.
 	 */
-	private static void updateBaro(long currTime, double gpsTimestamp, int dataState,
+	private static void updateAirspeed(long currTime, double gpsTimestamp, int dataState,
 								   float value) {
-		baroState = dataState;
-		baroCount++;
-		lastBaroStamp = gpsTimestamp;
-		baroDt = currTime - lastBaroTime;
-		lastBaroTime = currTime;
+		airspeedState = dataState;
+		airspeedCount++;
+		lastAirspeedStamp = gpsTimestamp;
+		airspeedDt = currTime - lastAirspeedTime;
+		lastAirspeedTime = currTime;
 		// Exponential smoothing. With factor 0.2, a previous 100 and a new 110 give 102.
-		baroAltitude = value*EfisOptions.airspeedFactor + (1-EfisOptions.airspeedFactor)*baroAltitude;
+		airspeed = value*EfisOptions.airspeedFactor + (1-EfisOptions.airspeedFactor)*airspeed;
 	}
 
 	private static void updateTemperature(long currTime, double gpsTimestamp, int dataState,
@@ -2052,11 +2052,11 @@ public class SensorMaster {
     }
 
     /**
-     * Returns the smoothed updateBaro value while current, otherwise the smoothed ground speed.
+     * Returns the smoothed updateAirspeed value while current, otherwise the smoothed ground speed.
      */
     public static float getAirspeedSource(){
-        if(baroState!=STATUS_INIT){
-            return baroAltitude;
+        if(airspeedState!=STATUS_INIT){
+            return airspeed;
         }else{
             return groundSpeed;
         }
@@ -2074,10 +2074,10 @@ public class SensorMaster {
     }
 
     /**
-     * Returns 0 unless both updateBaro and pressure data are current.
+     * Returns 0 unless both updateAirspeed and pressure data are current.
      */
     public static float computeTrueAirspeed(){
-       if(baroState==STATUS_INIT) return 0F;
+       if(airspeedState==STATUS_INIT) return 0F;
        if(pressureState==STATUS_INIT) return 0F;
        float pressure = pressureFiltered;
        float KIAS = getAirspeedSource();

@@ -179,7 +179,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
 		setStatusRow(magnetSource, magnetDt, SensorMaster.gyroState, SensorMaster.gyroDt);
 		setStatusRow(gpsSource, gpsDt, SensorMaster.fixState, SensorMaster.pressureDt);
 		setStatusRow(spSource, spDt, SensorMaster.pressureState, SensorMaster.pressureSensorDt);
-		setStatusRow(airspeedSource, airspeedDt, SensorMaster.baroState, SensorMaster.baroDt);
+		setStatusRow(airspeedSource, airspeedDt, SensorMaster.airspeedState, SensorMaster.airspeedDt);
 		setStatusRow(temperatureSource, temperatureDt, SensorMaster.tempState, SensorMaster.tempDt);
 		setStatusRow(kalmanSource, kalmanDt, SensorMaster.attitudeState, SensorMaster.attitudeDt);
 		setStatusRow(compassSource, compassDt, SensorMaster.gpsState, SensorMaster.gpsDt);
