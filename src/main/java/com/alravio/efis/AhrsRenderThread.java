@@ -245,7 +245,7 @@ public class AhrsRenderThread extends Thread {
             roll = SensorMaster.rollAngle;
             turnRate = SensorMaster.turnRate;
             slipAngle = SensorMaster.slipBall;
-            headingPrimary = SensorMaster.gpsHeading;
+            headingPrimary = SensorMaster.compassHeading;
             headingSecondary = SensorMaster.altitudeFiltered;
             gyroStatus = SensorMaster.accelState;
             accelStatus = SensorMaster.magnetState;
@@ -254,7 +254,7 @@ public class AhrsRenderThread extends Thread {
             airspeedStatus = SensorMaster.airspeedState;
             temperatureStatus = SensorMaster.tempState;
             attitudeState = SensorMaster.attitudeState;
-            compassStatus = SensorMaster.gpsState;
+            compassStatus = SensorMaster.compassState;
             gyroCalibrationStatus = SensorMaster.calibrationPhase;
             // Integer percent of a 500-sample run: 250 gives 50 and 499 gives 99. The levelling
             // percent uses 300.
@@ -272,9 +272,9 @@ public class AhrsRenderThread extends Thread {
                 pitchAngle = EfisOptions.rpyOffsetPitch;
                 yawAngle = EfisOptions.rpyOffsetYaw;
             }
-            magCalibrationMode = SensorMaster.gpsSatellites;
-            compassProgress = SensorMaster.gpsHdop;
-            compassHeadingError = SensorMaster.gpsVdop;
+            magCalibrationMode = SensorMaster.compassCalMode;
+            compassProgress = SensorMaster.compassCalProgress;
+            compassHeadingError = SensorMaster.compassCalError;
             imuCalibrationState = SensorMaster.gpsFixMode;
             imuTemperature = SensorMaster.gpsLatitudeInt;
             imuIterations = SensorMaster.gpsLongitudeInt;

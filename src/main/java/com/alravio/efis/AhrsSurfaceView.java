@@ -77,7 +77,7 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
 	
 	/**
 	 * Toggles manual attitude calibration mode. It is ignored while any calibration, gyro
-	 * calibration or levelling phase is non-zero, and unless gpsSatellites is exactly 1.
+	 * calibration or levelling phase is non-zero, and unless compassCalMode is exactly 1.
 	 */
 	public void onTwoFingerTouch(){
 		Log.i("SurfaceViewAHRS","onTouch2Fingers");
@@ -87,16 +87,16 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
         if(SensorMaster.gyroCalPhase!=0)return;
         if(SensorMaster.levellingPhase!=0)return;
 
-        //no calibration of anything unless gps lock
-        if(SensorMaster.gpsSatellites!=1)return;
+        //no calibration of anything while the compass calibrates
+        if(SensorMaster.compassCalMode!=1)return;
 
         EfisOptions.calibrating=!EfisOptions.calibrating;
 
 	}
 
 	/**
-	 * Dispatches a tap by mode, in priority order: no GPS lock, then calibration mode, then the
-	 * VSI/AoA panel, then the normal display. Only the first matching mode acts. The GRAM block at
+	 * Dispatches a tap by mode, in priority order: compass calibration, then calibration mode, then
+	 * the VSI/AoA panel, then the normal display. Only the first matching mode acts. The GRAM block at
 	 * the end is checked on every tap, whatever the mode branches did.
 	 */
 	public void onTouchUp(int x, int y) {
@@ -108,9 +108,9 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
         if(SensorMaster.levellingPhase!=0)return;
 
 
-        // Without lock only the compass-calibration stop target responds.
-        if(SensorMaster.gpsSatellites!=1){
-            //no gps lock
+        // While the compass calibrates only its stop target responds.
+        if(SensorMaster.compassCalMode!=1){
+            //compass calibrating
 
             //stop compass calibration in progress
             if(compassCalibStopRect.contains(x,y)){

@@ -190,7 +190,7 @@ public class FragmentRecordData extends android.support.v4.app.Fragment implemen
 							+ (gpsGroundSpeedEnabled ? SensorMaster.groundSpeed + "," : "")
 							+ (gpsVerticalSpeedEnabled ? SensorMaster.verticalSpeed + "," : "")
 							+ (gpsBearingEnabled ? SensorMaster.altitudeFiltered + "," : "")
-							+ (compassHeadingEnabled ? SensorMaster.gpsHeading + "," : "")
+							+ (compassHeadingEnabled ? SensorMaster.compassHeading + "," : "")
 							+ (rollEnabled ? -SensorMaster.rollAngle + "," : "")
 							+ (pitchEnabled ? -SensorMaster.pitchAngle + "," : "")
 							+ (yawEnabled ? SensorMaster.headingAngle + "," : "")

@@ -79,10 +79,10 @@ public class SensorMaster {
 
     /**
      * altitudeFiltered holds the smoothed fix bearing, set in updateFix and smoothOutputs. It is
-     * the fallback heading while gpsState has no data.
+     * the fallback heading while compassState has no data.
      */
     public static float getHeading(){
-        if(gpsState!=STATUS_INIT) return gpsHeading;
+        if(compassState!=STATUS_INIT) return compassHeading;
         else return altitudeFiltered;
     }
     //
@@ -244,16 +244,16 @@ public class SensorMaster {
 	public static double lastGyroEpochStamp = 0;                    // Last tracker update time
 	public static double gyroEpochStep = 0;                         // Last update interval
 
-	public static long lastGpsTime = 0;                            // Last sample time
-	public static double gpsDt = 0;                                     // Interval
-	public static double lastGpsStamp = 0;                               // Last Timestamp
-	public static int gpsState = STATUS_INIT;                              // 0=No data, 10 = Calibrated, 1 = Uncalibrated
-	public static int gpsCount = 0;                                     // Number of samples received
+	public static long lastCompassTime = 0;                            // Last sample time
+	public static double compassDt = 0;                                     // Interval
+	public static double lastCompassStamp = 0;                               // Last Timestamp
+	public static int compassState = STATUS_INIT;                              // 0=No data, 10 = Calibrated, 1 = Uncalibrated
+	public static int compassCount = 0;                                     // Number of samples received
 
-	public static float gpsHeading = 0F;
-	public static int gpsSatellites = 1;
-	public static int gpsHdop = 0;
-	public static int gpsVdop = 0;
+	public static float compassHeading = 0F;
+	public static int compassCalMode = 1;
+	public static int compassCalProgress = 0;
+	public static int compassCalError = 0;
 
 	public static long lastSecondaryTime = 0;                      // Last sample time
 	public static double secondaryDt = 0;                               // Interval
@@ -374,8 +374,8 @@ public class SensorMaster {
 			if (tickTime - lastAttitudeTime > 5000L) {
 				attitudeState = SENSOR_INACTIVE; attitudeCount = 0;
 			}
-			if (tickTime - lastGpsTime > 5000L) {
-				gpsState = SENSOR_INACTIVE; gpsCount = 0;
+			if (tickTime - lastCompassTime > 5000L) {
+				compassState = SENSOR_INACTIVE; compassCount = 0;
 			}
 			if (tickTime - lastSecondaryTime > 5000L) {
 				secondaryState = SENSOR_INACTIVE; secondaryCount = 0;
@@ -458,8 +458,8 @@ public class SensorMaster {
 						groundSpeed,
 						isAirspeedValid() ? 1 : 0,
 						getAirspeedSource(),
-						gpsState != STATUS_INIT ? 1 : 0,
-						gpsHeading);
+						compassState != STATUS_INIT ? 1 : 0,
+						compassHeading);
 				float[] states = J2Kalman.CtrackerGetState();
 
 				// The result goes back in as SENSOR_INTEGRATED (2), not 10, so attitudeState never
@@ -738,26 +738,26 @@ public class SensorMaster {
 		verticalAccel = verticalAcceleration;
 	}
 
-	// GPS status callback
-	private static void updateGpsStatus(long currTime, double gpsTimestamp, int dataState,
-										int satellites,
-										int hdop, int vdop, float heading) {
-		if (dataState == STATUS_UNCALIBRATED && gpsState == STATUS_CALIBRATED) return; // Ignore if calibrated
-		gpsState = dataState;
-		gpsCount++;
-		lastGpsStamp = gpsTimestamp;
-		gpsDt = currTime - lastGpsTime;
-		lastGpsTime = currTime;
+	// Compass callback
+	private static void updateCompass(long currTime, double gpsTimestamp, int dataState,
+										int calMode,
+										int calProgress, int calError, float heading) {
+		if (dataState == STATUS_UNCALIBRATED && compassState == STATUS_CALIBRATED) return; // Ignore if calibrated
+		compassState = dataState;
+		compassCount++;
+		lastCompassStamp = gpsTimestamp;
+		compassDt = currTime - lastCompassTime;
+		lastCompassTime = currTime;
 
 		// do Data
-		gpsSatellites = satellites;
-		gpsHdop = hdop;
-		gpsVdop = vdop;
+		compassCalMode = calMode;
+		compassCalProgress = calProgress;
+		compassCalError = calError;
 		// Only follow heading changes of at least 0.7
-		if( !(Math.abs(GeoMath.wrapAngleRelative((double) heading, (double) gpsHeading)) < 0.7) ) {
+		if( !(Math.abs(GeoMath.wrapAngleRelative((double) heading, (double) compassHeading)) < 0.7) ) {
 			// Runs only when the wrapped difference is at least 0.7. Because the test is negated,
 			// a NaN difference also gets here.
-			gpsHeading = GeoMath.lerpHeading360(heading, gpsHeading, EfisOptions.compassFactor);
+			compassHeading = GeoMath.lerpHeading360(heading, compassHeading, EfisOptions.compassFactor);
 		}
 	}
 
@@ -984,9 +984,9 @@ public class SensorMaster {
 						return false;
 					}
 				}
-				case 72: {                                  // GPS status
+				case 72: {                                  // Compass
 					try {
-						updateGpsStatus(lastAeolusTime, message.c, 0x0A,
+						updateCompass(lastAeolusTime, message.c, 0x0A,
 								message.b[1], message.b[3], message.b[4],
 								message.d[1]);
 						return true;
@@ -1203,9 +1203,9 @@ public class SensorMaster {
                         return false;
                     }
                 }
-                case 72: {                                  // GPS status
+                case 72: {                                  // Compass
                     try {
-                        updateGpsStatus(lastAeolusTime, message.timestamp, 0x0A,
+                        updateCompass(lastAeolusTime, message.timestamp, 0x0A,
                                 message.payload[1], message.payload[3], message.payload[4],
                                 message.values[1]);
                         return true;
@@ -1739,7 +1739,7 @@ public class SensorMaster {
 		gyroSample[2] = d2;
 		// The steps below run only with no calibrated external heading, with current
 		// updateAccelerometer data and with attitude data.
-		if (gpsState == STATUS_CALIBRATED) return; // heading comes calibrated from outside
+		if (compassState == STATUS_CALIBRATED) return; // heading comes calibrated from outside
 		if (magnetState == STATUS_INIT) return;     // ignore, no accelerometer data
 		if (attitudeState == STATUS_INIT) return;   // ignore, no attitude data
 		// Only the 9th, 19th, 29th and later samples go to the compass step.
@@ -1770,7 +1770,7 @@ public class SensorMaster {
 		newYaw=calibrationValues[4]+(float)(EfisOptions.rpyOffsetYaw*180F/Math.PI);  // Add program calibration
 		// The compass results are stored as SENSOR_INTEGRATED, so a calibrated external heading is
 		// never replaced by them.
-		updateGpsStatus(currTime, lastGyroTimestamp, SENSOR_INTEGRATED, (int)calibrationValues[0], (int)calibrationValues[1],
+		updateCompass(currTime, lastGyroTimestamp, SENSOR_INTEGRATED, (int)calibrationValues[0], (int)calibrationValues[1],
 				(int)calibrationValues[2],(float)newYaw);
 		// Negative result codes report a failed calibration. 2 reloads the stored parameters, and
 		// 3 saves the new ones.

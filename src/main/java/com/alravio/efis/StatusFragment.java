@@ -182,7 +182,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
 		setStatusRow(airspeedSource, airspeedDt, SensorMaster.airspeedState, SensorMaster.airspeedDt);
 		setStatusRow(temperatureSource, temperatureDt, SensorMaster.tempState, SensorMaster.tempDt);
 		setStatusRow(kalmanSource, kalmanDt, SensorMaster.attitudeState, SensorMaster.attitudeDt);
-		setStatusRow(compassSource, compassDt, SensorMaster.gpsState, SensorMaster.gpsDt);
+		setStatusRow(compassSource, compassDt, SensorMaster.compassState, SensorMaster.compassDt);
 
 		if (App.isAeolusFound()) {
 			aeolusStatus.setText("Connected");

@@ -66,7 +66,7 @@ public class AeolusTest {
 		assertEquals(5.25, SensorMaster.getAirTemperature(), 0.1); // OAT
 		assertTrue(SensorMaster.fixState == 10 && SensorMaster.hasFix());
 		assertEquals(47.26, SensorMaster.pitchRate, 0.02); // the fix's latitude
-		assertEquals(10, SensorMaster.gpsState); // heading from the device's compass
+		assertEquals(10, SensorMaster.compassState); // heading from the device's compass
 
 		device.sending = false;
 		assertTrue(until(() -> ShadowToast.showedToast("Aeolus lost..."), 7000));
@@ -134,7 +134,7 @@ public class AeolusTest {
 	@Test
 	public void commandsReachTheDeviceOverUdpAndTheBridge() {
 		host.startMain();
-		assertTrue(until(() -> SensorMaster.attitudeState == 10 && SensorMaster.gpsSatellites == 1 && SensorMaster.gyroState == 10, 3000));
+		assertTrue(until(() -> SensorMaster.attitudeState == 10 && SensorMaster.compassCalMode == 1 && SensorMaster.gyroState == 10, 3000));
 
 		Steps.serviceCommand(host, (ActivityMisc) open(R.id.misc, ActivityMisc.class), "a c enable buzzer");
 		assertReceived("a c enable buzzer");

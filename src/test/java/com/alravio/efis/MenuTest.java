@@ -64,24 +64,24 @@ public class MenuTest {
 
 	@Test
 	public void compassCalibrationShowsProgressAndSavesTheFit() {
-		SensorMaster.gyroState = SensorMaster.gpsState = 0; // no compass data from a device
+		SensorMaster.gyroState = SensorMaster.compassState = 0; // no compass data from a device
 		Steps.start(host);
 		AhrsSurfaceView panel = MainFragment.leftPanel;
 		Rect stop = panel.compassCalibStopRect;
 		startCompassCalibration();
 		feedMagnetometer(0, 40); // some of the field directions: calibrating
 		host.run(300);
-		assertEquals(0, SensorMaster.gpsSatellites);
+		assertEquals(0, SensorMaster.compassCalMode);
 		assertEquals(BUTTON_GREY, host.frame(panel).getPixel(stop.left + 2, stop.top + 2));
 
 		Steps.tap(panel, stop); // Stop: too few directions for a fit
 		feedMagnetometer(0, 2);
 		assertEquals("Calibration failed! Too few data. Please rotate the device in as many orientations as possible", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, SensorMaster.gpsSatellites);
+		assertEquals(1, SensorMaster.compassCalMode);
 
 		startCompassCalibration();
 		feedMagnetometer(0, 300); // every direction: the fit is made and saved
-		assertEquals(1, SensorMaster.gpsSatellites);
+		assertEquals(1, SensorMaster.compassCalMode);
 		float[] b = {Steps.prefs().getFloat("pref_calib_mag_soft0", 0), Steps.prefs().getFloat("pref_calib_mag_soft1", 0), Steps.prefs().getFloat("pref_calib_mag_soft2", 0)};
 		assertEquals(Math.sqrt(10 * 10 + 20 * 20 + 30 * 30), Math.sqrt(b[0] * b[0] + b[1] * b[1] + b[2] * b[2]), 0.5);
 		assertEquals(1, Steps.prefs().getFloat("pref_calib_mag_hard00", 0), 0.02);
