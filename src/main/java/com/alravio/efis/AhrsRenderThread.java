@@ -275,9 +275,9 @@ public class AhrsRenderThread extends Thread {
             magCalibrationMode = SensorMaster.compassCalMode;
             compassProgress = SensorMaster.compassCalProgress;
             compassHeadingError = SensorMaster.compassCalError;
-            imuCalibrationState = SensorMaster.gpsFixMode;
-            imuTemperature = SensorMaster.gpsLatitudeInt;
-            imuIterations = SensorMaster.gpsLongitudeInt;
+            imuCalibrationState = SensorMaster.imuCalState;
+            imuTemperature = SensorMaster.imuCalTemperature;
+            imuIterations = SensorMaster.imuCalIterations;
             // The maximum is tracked on magnitude before gForce is overwritten with the signed,
             // negated value. gravityVector[2] = -9.80665 shows +1.0 G and records 1.0 as the
             // maximum.

@@ -284,9 +284,9 @@ public class SensorMaster {
 	public static float aeolusPitch = 0F;                               // Aeolus pitch
 	public static float aeolusRoll = 0F;                                // Aeolus roll
 	public static float aeolusYaw = 0F;                                 // Aeolus yaw
-	public static int gpsFixMode = 0;                                   // Aeolus GPS fix mode
-	public static int gpsLatitudeInt = 0;                               // Aeolus latitude
-	public static int gpsLongitudeInt = 0;								// Aeolus longitude
+	public static int imuCalState = 0;                                   // Aeolus IMU calibration state
+	public static int imuCalTemperature = 0;                               // Aeolus IMU temperature
+	public static int imuCalIterations = 0;								// Aeolus IMU calibration iterations
 
 	// Calibration adjustments
 	public static int resetPending = 0;                         // Reset sensor calibration
@@ -397,7 +397,7 @@ public class SensorMaster {
 				App.onAeolusVersion(-1, -1);
 				FtpKeepAliveTask.setEnabled(false);
 				aeolusConnected = false;                        // We have lost contact
-				gpsFixMode = 0;
+				imuCalState = 0;
 				EfisOptions.adsbHeartbeatReceived = false;
 				EfisOptions.adsbTrafficReceived = false;
 				EfisOptions.adsbUplinkReceived = false;
@@ -1015,11 +1015,11 @@ public class SensorMaster {
 						return false;
 					}
 				}
-				case 75: {                                  // GPS fix mode and position
+				case 75: {                                  // IMU calibration
 					try {
-						gpsFixMode = message.b[1];
-						gpsLatitudeInt = (int) message.d[0];
-						gpsLongitudeInt = (int) message.d[1];
+						imuCalState = message.b[1];
+						imuCalTemperature = (int) message.d[0];
+						imuCalIterations = (int) message.d[1];
 						return true;
 					} catch( Exception e) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1234,11 +1234,11 @@ public class SensorMaster {
                         return false;
                     }
                 }
-                case 75: {                                  // GPS fix mode and position
+                case 75: {                                  // IMU calibration
                     try {
-                        gpsFixMode = message.payload[1];
-                        gpsLatitudeInt = (int) message.values[0];
-                        gpsLongitudeInt = (int) message.values[1];
+                        imuCalState = message.payload[1];
+                        imuCalTemperature = (int) message.values[0];
+                        imuCalIterations = (int) message.values[1];
                         return true;
                     } catch( Exception e) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
