@@ -238,7 +238,7 @@ public class AhrsRenderThread extends Thread {
             oatValue = EfisOptions.toFahrenheit((float) oatValue, temperatureUnits);
             baroSetting = EfisOptions.toInHg(EfisOptions.qnh, pressureUnits);
             primaryAltitude = EfisOptions.toFeet(SensorMaster.pressureAltitude, altitudeUnits);
-            secondaryAltitude = EfisOptions.toFeet(SensorMaster.yawRate, altitudeUnits);
+            secondaryAltitude = EfisOptions.toFeet(SensorMaster.fixAltitude, altitudeUnits);
             altitudeUnitLabel = EfisOptions.getAltitudeUnitName(altitudeUnits);
             verticalSpeed = EfisOptions.toFeetPerMinute(SensorMaster.getVerticalSource(), verticalSpeedUnits);
             pitch = SensorMaster.pitchAngle;
@@ -246,7 +246,7 @@ public class AhrsRenderThread extends Thread {
             turnRate = SensorMaster.turnRate;
             slipAngle = SensorMaster.slipBall;
             headingPrimary = SensorMaster.compassHeading;
-            headingSecondary = SensorMaster.altitudeFiltered;
+            headingSecondary = SensorMaster.groundTrack;
             gyroStatus = SensorMaster.accelState;
             accelStatus = SensorMaster.magnetState;
             magnetometerStatus = SensorMaster.gyroState;

@@ -815,10 +815,10 @@ public class HsiDrawThread extends Thread {
             headingMode = EfisOptions.showHsiCompassWhat;
 
             magneticHeading = SensorMaster.getHeading();
-            trueHeading = SensorMaster.altitudeFiltered;
+            trueHeading = SensorMaster.groundTrack;
             ownLat = WaypointManager.current_lat;
             ownLon = WaypointManager.current_lon;
-            ownAltitude = SensorMaster.yawRate;
+            ownAltitude = SensorMaster.fixAltitude;
             ownGroundSpeed = SensorMaster.groundSpeed;
             satelliteCount = SensorMaster.fixQuality;
             destLat = WaypointManager.dest_lat;

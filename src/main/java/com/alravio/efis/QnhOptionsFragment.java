@@ -231,7 +231,7 @@ public class QnhOptionsFragment extends android.support.v4.app.Fragment implemen
 
 		if (SensorMaster.fixState != 0) {
 			float alt;
-			alt = SensorMaster.yawRate;
+			alt = SensorMaster.fixAltitude;
 			gpsAltText.setText(String.format("%.0f", EfisOptions.toFeet(alt, -1)));
 			gpsAltUnitsText.setText(EfisOptions.getAltitudeUnitName(-1));
 		} else {
@@ -396,7 +396,7 @@ public class QnhOptionsFragment extends android.support.v4.app.Fragment implemen
         	/* if no GPS fix or no static pressure, break out here */
         	if (proceed == false) return;
         	
-       		f = SensorMaster.yawRate;
+       		f = SensorMaster.fixAltitude;
        		App.toast( String.format("GPS altitude: %.0f %s",
        				EfisOptions.toFeet(f, -1),
        				EfisOptions.getAltitudeUnitName(-1)));
@@ -408,7 +408,7 @@ public class QnhOptionsFragment extends android.support.v4.app.Fragment implemen
        				EfisOptions.getPressureUnitName(-1)));
        		
        		float tempQnh;
-			// Same reduction as the altitude button, but h is read from SensorMaster.yawRate
+			// Same reduction as the altitude button, but h is read from SensorMaster.fixAltitude
 			// instead of the edit field.
 			tempQnh = p / (float)Math.pow(1 - (f*0.0000225577f), 5.25588);
 

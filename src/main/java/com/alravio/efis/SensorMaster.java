@@ -78,12 +78,12 @@ public class SensorMaster {
     public static SparseArray<SensorRecord> sensorRecords = new SparseArray<SensorRecord>();            // map of sensor records
 
     /**
-     * altitudeFiltered holds the smoothed fix bearing, set in updateFix and smoothOutputs. It is
+     * groundTrack holds the smoothed fix bearing, set in updateFix and smoothOutputs. It is
      * the fallback heading while compassState has no data.
      */
     public static float getHeading(){
         if(compassState!=STATUS_INIT) return compassHeading;
-        else return altitudeFiltered;
+        else return groundTrack;
     }
     //
     public static boolean isPressureValid() { return pressureState!=STATUS_INIT;   }
@@ -108,9 +108,9 @@ public class SensorMaster {
     // Called from tick to smooth out values based on filtered inputs
         if(fixState==STATUS_INIT) return;
         //
-        groundSpeed = GeoMath.lerp(lateralAccel, groundSpeed, SMOOTHING);
-        verticalSpeed = GeoMath.lerp(verticalAccel, verticalSpeed, SMOOTHING);
-        altitudeFiltered = GeoMath.lerpHeading360(fixAltitudeRaw, altitudeFiltered, SMOOTHING);
+        groundSpeed = GeoMath.lerp(fixSpeed, groundSpeed, SMOOTHING);
+        verticalSpeed = GeoMath.lerp(fixVerticalSpeed, verticalSpeed, SMOOTHING);
+        groundTrack = GeoMath.lerpHeading360(fixBearing, groundTrack, SMOOTHING);
     }
     /**
      * Returns the live map, not a copy.
@@ -179,26 +179,26 @@ public class SensorMaster {
 	public static int gyroCount = 0;                                // Number of samples received
 
 	// Location fix data
-	public static float pitchRate = 0;                          // Latitude
-	public static float rollRate = 0;                           // Longitude
-	public static float yawRate = 0;                            // Height
-	public static float lateralAccel = 0;                       // Speed, zero when below 4
-	public static float verticalAccel = 0;                      // Vertical speed from height changes
+	public static float fixLatitude = 0;                          // Latitude
+	public static float fixLongitude = 0;                           // Longitude
+	public static float fixAltitude = 0;                            // Height
+	public static float fixSpeed = 0;                       // Speed, zero when below 4
+	public static float fixVerticalSpeed = 0;                      // Vertical speed from height changes
 
-	public static long lastPressureTime = 0;                    // Last sample time
-	public static double pressureDt = 0;                             // Last interval
-	public static double pressureDtAverage = 0;                      // Averaged interval
-	public static double lastPressureTimestamp = 0;                    // Last Timestamp
+	public static long lastFixTime = 0;                    // Last sample time
+	public static double fixDt = 0;                             // Last interval
+	public static double fixDtAverage = 0;                      // Averaged interval
+	public static double lastFixTimestamp = 0;                    // Last Timestamp
 	public static int fixState = STATUS_INIT;                              // 0=No data, 10 = Calibrated, 1 = Uncalibrated
 	public static int satelliteCount = 0;                       // Satellite count
 	public static int fixQuality = 0;                           // Fix quality
 	public static int fixCount = 0;                             // Fix count
 
 	// Processed location data
-	public static float fixAltitudeRaw = 0F;                    // Bearing from last sample
+	public static float fixBearing = 0F;                    // Bearing from last sample
 	public static float groundSpeed = 0F;                       // Smoothed speed
 	public static float verticalSpeed = 0F;                     // Smoothed vertical speed
-	public static float altitudeFiltered = 0F;                     // Smoothed bearing
+	public static float groundTrack = 0F;                     // Smoothed bearing
 
     // Air pressure sensor readings
     public static float pressureFiltered = 0F;
@@ -357,8 +357,8 @@ public class SensorMaster {
 			if (tickTime - lastGyroTime > 5000L) {
 				gyroState = SENSOR_INACTIVE; gyroCount = 0;
 			}
-			// lastPressureTime is stamped by updateFix, so this check times out location fixes.
-			if (tickTime - lastPressureTime > 5000L) {
+			// lastFixTime is stamped by updateFix, so this check times out location fixes.
+			if (tickTime - lastFixTime > 5000L) {
 				fixState = SENSOR_INACTIVE; fixCount = 0;
 			}
 			if (tickTime - lastPressureSensorTime > 5000L) {
@@ -452,9 +452,9 @@ public class SensorMaster {
 						gravityEstimate[1],
 						gravityEstimate[2],
 						fixState != STATUS_INIT ? 1 : 0,
-						pitchRate,
-						rollRate,
-						yawRate,
+						fixLatitude,
+						fixLongitude,
+						fixAltitude,
 						groundSpeed,
 						isAirspeedValid() ? 1 : 0,
 						getAirspeedSource(),
@@ -481,7 +481,7 @@ public class SensorMaster {
 		}
 		// Update tracker every 100 ticks
 		if(tickCount%100==1){
-			WaypointManager.update_position(fixState!=STATUS_INIT, pitchRate, rollRate, altitudeFiltered);
+			WaypointManager.update_position(fixState!=STATUS_INIT, fixLatitude, fixLongitude, groundTrack);
 		}
 		// Send telemetry every 1000 ticks
 		if (tickCount % 1000 == 300) {
@@ -566,7 +566,7 @@ public class SensorMaster {
 		landscape = act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// Stamping the last-sample times with the current time gives each feed a full timeout
 		// window before tick clears it.
-		lastAccelTime = lastMagnetTime = lastGyroTime = lastPressureSensorTime = lastPressureTime = lastAirspeedTime = lastTempTime = lastSecondaryRecordTime = SystemClock.elapsedRealtime();
+		lastAccelTime = lastMagnetTime = lastGyroTime = lastPressureSensorTime = lastFixTime = lastAirspeedTime = lastTempTime = lastSecondaryRecordTime = SystemClock.elapsedRealtime();
 		// Loads the stored compass calibration into the tracker at startup.
 		J2Kalman.CcompassSetParams(EfisOptions.magSoftOffsets[0],
 				EfisOptions.magSoftOffsets[1],
@@ -685,16 +685,16 @@ public class SensorMaster {
 		int oldState = fixState;
 		// The interval is in ms and clamped. Above 1500 it becomes 1000, and below 10 it becomes
 		// 10, so the vertical-speed division never sees 0 or a long gap.
-		float dt = (float) (gpsTimestamp - lastPressureTimestamp);
+		float dt = (float) (gpsTimestamp - lastFixTimestamp);
 		if( dt>1500F ) dt = 1000F;
 		if( dt<10F ) dt = 10F;
 		fixState = dataState; fixCount++;
-		lastPressureTimestamp = gpsTimestamp;
-		pressureDt = currTime - lastPressureTime;
+		lastFixTimestamp = gpsTimestamp;
+		fixDt = currTime - lastFixTime;
 		// Exponential average with 5 % weight on the new interval. For example, an average of 1000
 		// and a new interval of 1200 give 1010.
-		pressureDtAverage = pressureDt * 0.05 + pressureDtAverage * 0.95;
-		lastPressureTime = currTime;
+		fixDtAverage = fixDt * 0.05 + fixDtAverage * 0.95;
+		lastFixTime = currTime;
 
 		satelliteCount = satellites;
 		SensorMaster.fixQuality = fixQuality;
@@ -702,40 +702,40 @@ public class SensorMaster {
 		// not ramp up from 0.
 		if (oldState == STATUS_INIT) {                                               // Initial fix
 			groundSpeed = MPerS;
-			altitudeFiltered = bearing;
+			groundTrack = bearing;
 			verticalSpeed = 0F;
 		}
-		// Must be read before yawRate is overwritten below, because it is the previous height for
+		// Must be read before fixAltitude is overwritten below, because it is the previous height for
 		// the vertical speed.
-		float verticalCurrent = yawRate;
-		pitchRate = latitude;
-		rollRate = longitude;
+		float previousAltitude = fixAltitude;
+		fixLatitude = latitude;
+		fixLongitude = longitude;
 		if (dataState == SENSOR_INTERNAL) {
 			// Internal fixes take height from the last NMEA altitude. Callers store 0 when a
 			// GGA/GNS sentence has no usable altitude.
-			yawRate = (float) nmeaAltitude;                         // Height is from NMEA
+			fixAltitude = (float) nmeaAltitude;                         // Height is from NMEA
 		} else {
-			yawRate = height;                                       // Height from fix
+			fixAltitude = height;                                       // Height from fix
 		}
-		fixAltitudeRaw = bearing;
-		lateralAccel = MPerS;
+		fixBearing = bearing;
+		fixSpeed = MPerS;
 		// Speeds below 4 are zeroed.
-		if (lateralAccel < 4) lateralAccel = 0;          // Walking
+		if (fixSpeed < 4) fixSpeed = 0;          // Walking
 		// Vertical speed from the height change since the last fix
 		float verticalAcceleration = 0F;
 		if( oldState!= STATUS_INIT) {
 			// For example, a height change of 2 over dt 1000 ms gives 2 per second before
 			// smoothing.
-			float verticalValue = (yawRate - verticalCurrent)/(dt/1000F);
+			float verticalValue = (fixAltitude - previousAltitude)/(dt/1000F);
 			// The smoothing factor is ten times verticalSpeedFactor, capped at 1.
 			float smoothing = EfisOptions.verticalSpeedFactor * 10F;
 			if (smoothing > 1F) smoothing = 1F;
-			verticalAcceleration = GeoMath.lerp(verticalValue,verticalAccel, smoothing);
+			verticalAcceleration = GeoMath.lerp(verticalValue,fixVerticalSpeed, smoothing);
 
 		}
 		// On the first fix this stays 0, so no vertical speed comes from an unknown previous
 		// height.
-		verticalAccel = verticalAcceleration;
+		fixVerticalSpeed = verticalAcceleration;
 	}
 
 	// Compass callback
@@ -2089,13 +2089,13 @@ public class SensorMaster {
     }
 
     /**
-     * Falls back to yawRate, which updateFix sets to the fix or NMEA height.
+     * Falls back to fixAltitude, which updateFix sets to the fix or NMEA height.
      */
     public static float getPressureAltitude(){
         if(pressureState!=STATUS_INIT){
             return pressureAltitude;
         }else{
-            return yawRate;
+            return fixAltitude;
         }
     }
 

@@ -177,7 +177,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
 		setStatusRow(gyroSource, gyroDt, SensorMaster.accelState, SensorMaster.accelDt);
 		setStatusRow(accelSource, accelDt, SensorMaster.magnetState, SensorMaster.magnetDt);
 		setStatusRow(magnetSource, magnetDt, SensorMaster.gyroState, SensorMaster.gyroDt);
-		setStatusRow(gpsSource, gpsDt, SensorMaster.fixState, SensorMaster.pressureDt);
+		setStatusRow(gpsSource, gpsDt, SensorMaster.fixState, SensorMaster.fixDt);
 		setStatusRow(spSource, spDt, SensorMaster.pressureState, SensorMaster.pressureSensorDt);
 		setStatusRow(airspeedSource, airspeedDt, SensorMaster.airspeedState, SensorMaster.airspeedDt);
 		setStatusRow(temperatureSource, temperatureDt, SensorMaster.tempState, SensorMaster.tempDt);

@@ -65,7 +65,7 @@ public class AeolusTest {
 		assertEquals(1500, SensorMaster.getPressureAltitude(), 5);
 		assertEquals(5.25, SensorMaster.getAirTemperature(), 0.1); // OAT
 		assertTrue(SensorMaster.fixState == 10 && SensorMaster.hasFix());
-		assertEquals(47.26, SensorMaster.pitchRate, 0.02); // the fix's latitude
+		assertEquals(47.26, SensorMaster.fixLatitude, 0.02); // the fix's latitude
 		assertEquals(10, SensorMaster.compassState); // heading from the device's compass
 
 		device.sending = false;
