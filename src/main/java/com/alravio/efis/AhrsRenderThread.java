@@ -247,9 +247,9 @@ public class AhrsRenderThread extends Thread {
             slipAngle = SensorMaster.slipBall;
             headingPrimary = SensorMaster.compassHeading;
             headingSecondary = SensorMaster.groundTrack;
-            gyroStatus = SensorMaster.accelState;
-            accelStatus = SensorMaster.magnetState;
-            magnetometerStatus = SensorMaster.gyroState;
+            gyroStatus = SensorMaster.gyroState;
+            accelStatus = SensorMaster.accelState;
+            magnetometerStatus = SensorMaster.magnetState;
             gpsStatus = SensorMaster.fixState;
             airspeedStatus = SensorMaster.airspeedState;
             temperatureStatus = SensorMaster.tempState;
@@ -263,7 +263,7 @@ public class AhrsRenderThread extends Thread {
             accelCalibrationPercent = SensorMaster.gyroCalSamples * 100 / 500;
             ahrsStatus = SensorMaster.levellingPhase;
             ahrsCalibrationPercent = SensorMaster.levellingSamples * 100 / 300;
-            if (SensorMaster.magnetState == 10) {
+            if (SensorMaster.accelState == 10) {
                 bankAngle = SensorMaster.aeolusPitch;
                 pitchAngle = SensorMaster.aeolusRoll;
                 yawAngle = SensorMaster.aeolusYaw;

@@ -139,29 +139,29 @@ public class SensorMaster {
 	// -----------------
 
 	// Gyroscope data
-	public static float[] rawAccel = {0, 0, 0};                            // Rotated gyro readings
-	public static float[] accelSample = {0, 0, 0};                          // Current reading from gyros
-	public static float[] accelPrevious = {0, 0, 0};                        // Reading minus gyro offsets
-	public static float[] accelSmoothed = {0, 0, 0};                        // Copy used by the tracker
-	public static long lastAccelTime = 0;                                   // Last sample time
-	public static double accelDt = 0;                                       // Time between samples
-    public static double lastAccelTimestamp = 0.0;
-	public static int accelState = STATUS_INIT;                             // 0=No data, 10 = Calibrated, 1 = Uncalibrated
-	public static int accelCount = 0;                                       // Number of samples received
+	public static float[] gyroVector = {0, 0, 0};                            // Rotated gyro readings
+	public static float[] gyroSample = {0, 0, 0};                          // Current reading from gyros
+	public static float[] gyroCorrected = {0, 0, 0};                        // Reading minus gyro offsets
+	public static float[] gyroEstimate = {0, 0, 0};                        // Copy used by the tracker
+	public static long lastGyroTime = 0;                                   // Last sample time
+	public static double gyroDt = 0;                                       // Time between samples
+    public static double lastGyroTimestamp = 0.0;
+	public static int gyroState = STATUS_INIT;                             // 0=No data, 10 = Calibrated, 1 = Uncalibrated
+	public static int gyroCount = 0;                                       // Number of samples received
 
 	public static int calibrationPhase = 0;                 // 0 = Normal operation, 1 = gyro calibration running, 2 = finished
 	public static int calibrationSamples = 1;               // Number of samples taken
 	public static float[] gravityVector = {0, 0, -EARTH_GRAVITY};       // Smoothed, rotated accelerometer vector
 
 	// Accelerometer data
-	public static float[] magnetSample = {0, 0, -EARTH_GRAVITY};          // Current reading from accelerometers
-	public static float[] magnetSmoothed = {0, 0, -EARTH_GRAVITY};        // Reading minus accelerometer offsets
+	public static float[] accelSample = {0, 0, -EARTH_GRAVITY};          // Current reading from accelerometers
+	public static float[] accelCorrected = {0, 0, -EARTH_GRAVITY};        // Reading minus accelerometer offsets
 	public static float[] gravityEstimate = {0, 0, -EARTH_GRAVITY};       // Copy used by the tracker
-	public static long lastMagnetTime = 0;                         // Last sample time
-	public static double magnetDt = 0;                                  // Time between samples
-    public static double lastMagnetTimestamp = 0.0;                  // Sample timestamp
-	public static int magnetState = STATUS_INIT;                           // 0=No data, 10 = Calibrated, 1 = Uncalibrated
-	public static int magnetCount = 0;                             // Number of samples received
+	public static long lastAccelTime = 0;                         // Last sample time
+	public static double accelDt = 0;                                  // Time between samples
+    public static double lastAccelTimestamp = 0.0;                  // Sample timestamp
+	public static int accelState = STATUS_INIT;                           // 0=No data, 10 = Calibrated, 1 = Uncalibrated
+	public static int accelCount = 0;                             // Number of samples received
 
 	public static int levellingPhase = 0;                 // 0 = Normal operation, 1 = levelling running, 2 = finished
 	public static int levellingSamples = 1;                     // Number of samples taken
@@ -171,12 +171,12 @@ public class SensorMaster {
 	public static int gyroCalSamples = 1;               // Number of samples taken
 
 	// Magnetometer data
-	public static float[] gyroSample = {0, 0, 0};               // Reading from magnetometers
-	public static long lastGyroTime = 0;                        // Last sample time
-	public static double gyroDt = 0;                                 // Time between last two samples
-	public static double lastGyroTimestamp = 0;                       // Last sample timestamp
-	public static int gyroState = STATUS_INIT;                             // 0=No data, 10 = Calibrated, 1 = Uncalibrated
-	public static int gyroCount = 0;                                // Number of samples received
+	public static float[] magnetSample = {0, 0, 0};               // Reading from magnetometers
+	public static long lastMagnetTime = 0;                        // Last sample time
+	public static double magnetDt = 0;                                 // Time between last two samples
+	public static double lastMagnetTimestamp = 0;                       // Last sample timestamp
+	public static int magnetState = STATUS_INIT;                             // 0=No data, 10 = Calibrated, 1 = Uncalibrated
+	public static int magnetCount = 0;                                // Number of samples received
 
 	// Location fix data
 	public static float fixLatitude = 0;                          // Latitude
@@ -346,16 +346,16 @@ public class SensorMaster {
 		// Run these checks every 100 ticks
 		if (tickCount % 100 == 1) {
 			// Check here for timed out devices
-			if (tickTime - lastMagnetTime > 5000L) {
+			if (tickTime - lastAccelTime > 5000L) {
 				// Setting the state to 0 makes every "!= STATUS_INIT" validity check false. It
 				// also lets internal data replace a feed that was calibrated before.
-				magnetState = SENSOR_INACTIVE; magnetCount = 0;
-			}
-			if (tickTime - lastAccelTime > 5000L) {
 				accelState = SENSOR_INACTIVE; accelCount = 0;
 			}
 			if (tickTime - lastGyroTime > 5000L) {
 				gyroState = SENSOR_INACTIVE; gyroCount = 0;
+			}
+			if (tickTime - lastMagnetTime > 5000L) {
+				magnetState = SENSOR_INACTIVE; magnetCount = 0;
 			}
 			// lastFixTime is stamped by updateFix, so this check times out location fixes.
 			if (tickTime - lastFixTime > 5000L) {
@@ -406,14 +406,14 @@ public class SensorMaster {
 		}
 
 		// Run the tracker unless the attitude comes calibrated from outside
-		if (attitudeState != STATUS_CALIBRATED && accelState != STATUS_INIT) {
+		if (attitudeState != STATUS_CALIBRATED && gyroState != STATUS_INIT) {
 			// This block runs only while attitude is not arriving calibrated from outside and
-			// updateGyro has delivered data since the last timeout. rawAccel comes from updateGyro
+			// updateGyro has delivered data since the last timeout. gyroVector comes from updateGyro
 			// and gravityVector from updateAccelerometer. Both are copied here so the tracker sees
 			// one consistent set for this tick.
-			accelSmoothed[0] = rawAccel[0];
-			accelSmoothed[1] = rawAccel[1];
-			accelSmoothed[2] = rawAccel[2];
+			gyroEstimate[0] = gyroVector[0];
+			gyroEstimate[1] = gyroVector[1];
+			gyroEstimate[2] = gyroVector[2];
 
 			gravityEstimate[0] = gravityVector[0];
 			gravityEstimate[1] = gravityVector[1];
@@ -441,7 +441,7 @@ public class SensorMaster {
 			gyroEpochDt = dt;
 			lastGyroEpoch = timestamp;
 			// Predict on every tick
-			J2Kalman.CtrackerPredict((float) gyroEpochDt / 1000F, accelSmoothed[0], accelSmoothed[1], accelSmoothed[2]);
+			J2Kalman.CtrackerPredict((float) gyroEpochDt / 1000F, gyroEstimate[0], gyroEstimate[1], gyroEstimate[2]);
 			if (tickCount % 2 == 1) {           // Update every second tick
 				gyroEpochStep = dt2;
 				lastGyroEpochStamp = timestamp;
@@ -466,7 +466,7 @@ public class SensorMaster {
 				// reaches the value that would stop this block. A calibrated external attitude
 				// (0x0A) stops it until the 5 s timeout.
 				updateAttitude(tickTime,
-						lastAccelTimestamp,
+						lastGyroTimestamp,
 						SENSOR_INTEGRATED,              // Only internal calculations going through here
 						states[0],
 						states[1],
@@ -566,7 +566,7 @@ public class SensorMaster {
 		landscape = act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// Stamping the last-sample times with the current time gives each feed a full timeout
 		// window before tick clears it.
-		lastAccelTime = lastMagnetTime = lastGyroTime = lastPressureSensorTime = lastFixTime = lastAirspeedTime = lastTempTime = lastSecondaryRecordTime = SystemClock.elapsedRealtime();
+		lastGyroTime = lastAccelTime = lastMagnetTime = lastPressureSensorTime = lastFixTime = lastAirspeedTime = lastTempTime = lastSecondaryRecordTime = SystemClock.elapsedRealtime();
 		// Loads the stored compass calibration into the tracker at startup.
 		J2Kalman.CcompassSetParams(EfisOptions.magSoftOffsets[0],
 				EfisOptions.magSoftOffsets[1],
@@ -1317,7 +1317,7 @@ public class SensorMaster {
 							x = -event.values[2]; y = event.values[0]; z = -event.values[1];
 							break;
 					}
-					// The gyroscope goes into updateGyro, which fills the accel* fields. The
+					// The gyroscope goes into updateGyro, which fills the gyro* fields. The
 					// accelerometer and magnetometer below go to updateAccelerometer and
 					// updateMagnetometer.
 					updateGyro(currTime, currTime, SENSOR_INTERNAL, x, y, z);
@@ -1395,26 +1395,26 @@ public class SensorMaster {
 								   float yG,
 								   float zG) {
 		// Ignore internal data while external data is calibrated
-		if (dataState == STATUS_UNCALIBRATED && accelState == STATUS_CALIBRATED) return; // Ignore if calibrated
-		// This method owns accelState, the accel* arrays and rawAccel. The tick tracker gate and
+		if (dataState == STATUS_UNCALIBRATED && gyroState == STATUS_CALIBRATED) return; // Ignore if calibrated
+		// This method owns gyroState, the gyro* arrays and gyroVector. The tick tracker gate and
 		// timeout use these fields.
-		accelState = dataState;
-		accelCount++;
-		lastAccelTimestamp = sensorTimestamp;
-		accelDt = tickTime - lastAccelTime;
-		lastAccelTime = tickTime;
-		accelSample[0] = xG;
-		accelSample[1] = yG;
-		accelSample[2] = zG;
+		gyroState = dataState;
+		gyroCount++;
+		lastGyroTimestamp = sensorTimestamp;
+		gyroDt = tickTime - lastGyroTime;
+		lastGyroTime = tickTime;
+		gyroSample[0] = xG;
+		gyroSample[1] = yG;
+		gyroSample[2] = zG;
 		// Calibrated data is taken as it is
 		if (dataState == STATUS_CALIBRATED) {
 			// External calibrated data skips offset removal and mounting rotation.
-			accelPrevious[0] = accelSample[0];
-			accelPrevious[1] = accelSample[1];
-			accelPrevious[2] = accelSample[2];
-			rawAccel[0] = accelPrevious[0];
-			rawAccel[1] = accelPrevious[1];
-			rawAccel[2] = accelPrevious[2];
+			gyroCorrected[0] = gyroSample[0];
+			gyroCorrected[1] = gyroSample[1];
+			gyroCorrected[2] = gyroSample[2];
+			gyroVector[0] = gyroCorrected[0];
+			gyroVector[1] = gyroCorrected[1];
+			gyroVector[2] = gyroCorrected[2];
 			return;
 		}
 		float centerX = EfisOptions.gyroOffsetX;
@@ -1443,9 +1443,9 @@ public class SensorMaster {
 				calibrationSamples = 0;
 			}
 		}
-		accelPrevious[0] = accelSample[0] - centerX;                             // Subtract X component
-		accelPrevious[1] = accelSample[1] - centerY;                             // Subtract Y component
-		accelPrevious[2] = accelSample[2] - centerZ;                             // Subtract Z component
+		gyroCorrected[0] = gyroSample[0] - centerX;                             // Subtract X component
+		gyroCorrected[1] = gyroSample[1] - centerY;                             // Subtract Y component
+		gyroCorrected[2] = gyroSample[2] - centerZ;                             // Subtract Z component
 		//
 		// Transform using roll/pitch
 		double sinRoll = Math.sin(EfisOptions.rpyOffsetRoll);
@@ -1456,9 +1456,9 @@ public class SensorMaster {
 		// Applies the mounting offsets as roll about X followed by pitch about Y. The same
 		// transform is used in updateAccelerometer, so both vectors share one frame. With zero
 		// offsets it passes the vector through unchanged.
-		rawAccel[0] = (float)((double)accelPrevious[0]*cosPitch+sinPitch*sinRoll*(double)accelPrevious[1]+sinPitch*cosRoll*(double)accelPrevious[2]);
-		rawAccel[1] = (float)((double)accelPrevious[1]*cosRoll-(double)accelPrevious[2]*sinRoll);
-		rawAccel[2] = (float)(-sinPitch*(double)accelPrevious[0]+cosPitch*sinRoll*(double)accelPrevious[1]+cosPitch*cosRoll*(double)accelPrevious[2]);
+		gyroVector[0] = (float)((double)gyroCorrected[0]*cosPitch+sinPitch*sinRoll*(double)gyroCorrected[1]+sinPitch*cosRoll*(double)gyroCorrected[2]);
+		gyroVector[1] = (float)((double)gyroCorrected[1]*cosRoll-(double)gyroCorrected[2]*sinRoll);
+		gyroVector[2] = (float)(-sinPitch*(double)gyroCorrected[0]+cosPitch*sinRoll*(double)gyroCorrected[1]+cosPitch*cosRoll*(double)gyroCorrected[2]);
 	}
 
 	/**
@@ -1567,21 +1567,21 @@ public class SensorMaster {
 											float yMagneto,
 											float zMagneto) {
 		// Ignore internal data while external data is calibrated
-		if( dataState==STATUS_UNCALIBRATED && magnetState==STATUS_CALIBRATED ) return; // Ignore if calibrated
-		// This method owns magnetState and the magnet* and gravityVector arrays.
-		magnetState = dataState;
-		magnetCount++;
-		lastMagnetTimestamp = sensorTimestamp;
-		magnetDt = tickTime - lastMagnetTime;
-		lastMagnetTime = tickTime;
-		magnetSample[0] = xMagneto;
-		magnetSample[1] = yMagneto;
-		magnetSample[2] = zMagneto;
+		if( dataState==STATUS_UNCALIBRATED && accelState==STATUS_CALIBRATED ) return; // Ignore if calibrated
+		// This method owns accelState and the accel* and gravityVector arrays.
+		accelState = dataState;
+		accelCount++;
+		lastAccelTimestamp = sensorTimestamp;
+		accelDt = tickTime - lastAccelTime;
+		lastAccelTime = tickTime;
+		accelSample[0] = xMagneto;
+		accelSample[1] = yMagneto;
+		accelSample[2] = zMagneto;
 		// Calibrated data is taken as it is, only the vertical component is smoothed
 		if (dataState==STATUS_CALIBRATED) {
-			magnetSmoothed[0] = xMagneto;
-			magnetSmoothed[1] = yMagneto;
-			magnetSmoothed[2] = zMagneto;
+			accelCorrected[0] = xMagneto;
+			accelCorrected[1] = yMagneto;
+			accelCorrected[2] = zMagneto;
 			gravityVector[0] = xMagneto;
 			gravityVector[1] = yMagneto;
 			gravityVector[2] = GeoMath.lerp(zMagneto, gravityVector[2], 0.05F);
@@ -1646,18 +1646,18 @@ public class SensorMaster {
 			}
 		}
 		// Remove the offsets
-		magnetSmoothed[0] = ((xMagneto - EfisOptions.accelOffsetX) * EARTH_GRAVITY) / EARTH_GRAVITY;
-		magnetSmoothed[1] = ((yMagneto - EfisOptions.accelOffsetY) * EARTH_GRAVITY) / EARTH_GRAVITY;
-		magnetSmoothed[2] = ((zMagneto - EfisOptions.accelOffsetZ) * EARTH_GRAVITY) / EARTH_GRAVITY;
+		accelCorrected[0] = ((xMagneto - EfisOptions.accelOffsetX) * EARTH_GRAVITY) / EARTH_GRAVITY;
+		accelCorrected[1] = ((yMagneto - EfisOptions.accelOffsetY) * EARTH_GRAVITY) / EARTH_GRAVITY;
+		accelCorrected[2] = ((zMagneto - EfisOptions.accelOffsetZ) * EARTH_GRAVITY) / EARTH_GRAVITY;
 
 		// Level the AHRS
 		if (levellingPhase == 1) {
 			setResetDelay(1000L);
 			// Negated so that a device lying flat, reading (0, 0, -9.81), gives roll 0 and pitch
 			// -atan2(0, 9.81) = 0.
-			double x = -magnetSmoothed[0];
-			double y = -magnetSmoothed[1];
-			double z = -magnetSmoothed[2];
+			double x = -accelCorrected[0];
+			double y = -accelCorrected[1];
+			double z = -accelCorrected[2];
 			// Roll from the gravity direction
 			double magRoll = Math.atan2(y,z);
 			// normalize
@@ -1705,18 +1705,18 @@ public class SensorMaster {
 		double cosPitch = Math.cos(EfisOptions.rpyOffsetPitch);
 		// Do transform
 		gravityVector[0] = GeoMath.lerp((float)(
-						magnetSmoothed[0]*cosPitch+
-						sinPitch*sinRoll*magnetSmoothed[1]+
-						sinPitch*cosRoll*magnetSmoothed[2]),
+						accelCorrected[0]*cosPitch+
+						sinPitch*sinRoll*accelCorrected[1]+
+						sinPitch*cosRoll*accelCorrected[2]),
 				gravityVector[0], 0.05F);
 		gravityVector[1] = GeoMath.lerp((float)(
-						magnetSmoothed[1]*cosRoll-
-						magnetSmoothed[2]*sinRoll),
+						accelCorrected[1]*cosRoll-
+						accelCorrected[2]*sinRoll),
 				gravityVector[1], 0.05F);
 		gravityVector[2] = GeoMath.lerp((float)(
-						-sinPitch*magnetSmoothed[0]+
-						sinRoll*cosPitch*magnetSmoothed[1]+
-						cosPitch*cosRoll*magnetSmoothed[2]),
+						-sinPitch*accelCorrected[0]+
+						sinRoll*cosPitch*accelCorrected[1]+
+						cosPitch*cosRoll*accelCorrected[2]),
 				gravityVector[2], 0.05F);
 	}
 
@@ -1725,25 +1725,25 @@ public class SensorMaster {
 										   float d0,
 										   float d1,
 										   float d2) {
-		// This method owns gyroState and gyroSample. startCompassCalibration tests gyroState to
+		// This method owns magnetState and magnetSample. startCompassCalibration tests magnetState to
 		// choose external or native calibration.
-		if (dataState == STATUS_UNCALIBRATED && gyroState == STATUS_CALIBRATED) return; // Ignore if calibrated
-		gyroState = dataState;
-		gyroCount++;
-		lastGyroTimestamp = gpsTimestamp;
-		gyroDt = currTime - lastGyroTime;
-		lastGyroTime = currTime;
+		if (dataState == STATUS_UNCALIBRATED && magnetState == STATUS_CALIBRATED) return; // Ignore if calibrated
+		magnetState = dataState;
+		magnetCount++;
+		lastMagnetTimestamp = gpsTimestamp;
+		magnetDt = currTime - lastMagnetTime;
+		lastMagnetTime = currTime;
 		// do Data
-		gyroSample[0] = d0;
-		gyroSample[1] = d1;
-		gyroSample[2] = d2;
+		magnetSample[0] = d0;
+		magnetSample[1] = d1;
+		magnetSample[2] = d2;
 		// The steps below run only with no calibrated external heading, with current
 		// updateAccelerometer data and with attitude data.
 		if (compassState == STATUS_CALIBRATED) return; // heading comes calibrated from outside
-		if (magnetState == STATUS_INIT) return;     // ignore, no accelerometer data
+		if (accelState == STATUS_INIT) return;     // ignore, no accelerometer data
 		if (attitudeState == STATUS_INIT) return;   // ignore, no attitude data
 		// Only the 9th, 19th, 29th and later samples go to the compass step.
-		if (gyroCount % 10 != 9) return;            // Only every tenth sample
+		if (magnetCount % 10 != 9) return;            // Only every tenth sample
 		float x=0;
 		float y=0;
 		float z=0;
@@ -1751,9 +1751,9 @@ public class SensorMaster {
 		if( getAirspeedSource() < 10 ) {
 			// Below 10 on getAirspeedSource, the measured vector is used. Otherwise the vector is
 			// built from the smoothed pitch and roll.
-			x = magnetSmoothed[0];
-			y = magnetSmoothed[1];
-			z = magnetSmoothed[2];
+			x = accelCorrected[0];
+			y = accelCorrected[1];
+			z = accelCorrected[2];
 		} else {
 		// Gravity vector rotated by the current pitch and roll
 			float[] vectorTemp = {0F,0F,-EARTH_GRAVITY};
@@ -1764,13 +1764,13 @@ public class SensorMaster {
 			y = vectorTemp[1];
 			z = vectorTemp[2];
 		}
-		float[] calibrationValues= J2Kalman.CcompassStep(gyroSample[0],gyroSample[1],gyroSample[2],x,y,z,1);
+		float[] calibrationValues= J2Kalman.CcompassStep(magnetSample[0],magnetSample[1],magnetSample[2],x,y,z,1);
 		double newYaw;
 		// The yaw offset is stored in radians and converted to degrees before it is added.
 		newYaw=calibrationValues[4]+(float)(EfisOptions.rpyOffsetYaw*180F/Math.PI);  // Add program calibration
 		// The compass results are stored as SENSOR_INTEGRATED, so a calibrated external heading is
 		// never replaced by them.
-		updateCompass(currTime, lastGyroTimestamp, SENSOR_INTEGRATED, (int)calibrationValues[0], (int)calibrationValues[1],
+		updateCompass(currTime, lastMagnetTimestamp, SENSOR_INTEGRATED, (int)calibrationValues[0], (int)calibrationValues[1],
 				(int)calibrationValues[2],(float)newYaw);
 		// Negative result codes report a failed calibration. 2 reloads the stored parameters, and
 		// 3 saves the new ones.
@@ -1962,7 +1962,7 @@ public class SensorMaster {
 		Log.i("Sensormaster","`Starting AHRS calibration...");
 		// Runs locally only when neither updateGyro nor updateAccelerometer data is arriving
 		// calibrated. Otherwise the command goes to both external links.
-		if( accelState!=STATUS_CALIBRATED && magnetState!=STATUS_CALIBRATED ) {
+		if( gyroState!=STATUS_CALIBRATED && accelState!=STATUS_CALIBRATED ) {
 			resetAhrsCalibration();
 			levellingPhase = 1;
 			levellingSamples = 1;
@@ -1987,7 +1987,7 @@ public class SensorMaster {
 		Log.i("Sensormaster","`Starting Sensors calibration...");
 		// Offsets are zeroed before both phases start, because the running means read them back.
 		// With calibrated external data nothing happens.
-		if (accelState != STATUS_CALIBRATED && magnetState != STATUS_CALIBRATED) {
+		if (gyroState != STATUS_CALIBRATED && accelState != STATUS_CALIBRATED) {
 			resetSensorCalibration();
 			gyroCalPhase = 1;
 			gyroCalSamples = 1;
@@ -1997,7 +1997,7 @@ public class SensorMaster {
 	}
 
 	public static void startCompassCalibration() {
-		if( gyroState == STATUS_CALIBRATED ) {
+		if( magnetState == STATUS_CALIBRATED ) {
 			// Let the external devices do it
 			new UdpFrameSender().sendCommand("a c compass");
 			new UsbPacketThread.CommandBuffer().sendCommand("a c compass");
@@ -2023,7 +2023,7 @@ public class SensorMaster {
 	}
 
 	public static void stopCompassCalibration() {
-		if( gyroState==STATUS_CALIBRATED ) {
+		if( magnetState==STATUS_CALIBRATED ) {
 			// Let the external devices do it
 			new UdpFrameSender().sendCommand("a c compass stop");
 			new UsbPacketThread.CommandBuffer().sendCommand("a c compass stop");

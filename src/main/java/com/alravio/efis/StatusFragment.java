@@ -174,9 +174,9 @@ public class StatusFragment extends android.support.v4.app.Fragment {
 		if (tickCount % 10 != 2)
 			return;
 
-		setStatusRow(gyroSource, gyroDt, SensorMaster.accelState, SensorMaster.accelDt);
-		setStatusRow(accelSource, accelDt, SensorMaster.magnetState, SensorMaster.magnetDt);
-		setStatusRow(magnetSource, magnetDt, SensorMaster.gyroState, SensorMaster.gyroDt);
+		setStatusRow(gyroSource, gyroDt, SensorMaster.gyroState, SensorMaster.gyroDt);
+		setStatusRow(accelSource, accelDt, SensorMaster.accelState, SensorMaster.accelDt);
+		setStatusRow(magnetSource, magnetDt, SensorMaster.magnetState, SensorMaster.magnetDt);
 		setStatusRow(gpsSource, gpsDt, SensorMaster.fixState, SensorMaster.fixDt);
 		setStatusRow(spSource, spDt, SensorMaster.pressureState, SensorMaster.pressureSensorDt);
 		setStatusRow(airspeedSource, airspeedDt, SensorMaster.airspeedState, SensorMaster.airspeedDt);

@@ -134,7 +134,7 @@ public class AeolusTest {
 	@Test
 	public void commandsReachTheDeviceOverUdpAndTheBridge() {
 		host.startMain();
-		assertTrue(until(() -> SensorMaster.attitudeState == 10 && SensorMaster.compassCalMode == 1 && SensorMaster.gyroState == 10, 3000));
+		assertTrue(until(() -> SensorMaster.attitudeState == 10 && SensorMaster.compassCalMode == 1 && SensorMaster.magnetState == 10, 3000));
 
 		Steps.serviceCommand(host, (ActivityMisc) open(R.id.misc, ActivityMisc.class), "a c enable buzzer");
 		assertReceived("a c enable buzzer");

@@ -64,7 +64,7 @@ public class MenuTest {
 
 	@Test
 	public void compassCalibrationShowsProgressAndSavesTheFit() {
-		SensorMaster.gyroState = SensorMaster.compassState = 0; // no compass data from a device
+		SensorMaster.magnetState = SensorMaster.compassState = 0; // no compass data from a device
 		Steps.start(host);
 		AhrsSurfaceView panel = MainFragment.leftPanel;
 		Rect stop = panel.compassCalibStopRect;

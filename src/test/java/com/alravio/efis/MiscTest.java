@@ -42,7 +42,7 @@ public class MiscTest {
 
 	@Test
 	public void calibrateSensorsMeasuresAndStoresTheOffsets() {
-		SensorMaster.accelState = SensorMaster.magnetState = 0; // no calibrated data from a device
+		SensorMaster.gyroState = SensorMaster.accelState = 0; // no calibrated data from a device
 		Steps.start(host);
 		View calibrate = misc().findViewById(R.id.b_calibrate_sensors);
 		assertEquals(View.VISIBLE, calibrate.getVisibility()); // no operational device
