@@ -255,12 +255,12 @@ public class AhrsRenderThread extends Thread {
             temperatureStatus = SensorMaster.tempState;
             attitudeState = SensorMaster.attitudeState;
             compassStatus = SensorMaster.compassState;
-            gyroCalibrationStatus = SensorMaster.calibrationPhase;
+            gyroCalibrationStatus = SensorMaster.gyroCalPhase;
             // Integer percent of a 500-sample run: 250 gives 50 and 499 gives 99. The levelling
             // percent uses 300.
-            gyroCalibrationPercent = SensorMaster.calibrationSamples * 100 / 500;
-            accelCalibrationStatus = SensorMaster.gyroCalPhase;
-            accelCalibrationPercent = SensorMaster.gyroCalSamples * 100 / 500;
+            gyroCalibrationPercent = SensorMaster.gyroCalSamples * 100 / 500;
+            accelCalibrationStatus = SensorMaster.accelCalPhase;
+            accelCalibrationPercent = SensorMaster.accelCalSamples * 100 / 500;
             ahrsStatus = SensorMaster.levellingPhase;
             ahrsCalibrationPercent = SensorMaster.levellingSamples * 100 / 300;
             if (SensorMaster.accelState == 10) {

@@ -83,8 +83,8 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
 		Log.i("SurfaceViewAHRS","onTouch2Fingers");
 
         //undergoing any kind of calibration
-        if(SensorMaster.calibrationPhase!=0)return;
         if(SensorMaster.gyroCalPhase!=0)return;
+        if(SensorMaster.accelCalPhase!=0)return;
         if(SensorMaster.levellingPhase!=0)return;
 
         //no calibration of anything while the compass calibrates
@@ -103,8 +103,8 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
         Log.i("SurfaceViewAHRS","OnTouchUp");
 
         //undergoing any kind of calibration
-        if(SensorMaster.calibrationPhase!=0)return;
         if(SensorMaster.gyroCalPhase!=0)return;
+        if(SensorMaster.accelCalPhase!=0)return;
         if(SensorMaster.levellingPhase!=0)return;
 
 

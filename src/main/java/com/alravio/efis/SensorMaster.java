@@ -149,8 +149,8 @@ public class SensorMaster {
 	public static int gyroState = STATUS_INIT;                             // 0=No data, 10 = Calibrated, 1 = Uncalibrated
 	public static int gyroCount = 0;                                       // Number of samples received
 
-	public static int calibrationPhase = 0;                 // 0 = Normal operation, 1 = gyro calibration running, 2 = finished
-	public static int calibrationSamples = 1;               // Number of samples taken
+	public static int gyroCalPhase = 0;                 // 0 = Normal operation, 1 = gyro calibration running, 2 = finished
+	public static int gyroCalSamples = 1;               // Number of samples taken
 	public static float[] gravityVector = {0, 0, -EARTH_GRAVITY};       // Smoothed, rotated accelerometer vector
 
 	// Accelerometer data
@@ -167,8 +167,8 @@ public class SensorMaster {
 	public static int levellingSamples = 1;                     // Number of samples taken
 
 	// Accelerometer calibration
-	public static int gyroCalPhase = 0;                 // 0 = Normal operation, 1 = calibration running, 2 = finished, -1 = failed
-	public static int gyroCalSamples = 1;               // Number of samples taken
+	public static int accelCalPhase = 0;                 // 0 = Normal operation, 1 = calibration running, 2 = finished, -1 = failed
+	public static int accelCalSamples = 1;               // Number of samples taken
 
 	// Magnetometer data
 	public static float[] magnetSample = {0, 0, 0};               // Reading from magnetometers
@@ -339,8 +339,8 @@ public class SensorMaster {
 		if (resetPending > 0 && tickTime>resetDeadline) {
 			resetPending = 0; // disarm reset
 			// End running calibrations
-			calibrationPhase = 0;
 			gyroCalPhase = 0;
+			accelCalPhase = 0;
 			levellingPhase = 0;
 		}
 		// Run these checks every 100 ticks
@@ -913,10 +913,10 @@ public class SensorMaster {
 					try {
 						updateGyro(lastAeolusTime, message.c, 0x0A,
 								message.d[0], message.d[1], message.d[2]);
-						calibrationPhase = message.b[2];
+						gyroCalPhase = message.b[2];
 						// A count of 0..100 from the device is scaled by 5. For example, 50 gives
 						// 250, matching the 500-sample local gyro calibration.
-						calibrationSamples = ((int)message.b[3]*500/100);
+						gyroCalSamples = ((int)message.b[3]*500/100);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -927,8 +927,8 @@ public class SensorMaster {
 					try {
 						updateAccelerometer(lastAeolusTime, message.c, 0x0A,
 								message.d[0], message.d[1], message.d[2]);
-						gyroCalPhase = message.b[2];
-						gyroCalSamples = ((int)message.b[3]*500)/100;
+						accelCalPhase = message.b[2];
+						accelCalSamples = ((int)message.b[3]*500)/100;
 						levellingPhase = message.b[4];
 						// Scaled by 3. For example, 50 gives 150, matching the 300-sample local
 						// levelling.
@@ -1136,8 +1136,8 @@ public class SensorMaster {
                     try {
                         updateGyro(lastAeolusTime, message.timestamp, 0x0A,
                                 message.values[0], message.values[1], message.values[2]);
-                        calibrationPhase = message.payload[2];
-                        calibrationSamples = ((int)message.payload[3]*500/100);
+                        gyroCalPhase = message.payload[2];
+                        gyroCalSamples = ((int)message.payload[3]*500/100);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1148,8 +1148,8 @@ public class SensorMaster {
                     try {
                         updateAccelerometer(lastAeolusTime, message.timestamp, 0x0A,
                                 message.values[0], message.values[1], message.values[2]);
-                        gyroCalPhase = message.payload[2];
-                        gyroCalSamples = ((int)message.payload[3]*500)/100;
+                        accelCalPhase = message.payload[2];
+                        accelCalSamples = ((int)message.payload[3]*500)/100;
                         levellingPhase = message.payload[4];
                         levellingSamples = ((int)message.payload[5]*300/100);
                         aeolusPitch = message.values[3];
@@ -1421,26 +1421,26 @@ public class SensorMaster {
 		float centerY = EfisOptions.gyroOffsetY;
 		float centerZ = EfisOptions.gyroOffsetZ;
 		// Average new gyro offsets if in calibrate mode
-		if (calibrationPhase == 1) { // Prime it
+		if (gyroCalPhase == 1) { // Prime it
 			// Keeps the reset armed, so calibration continues only while samples keep arriving.
 			setResetDelay(1000L);
-			// Running mean that seeds with the first sample. With calibrationSamples at 2, the
+			// Running mean that seeds with the first sample. With gyroCalSamples at 2, the
 			// result is (old*1 + new)/2.
-			if (calibrationSamples == 1) {
+			if (gyroCalSamples == 1) {
 				centerX = xG;
 				centerY = yG;
 				centerZ = zG;
 			} else {
-				centerX = ((centerX * (calibrationSamples - 1)) + xG) / calibrationSamples;
-				centerY = ((centerY * (calibrationSamples - 1)) + yG) / calibrationSamples;
-				centerZ = ((centerZ * (calibrationSamples - 1)) + zG) / calibrationSamples;
+				centerX = ((centerX * (gyroCalSamples - 1)) + xG) / gyroCalSamples;
+				centerY = ((centerY * (gyroCalSamples - 1)) + yG) / gyroCalSamples;
+				centerZ = ((centerZ * (gyroCalSamples - 1)) + zG) / gyroCalSamples;
 			}
 			EfisOptions.setGyroOffsets(centerX, centerY, centerZ);
-			calibrationSamples++;
+			gyroCalSamples++;
 			// Finishes after 499 samples, counting from 1.
-			if (calibrationSamples == 500) {    // Calibrate this many times
-				calibrationPhase = 2;
-				calibrationSamples = 0;
+			if (gyroCalSamples == 500) {    // Calibrate this many times
+				gyroCalPhase = 2;
+				gyroCalSamples = 0;
 			}
 		}
 		gyroCorrected[0] = gyroSample[0] - centerX;                             // Subtract X component
@@ -1588,7 +1588,7 @@ public class SensorMaster {
 			return;
 		}
 		// Average new accelerometer offsets in calibrate mode
-		if (gyroCalPhase == 1) {
+		if (accelCalPhase == 1) {
 
 			// Keeps the reset armed for as long as calibration samples arrive.
 			setResetDelay(1000L);
@@ -1627,21 +1627,21 @@ public class SensorMaster {
 				// With no axis beyond ±8, calibration stops with phase -1 and no offsets written.
 				Log.d("Sensormaster","Sensor Calibration impossible");
 				App.toast("Please position your device correctly");
-				gyroCalSamples = 0;
-				gyroCalPhase = -1; // failure;
+				accelCalSamples = 0;
+				accelCalPhase = -1; // failure;
 				return;
 			}
 			// Running mean that reads back the stored offsets as the previous average. This is why
 			// startSensorCalibration zeroes them first.
-			double newOffsetX = ((EfisOptions.accelOffsetX * (gyroCalSamples - 1)) + xG) / gyroCalSamples;
-			double newOffsetY = ((EfisOptions.accelOffsetY * (gyroCalSamples - 1)) + yG) / gyroCalSamples;
-			double newOffsetZ = ((EfisOptions.accelOffsetZ * (gyroCalSamples - 1)) + zG) / gyroCalSamples;
+			double newOffsetX = ((EfisOptions.accelOffsetX * (accelCalSamples - 1)) + xG) / accelCalSamples;
+			double newOffsetY = ((EfisOptions.accelOffsetY * (accelCalSamples - 1)) + yG) / accelCalSamples;
+			double newOffsetZ = ((EfisOptions.accelOffsetZ * (accelCalSamples - 1)) + zG) / accelCalSamples;
 			EfisOptions.setAccelOffsets((float) newOffsetX, (float) newOffsetY, (float) newOffsetZ);
-			gyroCalSamples++;
+			accelCalSamples++;
 			// Finishes after 500 samples, counting from 1.
-			if (gyroCalSamples > 500) {
-				gyroCalPhase = 2;
-				gyroCalSamples = 0;
+			if (accelCalSamples > 500) {
+				accelCalPhase = 2;
+				accelCalSamples = 0;
 				Log.d("Sensormaster","Sensor Calibration finished");
 			}
 		}
@@ -1673,7 +1673,7 @@ public class SensorMaster {
 			// Average with the current offsets
 			double smoothingRoll = EfisOptions.rpyOffsetRoll;
 			double smoothingPitch = EfisOptions.rpyOffsetPitch;
-			if (gyroCalSamples==1) {
+			if (accelCalSamples==1) {
 				smoothingPitch = magPitch;
 				smoothingRoll = magRoll;
 			}
@@ -1989,10 +1989,10 @@ public class SensorMaster {
 		// With calibrated external data nothing happens.
 		if (gyroState != STATUS_CALIBRATED && accelState != STATUS_CALIBRATED) {
 			resetSensorCalibration();
+			accelCalPhase = 1;
+			accelCalSamples = 1;
 			gyroCalPhase = 1;
 			gyroCalSamples = 1;
-			calibrationPhase = 1;
-			calibrationSamples = 1;
 		}
 	}
 

@@ -172,7 +172,7 @@ public class MainDisplayTapsTest {
 	/** Starts the app and waits out any calibration left running. */
 	private void start() {
 		host.startMain();
-		for (int i = 0; i < 40 && SensorMaster.calibrationPhase + SensorMaster.gyroCalPhase + SensorMaster.levellingPhase != 0; i++) {
+		for (int i = 0; i < 40 && SensorMaster.gyroCalPhase + SensorMaster.accelCalPhase + SensorMaster.levellingPhase != 0; i++) {
 			host.run(50);
 		}
 	}

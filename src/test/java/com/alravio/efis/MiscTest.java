@@ -53,15 +53,15 @@ public class MiscTest {
 			host.sensor(Sensor.TYPE_GYROSCOPE, 0.02f, 0.02f, 0.02f);
 			host.sensor(Sensor.TYPE_ACCELEROMETER, 0.05f, 0.05f, 9.9f);
 		}
-		assertEquals(2, SensorMaster.calibrationPhase);
 		assertEquals(2, SensorMaster.gyroCalPhase);
+		assertEquals(2, SensorMaster.accelCalPhase);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(0.02f, Math.abs(Steps.prefs().getFloat("pref_calib_offset_gyro" + i, 0)), 1e-5);
 		}
 		assertEquals(9.9f - 9.80665f, Math.abs(Steps.prefs().getFloat("pref_calib_offset_accel0", 0)), 1e-4);
 		assertEquals(0.05f, Math.abs(Steps.prefs().getFloat("pref_calib_offset_accel1", 0)), 1e-5);
 		host.run(1500); // one second without samples ends the calibration display
-		assertEquals(0, SensorMaster.gyroCalPhase);
+		assertEquals(0, SensorMaster.accelCalPhase);
 	}
 
 	@Test
