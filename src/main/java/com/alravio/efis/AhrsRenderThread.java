@@ -873,12 +873,12 @@ public class AhrsRenderThread extends Thread {
         c.drawRect(panelRect, paint);
         EfisCanvasUtils.drawTextInRect(c, paint, "Set AoA Warning", (int) (15.0f * density), aoaPanelRect, Color.WHITE, 0, 0, 0);
         // A value at or below 5 reads as uncalibrated. Above that, the shown value is
-        // secondaryRoll - 2, the same span the AoA indicator scales over.
-        if (SensorMaster.secondaryRoll <= 5.0f) {
+        // aoaWarning - 2, the same span the AoA indicator scales over.
+        if (SensorMaster.aoaWarning <= 5.0f) {
             EfisCanvasUtils.drawTextInRect(c, paint, "-1.0", (int) (15.0f * density), valueRect, Color.RED, 0, 0, 0);
             EfisCanvasUtils.drawTextInRect(c, paint, "Uncalibrated", (int) (20.0f * density), statusRect, Color.RED, 0, 0, 0);
         } else {
-            EfisCanvasUtils.drawTextInRect(c, paint, "" + (SensorMaster.secondaryRoll - 2.0f), (int) (15.0f * density), valueRect, Color.GREEN, 0, 0, 0);
+            EfisCanvasUtils.drawTextInRect(c, paint, "" + (SensorMaster.aoaWarning - 2.0f), (int) (15.0f * density), valueRect, Color.GREEN, 0, 0, 0);
             EfisCanvasUtils.drawTextInRect(c, paint, "Calibrated", (int) (20.0f * density), statusRect, Color.GREEN, 0, 0, 0);
         }
         EfisCanvasUtils.drawTextInRect(c, paint, "Close", (int) (16.0f * density), closeRect, buttonTextColors[theme], 0, 0, 0);
@@ -1330,10 +1330,10 @@ public class AhrsRenderThread extends Thread {
             EfisCanvasUtils.drawTextAligned(canvas, paint, String.format("%.1f G", Float.valueOf(gForce)), (int) (60.0f * density), (int) (42.0f * density), Color.WHITE, -1, (int) (16.0f * density), gForceTextColors[theme]);
         }
 
-        aoaValue = SensorMaster.secondaryAltitude;
-        // The indicator needs all five conditions. The secondaryRoll > 5 test is the same one
+        aoaValue = SensorMaster.angleOfAttack;
+        // The indicator needs all five conditions. The aoaWarning > 5 test is the same one
         // drawAoaCalibrationPanel uses to report "Calibrated".
-        if (App.isAeolusOperational() && App.aeolusModel == 77 && EfisOptions.aoaAvailable && EfisOptions.showAoaIndicator && SensorMaster.secondaryRoll > 5.0f) {
+        if (App.isAeolusOperational() && App.aeolusModel == 77 && EfisOptions.aoaAvailable && EfisOptions.showAoaIndicator && SensorMaster.aoaWarning > 5.0f) {
             paint.setStrokeWidth(density);
             paint.setColor(Color.argb(100, 0, 0, 0));
             paint.setStyle(Paint.Style.FILL);
@@ -1341,10 +1341,10 @@ public class AhrsRenderThread extends Thread {
             paint.setColor(airspeedBoxStrokeColors[theme]);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(aoaIndicatorRect, paint);
-            // The AoA box spans values 2 to secondaryRoll at `units` px per value. For example, a
-            // 200 px box with secondaryRoll 12 gives 20 px per value. The > 5 guard above keeps
+            // The AoA box spans values 2 to aoaWarning at `units` px per value. For example, a
+            // 200 px box with aoaWarning 12 gives 20 px per value. The > 5 guard above keeps
             // the divisor above 3.
-            float units = aoaIndicatorRect.height() / (SensorMaster.secondaryRoll - 2.0f);
+            float units = aoaIndicatorRect.height() / (SensorMaster.aoaWarning - 2.0f);
             Rect aoaCaution = new Rect((int) (aoaIndicatorRect.left + (2.5d * density)), (int) (aoaIndicatorRect.top + (2.0f * density)), (int) (aoaIndicatorRect.right - (2.0f * density)), (int) (aoaIndicatorRect.bottom - (2.0f * density)));
             paint.setStrokeWidth(density);
             paint.setColor(Color.YELLOW);
@@ -1362,16 +1362,16 @@ public class AhrsRenderThread extends Thread {
             paint.setColor(Color.GREEN);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(aoaReference, paint);
-            // Values at or below 2 draw no marker. Values at or above secondaryRoll are pinned to
+            // Values at or below 2 draw no marker. Values at or above aoaWarning are pinned to
             // the top edge.
             if (aoaValue > 2.0f) {
-                if (aoaValue < SensorMaster.secondaryRoll) {
+                if (aoaValue < SensorMaster.aoaWarning) {
                     // Marker y = bottom + 2u - bug*u puts bug 2 at the bottom and bug =
-                    // secondaryRoll at the top. With the numbers above, bug 7 sits 100 px above
+                    // aoaWarning at the top. With the numbers above, bug 7 sits 100 px above
                     // the bottom. The marker is centred by half the bitmap height and drawn right
                     // of the box.
                     canvas.drawBitmap(aoaMarker, aoaIndicatorRect.right, (aoaIndicatorRect.bottom + (2.0f * units)) - (aoaValue * units) - (aoaMarker.getHeight() / 2), new Paint());
-                } else if (aoaValue >= SensorMaster.secondaryRoll) {
+                } else if (aoaValue >= SensorMaster.aoaWarning) {
                     canvas.drawBitmap(aoaMarker, aoaIndicatorRect.right, aoaIndicatorRect.top - (aoaMarker.getHeight() / 2), new Paint());
                 }
             }

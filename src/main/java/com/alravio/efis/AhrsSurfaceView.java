@@ -293,15 +293,15 @@ public class AhrsSurfaceView extends android.view.SurfaceView implements Surface
             if(aoaFlapsDownRect.contains(x,y)){
                 //flaps down AoA calib
                 Log.i("onTouchUp","rectAoAFlapsDown");
-                // The flaps-down AoA sample is refused when secondaryAltitude is 5 or below.
+                // The flaps-down AoA sample is refused when angleOfAttack is 5 or below.
                 // Otherwise it is sent to two decimal places on both links.
-                if(SensorMaster.secondaryAltitude <=5){
+                if(SensorMaster.angleOfAttack <=5){
                     App.toast("AoA Warning too low! Try again.");
 
                 } else {
-                    new UdpFrameSender().sendCommand("a c dirty aoa " + String.format("%.2f", SensorMaster.secondaryAltitude));
-                    new UsbPacketThread.CommandBuffer().sendCommand("a c dirty aoa " + String.format("%.2f", SensorMaster.secondaryAltitude));
-                    Log.i("FlapsDown", String.format("%.2f", SensorMaster.secondaryAltitude));
+                    new UdpFrameSender().sendCommand("a c dirty aoa " + String.format("%.2f", SensorMaster.angleOfAttack));
+                    new UsbPacketThread.CommandBuffer().sendCommand("a c dirty aoa " + String.format("%.2f", SensorMaster.angleOfAttack));
+                    Log.i("FlapsDown", String.format("%.2f", SensorMaster.angleOfAttack));
                 }
             }
 

@@ -198,7 +198,7 @@ public class FragmentRecordData extends android.support.v4.app.Fragment implemen
 							+ (turnCoordinatorEnabled ? SensorMaster.turnRate + "," : "")
 							+ (tasEnabled ? SensorMaster.computeTrueAirspeed() + "," : "")
 							+ (iasEnabled ? SensorMaster.airspeed + "," : "")
-							+ (aoaAngleEnabled ? SensorMaster.secondaryAltitude : "")
+							+ (aoaAngleEnabled ? SensorMaster.angleOfAttack : "")
 					);
 					try {
 						// The first write also carries the header appended at start, since the

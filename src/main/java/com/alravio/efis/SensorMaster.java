@@ -305,11 +305,11 @@ public class SensorMaster {
 	public static double nmeaAltitude = 0D;
 	public static float nmeaHeight = 0F;
 
-	public static float secondaryAltitude = 0F;
+	public static float angleOfAttack = 0F;
 
     // Secondary record
     public static float secondaryPitch = -1F;
-    public static float secondaryRoll = -1F;
+    public static float aoaWarning = -1F;
 
     public static long lastSecondaryRecordTime = 0;                      // Last sample time
     public static double secondaryRecordDt = 0;                               // Interval
@@ -819,17 +819,17 @@ public class SensorMaster {
      * after the last record.
      */
     private static void updateSecondaryRecord(long currTime, double gpsTimestamp, int dataState,
-	                                           float value1, float value2, float height, float pitch, float roll){
+	                                           float value1, float value2, float aoa, float pitch, float warning){
         secondaryRecordState = dataState; secondaryRecordCount++;
         lastSecondaryRecordStamp = gpsTimestamp;
         secondaryRecordDt = currTime - lastSecondaryRecordTime;
         lastSecondaryRecordTime = currTime;
 
         // do Data
-        secondaryAltitude=height;
+        angleOfAttack=aoa;
         EfisOptions.showAirspeedTape = true;
         secondaryPitch = pitch;
-        secondaryRoll = roll;
+        aoaWarning = warning;
     }
 
 	/**
@@ -1053,8 +1053,8 @@ public class SensorMaster {
 				}
 				case 83: {                                  // Secondary record
 					try {
-						// The argument order differs from the d[] order. d[0] is passed as height,
-						// and d[6] and d[7] as pitch and roll.
+						// The argument order differs from the d[] order. d[0] is passed as aoa,
+						// and d[6] and d[7] as pitch and warning.
 						updateSecondaryRecord(lastAeolusTime, message.c, 0x0A, message.d[2],
 								message.d[1], message.d[0], message.d[6], message.d[7]);
 						return true;
