@@ -272,10 +272,10 @@ public class SensorMaster {
 
 	public static float[] magnetoField = {0, 0, 0};
 	public static float[] magnetoOffset = {0, 0, 0};
-	public static float magnetoHeading = 0F;
-	public static float magnetoPitch = 0F;
-	public static float magnetoRoll = 0F;
-	public static float magnetoQuality = 0F;
+	public static float potentialEnergy = 0F;
+	public static float kineticEnergy = 0F;
+	public static float potentialVelocity = 0F;
+	public static float kineticVelocity = 0F;
 
 	// Aeolus instruments
 	public static int aeolusState = STATUS_OFF;                            // Init state (-2=Cannot connect,-1=Off,1=Ready);
@@ -668,10 +668,10 @@ public class SensorMaster {
 		magnetoOffset[0] = d3;
 		magnetoOffset[1] = d4;
 		magnetoOffset[2] = d5;
-		magnetoHeading = d6;
-		magnetoPitch = d7;
-		magnetoRoll = d8;
-		magnetoQuality = d9;
+		potentialEnergy = d6;
+		kineticEnergy = d7;
+		potentialVelocity = d8;
+		kineticVelocity = d9;
 	}
 
 	// Update data from a location fix - internal fixes arrive from the location listener

@@ -60,11 +60,11 @@ public class SurfaceViewGVarioThread extends Thread{
       magnetic[0] = SensorMaster.magnetoOffset[0];
       magnetic[1] = SensorMaster.magnetoOffset[1];
       magnetic[2] = SensorMaster.magnetoOffset[2];
-      potentialEnergy = SensorMaster.magnetoHeading;
-      kineticEnergy = SensorMaster.magnetoPitch;
+      potentialEnergy = SensorMaster.potentialEnergy;
+      kineticEnergy = SensorMaster.kineticEnergy;
       totalEnergy = potentialEnergy + kineticEnergy;
-      potentialVelocity = SensorMaster.magnetoRoll;
-      kineticVelocity = SensorMaster.magnetoQuality;
+      potentialVelocity = SensorMaster.potentialVelocity;
+      kineticVelocity = SensorMaster.kineticVelocity;
       totalVelocity = potentialVelocity + kineticVelocity;
     }
   };
