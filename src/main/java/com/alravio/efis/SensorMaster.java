@@ -58,22 +58,22 @@ public class SensorMaster {
 	private static final double RADIANS_PER_HALFTURN = Math.PI;
 	private static final double RADIANS_PER_FULLTURN = 2 * Math.PI;
 
-	// Fields of the last decoded sensor packet
+	// Fields of the last decoded traffic report
 	public static int packetType;             // High nibble of byte 0
 	public static int packetSubtype;          // Low nibble of byte 0
 	public static int deviceId;               // Bytes 1..3
-	public static float valueA;               // Bytes 4..6, signed and scaled
-	public static float valueB;               // Bytes 7..9, signed and scaled
-	public static int timeOffset;
-	public static int flagH;
-	public static int modeI;
-	public static int modeJ;
-	public static int rateK;
-	public static int intervalL;
-	public static float angleM;               // Angle in degrees
-	public static int countN;
-	public static int statusO;
-	public static String idString;            // Device ID string, bytes 18..25
+	public static float trafficLatitude;               // Bytes 4..6, signed and scaled
+	public static float trafficLongitude;               // Bytes 7..9, signed and scaled
+	public static int trafficAltitude;
+	public static int trafficMisc;
+	public static int trafficNic;
+	public static int trafficNacp;
+	public static int trafficSpeed;
+	public static int trafficVerticalRate;
+	public static float trafficTrack;               // Angle in degrees
+	public static int trafficCategory;
+	public static int trafficEmergency;
+	public static String trafficCallsign;            // Call sign, bytes 18..25
 
     public static SparseArray<SensorRecord> sensorRecords = new SparseArray<SensorRecord>();            // map of sensor records
 
@@ -587,30 +587,30 @@ public class SensorMaster {
 	 * ArrayIndexOutOfBoundsException, which the Handler callbacks catch and log. All results go
 	 * into the shared static fields, which are overwritten on every packet.
 	 */
-	private static void parseSensorPacket(byte[] command) {   // Extract information from this packet
+	private static void parseTrafficReport(byte[] command) {   // Extract information from this packet
 		packetType = (command[0] & 0xF0) >> 4;
         packetSubtype = command[0] & 0x0F;
         deviceId = 0x0;
         deviceId = ((command[1] & 0xFF) << 16) + ((command[2] & 0xFF) << 8) + (command[3] & 0xFF);
-        valueA = decodeSignedValue(command[4] & 0xFF, command[5] & 0xFF, command[6] & 0xFF);
-        valueB = decodeSignedValue(command[7] & 0xFF, command[8] & 0xFF, command[9] & 0xFF);
+        trafficLatitude = decodeSignedValue(command[4] & 0xFF, command[5] & 0xFF, command[6] & 0xFF);
+        trafficLongitude = decodeSignedValue(command[7] & 0xFF, command[8] & 0xFF, command[9] & 0xFF);
         // This is 12 bits: byte 10 plus the high nibble of byte 11, range 0..4095. After scaling
         // it spans -1000..101375; a raw 40 gives 0.
-        timeOffset = ((command[10] & 0xFF) << 4) + ((command[11] & 0xF0) >> 4);
-        timeOffset *= 25;
-        timeOffset -= 1000;
-        flagH = command[11] & 0x0F;
-        modeI = (command[12] & 0xF0) >> 4;
-        modeJ = command[12] & 0x0F;
+        trafficAltitude = ((command[10] & 0xFF) << 4) + ((command[11] & 0xF0) >> 4);
+        trafficAltitude *= 25;
+        trafficAltitude -= 1000;
+        trafficMisc = command[11] & 0x0F;
+        trafficNic = (command[12] & 0xF0) >> 4;
+        trafficNacp = command[12] & 0x0F;
         // This is 12 bits: byte 13 plus the high nibble of byte 14, range 0..4095.
-        rateK = ((command[13] & 0xFF) << 4) | ((command[14] & 0xF0) >> 4);
+        trafficSpeed = ((command[13] & 0xFF) << 4) | ((command[14] & 0xF0) >> 4);
         // This is 12 bits: the low nibble of byte 14 plus byte 15, multiplied by 64. A raw 10
         // gives 640, and the maximum is 262080.
-        intervalL = (((command[14] & 0x0F) << 8) | (command[15] & 0xFF)) * 64;
+        trafficVerticalRate = (((command[14] & 0x0F) << 8) | (command[15] & 0xFF)) * 64;
         // One byte covers a full circle in steps of 1.40625. For example, 64 gives 90.0 and 255
         // gives 358.59375.
-        angleM = (command[16] & 0xFF) * 360.0F / 256.0F;
-        countN = command[17] & 0xFF;
+        trafficTrack = (command[16] & 0xFF) * 360.0F / 256.0F;
+        trafficCategory = command[17] & 0xFF;
         byte[] deviceIdString = new byte[8];
         deviceIdString[0] = command[18];
         deviceIdString[1] = command[19];
@@ -621,8 +621,8 @@ public class SensorMaster {
         deviceIdString[6] = command[24];
         deviceIdString[7] = command[25];
         // Decoded with the platform default charset. Any unused bytes stay in the string.
-        idString = new String(deviceIdString);
-        statusO = (command[26] & 0xF0) >> 4;
+        trafficCallsign = new String(deviceIdString);
+        trafficEmergency = (command[26] & 0xF0) >> 4;
 	}
 
 	/**
@@ -762,24 +762,26 @@ public class SensorMaster {
 	}
 
 	// Process incoming sensor packets
-	private static void handleSensorMessage(long currTime, int dataState, byte[] command) {
+	private static void handleTrafficReport(long currTime, int dataState, byte[] command) {
 		// Both Handler callbacks pass 10, which equals 0x0A.
 		if (dataState != (byte) 0x0A)
 			return;                   // Only calibrated data
-		parseSensorPacket(command);
+		parseTrafficReport(command);
 		// record these for display
 		if( sensorRecords.get(deviceId)==null && sensorRecords.size() >= 100 ) return; // Don't record if limit is reached
 		// At most 100 distinct device ids are kept. Ids already present are still refreshed once
 		// the limit is reached.
 		boolean replace = sensorRecords.get(deviceId) != null;
 		if( replace ) {     // Already got this in the list - replace it
-			sensorRecords.put(deviceId, new SensorRecord(packetType, packetSubtype, deviceId, valueA,
-					valueB, timeOffset, flagH, modeI, modeJ, rateK, intervalL, angleM, countN, statusO, idString, currTime));
+			sensorRecords.put(deviceId, new SensorRecord(packetType, packetSubtype, deviceId, trafficLatitude,
+					trafficLongitude, trafficAltitude, trafficMisc, trafficNic, trafficNacp, trafficSpeed,
+					trafficVerticalRate, trafficTrack, trafficCategory, trafficEmergency, trafficCallsign, currTime));
 		} else {            // New device record
 			// SparseArray.append is fastest for keys above all present ones, and behaves like put
 			// otherwise. Keys already present use put above.
-			sensorRecords.append(deviceId, new SensorRecord(packetType, packetSubtype, deviceId, valueA,
-					valueB, timeOffset, flagH, modeI, modeJ, rateK, intervalL, angleM, countN, statusO, idString, currTime));
+			sensorRecords.append(deviceId, new SensorRecord(packetType, packetSubtype, deviceId, trafficLatitude,
+					trafficLongitude, trafficAltitude, trafficMisc, trafficNic, trafficNacp, trafficSpeed,
+					trafficVerticalRate, trafficTrack, trafficCategory, trafficEmergency, trafficCallsign, currTime));
 		}
 	}
 
@@ -865,7 +867,7 @@ public class SensorMaster {
 				}
 				case 20: {                                  // Sensor packet
 					try {
-						handleSensorMessage(lastAeolusTime, 10, message.b);
+						handleTrafficReport(lastAeolusTime, 10, message.b);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1092,7 +1094,7 @@ public class SensorMaster {
                 }
                 case 20: {                                  // Sensor packet
                     try {
-                        handleSensorMessage(lastAeolusTime, 10, message.payload);
+                        handleTrafficReport(lastAeolusTime, 10, message.payload);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());

@@ -1,7 +1,7 @@
 package com.alravio.efis;
 
 /**
- * One tracked ADS-B target, built by SensorMaster.handleSensorMessage from a traffic frame.
+ * One tracked ADS-B target, built by SensorMaster.handleTrafficReport from a traffic frame.
  * Only the fields HsiDrawThread draws are kept; the other arguments are accepted and dropped.
  */
 public class SensorRecord {
@@ -15,17 +15,17 @@ public class SensorRecord {
     public String callsign;
     public long lastSeen;       // SystemClock.elapsedRealtime() of the last report
 
-    public SensorRecord(int packetType, int packetSubtype, int deviceId, float valueA, float valueB,
-            int timeOffset, int flagH, int modeI, int modeJ, int rateK, int intervalL, float angleM,
-            int countN, int statusO, String idString, long currTime) {
-        lat = valueA;
-        lon = valueB;
-        altitude = timeOffset;
-        speedKts = rateK;
-        verticalRate = intervalL;
-        heading = angleM;
-        category = countN;
-        callsign = idString;
+    public SensorRecord(int packetType, int packetSubtype, int deviceId, float latitude, float longitude,
+            int altitude, int misc, int nic, int nacp, int speed, int verticalRate, float track,
+            int category, int emergency, String callsign, long currTime) {
+        lat = latitude;
+        lon = longitude;
+        this.altitude = altitude;
+        speedKts = speed;
+        this.verticalRate = verticalRate;
+        heading = track;
+        this.category = category;
+        this.callsign = callsign;
         lastSeen = currTime;
     }
 }
