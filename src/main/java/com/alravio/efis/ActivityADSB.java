@@ -43,20 +43,20 @@ public class ActivityADSB extends AppCompatActivity{
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("ADS-B");
 
-        SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 
         // Only these four exact strings change orientation; a missing preference reads as "NONE"
         // and, like any other value, leaves the orientation as it is.
-        if ( prefs1.getString( "pref_initial_orientation" , "NONE" )
+        if ( prefs.getString( "pref_initial_orientation" , "NONE" )
                 .equals( "SCREEN_ORIENTATION_PORTRAIT" ) ) {
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
-        }else if ( prefs1.getString( "pref_initial_orientation" , "NONE" )
+        }else if ( prefs.getString( "pref_initial_orientation" , "NONE" )
                 .equals( "SCREEN_ORIENTATION_LANDSCAPE" ) ) {
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
-        }else if ( prefs1.getString( "pref_initial_orientation" , "NONE" )
+        }else if ( prefs.getString( "pref_initial_orientation" , "NONE" )
                 .equals( "SCREEN_ORIENTATION_REVERSE_PORTRAIT" ) ){
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT );
-        }else if ( prefs1.getString( "pref_initial_orientation" , "NONE" )
+        }else if ( prefs.getString( "pref_initial_orientation" , "NONE" )
                 .equals( "SCREEN_ORIENTATION_REVERSE_LANDSCAPE" ) ){
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE );
         }

@@ -15,7 +15,7 @@ import java.net.SocketException;
 public class AeolusLink extends UsbPacketThread {
 
 	/**
-	 * The listening port does not appear in the app's code; 4000 is GDL90's usual UDP port.
+	 * 4000 is GDL90's usual UDP port.
 	 */
 	static final int PORT = 4000;
 

@@ -1891,7 +1891,7 @@ public class SensorMaster {
 				App.toast("GPS internal error");
 				return;
 			}
-			// locationManager is set by startGps, which is the only caller shown.
+			// locationManager is set by startGps, its only caller.
 			locationManager.addNmeaListener(nmeaListener);
 		}
 	}

@@ -49,23 +49,23 @@ public class StatusFragment extends android.support.v4.app.Fragment {
 	TextView aeolusSsid;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup containter, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i("FragmentStatus", "OnCreateView");
-		super.onCreateView(inflater, containter, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int smallest = size.x < size.y ? size.x : size.y;
 		// A short side of 720 px gives a 684 px panel and 42 px text.
-		int margin = (int) ((double) smallest * .95);
+		int panelWidth = (int) (smallest * .95);
 		// text size is a sixteenth of the panel width, rounded
-		int textSize = (int) ((double) (margin / 16) + .5);
+		int textSize = (int) ((panelWidth / 16) + .5);
 
-		View root = inflater.inflate(R.layout.fragment_status, containter, false);
+		View root = inflater.inflate(R.layout.fragment_status, container, false);
 
 		LinearLayout ll_status = (LinearLayout) root.findViewById(R.id.ll_status);
-		ll_status.getLayoutParams().width = margin;
+		ll_status.getLayoutParams().width = panelWidth;
 		ll_status.requestLayout();
 		applyTextSize(ll_status, textSize);
 

@@ -93,7 +93,7 @@ public class UdpFrameSender {
     private ByteBuffer bf = ByteBuffer.allocate(110);
     private FloatBuffer bf_f = bf.asFloatBuffer();
 
-    public void sendTelemetry(float fuel_quantity_remaining_liters) {
+    public void sendTelemetry(float qnh) {
         // Byte order must be set before asFloatBuffer, because the view takes the order at
         // creation. Float index 4 covers bytes 16–19.
         bf.order(ByteOrder.LITTLE_ENDIAN);
@@ -118,7 +118,7 @@ public class UdpFrameSender {
         bf.put(13,(byte)0);
         bf.put(14,(byte)0);
         bf.put(15,(byte)0);
-        bf_f.put(4, fuel_quantity_remaining_liters);
+        bf_f.put(4, qnh);
         bf.put(20,(byte)0);
         bf.put(21,(byte)0);
         bf.put(22,(byte)0);
@@ -147,9 +147,7 @@ public class UdpFrameSender {
         // Bytes use the platform default charset. Commands up to 47 bytes always fit the frame
         // buffer.
         byte payload[] = command.getBytes();
-        int payload_length = payload.length;
-
-        encodeFrame((byte)11,payload,payload_length);
+        encodeFrame((byte)11,payload,payload.length);
 
         sendFrame();
     }

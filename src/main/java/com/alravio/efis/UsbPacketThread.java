@@ -521,7 +521,7 @@ public class UsbPacketThread implements Runnable {
 			// Encodes into the static commandBuffer, not this instance. ByteBuffer.wrap shares
 			// frameBytes, so the encoding holds the lock that the write to the client holds.
 			synchronized(bufferLock) {
-				commandBuffer.sendUdpCommand(command);
+				commandBuffer.encodeCommand(command);
 				outgoingBuffer = ByteBuffer.wrap(commandBuffer.frameBytes, 0, commandBuffer.frameLength);
 			}
 		}
@@ -530,11 +530,10 @@ public class UsbPacketThread implements Runnable {
 		 * Only encodes the frame as type 0x0b and queues nothing. getBytes() uses the platform
 		 * default charset.
 		 */
-		public void sendUdpCommand(String command) {
+		public void encodeCommand(String command) {
 			Log.d("AeolusUDPClient", "Sending command " + command);
 			byte[] payload = command.getBytes();
-			int length = payload.length;
-			encodeFrame((byte)0x0b, payload, length);
+			encodeFrame((byte)0x0b, payload, payload.length);
 		}
 	}
 
