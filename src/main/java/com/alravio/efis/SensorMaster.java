@@ -419,9 +419,9 @@ public class SensorMaster {
 			gravityEstimate[1] = gravityVector[1];
 			gravityEstimate[2] = gravityVector[2];
 
-			double timestamp = (double) tickTime;
+			double timestamp = tickTime;
 			double dt = timestamp - lastGyroEpoch;          // Time since last prediction
-			double dt2 = (double) timestamp - (double) lastGyroEpochStamp;   // Time since last update
+			double dt2 = timestamp - lastGyroEpochStamp;   // Time since last update
 			// Intervals are in ms and capped at 100 ms. lastGyroEpoch starts at 0, so the first
 			// interval is always capped.
 			if (dt > MAX_INTERVAL_SENSOR) dt = MAX_INTERVAL_SENSOR;     // Limit intervals if too big
@@ -754,7 +754,7 @@ public class SensorMaster {
 		compassCalProgress = calProgress;
 		compassCalError = calError;
 		// Only follow heading changes of at least 0.7
-		if( !(Math.abs(GeoMath.wrapAngleRelative((double) heading, (double) compassHeading)) < 0.7) ) {
+		if( !(Math.abs(GeoMath.wrapAngleRelative(heading, compassHeading)) < 0.7) ) {
 			// Runs only when the wrapped difference is at least 0.7. Because the test is negated,
 			// a NaN difference also gets here.
 			compassHeading = GeoMath.lerpHeading360(heading, compassHeading, EfisOptions.compassFactor);
@@ -878,15 +878,15 @@ public class SensorMaster {
 					try {
 						// Signed bytes, so values above 127 come out negative. For example,
 						// b[1..3] = 1, 2, 3 give 10203.
-						App.onAeolusVersion((int)message.b[1] * 10000 + message.b[2] * 100 + message.b[3],
-								            (int)message.b[0]);
+						App.onAeolusVersion(message.b[1] * 10000 + message.b[2] * 100 + message.b[3],
+								            message.b[0]);
 						FtpKeepAliveTask.setEnabled(true);
 						aeolusConnected = true;                 // Make sure we know we are connected
 						// commit() writes synchronously on the calling thread.
 						PreferenceManager.getDefaultSharedPreferences(context).edit()
 								.putBoolean("hasAeolusBeenConnected", true).commit();
 						// 99 in d[0] hides the AoA indicator. Any other value shows it.
-						if( message.d[0]==(float)99) {
+						if( message.d[0]==99) {
 							EfisOptions.aoaAvailable = false;
                             EfisOptions.showAoaIndicator = false;
 						} else {
@@ -918,7 +918,7 @@ public class SensorMaster {
 						gyroCalPhase = message.b[2];
 						// A count of 0..100 from the device is scaled by 5. For example, 50 gives
 						// 250, matching the 500-sample local gyro calibration.
-						gyroCalSamples = ((int)message.b[3]*500/100);
+						gyroCalSamples = (message.b[3]*500/100);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -930,11 +930,11 @@ public class SensorMaster {
 						updateAccelerometer(lastAeolusTime, message.c, 0x0A,
 								message.d[0], message.d[1], message.d[2]);
 						accelCalPhase = message.b[2];
-						accelCalSamples = ((int)message.b[3]*500)/100;
+						accelCalSamples = (message.b[3]*500)/100;
 						levellingPhase = message.b[4];
 						// Scaled by 3. For example, 50 gives 150, matching the 300-sample local
 						// levelling.
-						levellingSamples = ((int)message.b[5]*300/100);
+						levellingSamples = (message.b[5]*300/100);
 						aeolusPitch = message.d[3];
 						aeolusRoll = message.d[4];
 						aeolusYaw = message.d[5];
@@ -1103,13 +1103,13 @@ public class SensorMaster {
                 }
                 case 51: {                                  // Version
                     try {
-                        App.onAeolusVersion((int)message.payload[1] * 10000 + message.payload[2] * 100 + message.payload[3],
-                                (int)message.payload[0]);
+                        App.onAeolusVersion(message.payload[1] * 10000 + message.payload[2] * 100 + message.payload[3],
+                                message.payload[0]);
                         FtpKeepAliveTask.setEnabled(true);
                         aeolusConnected = true;                 // Make sure we know we are connected
                         PreferenceManager.getDefaultSharedPreferences(context).edit()
                                 .putBoolean("hasAeolusBeenConnected", true).commit();
-                        if( message.values[0]==(float)99) {
+                        if( message.values[0]==99) {
                             EfisOptions.aoaAvailable = false;
                             EfisOptions.showAoaIndicator = false;
                         } else {
@@ -1139,7 +1139,7 @@ public class SensorMaster {
                         updateGyro(lastAeolusTime, message.timestamp, 0x0A,
                                 message.values[0], message.values[1], message.values[2]);
                         gyroCalPhase = message.payload[2];
-                        gyroCalSamples = ((int)message.payload[3]*500/100);
+                        gyroCalSamples = (message.payload[3]*500/100);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1151,9 +1151,9 @@ public class SensorMaster {
                         updateAccelerometer(lastAeolusTime, message.timestamp, 0x0A,
                                 message.values[0], message.values[1], message.values[2]);
                         accelCalPhase = message.payload[2];
-                        accelCalSamples = ((int)message.payload[3]*500)/100;
+                        accelCalSamples = (message.payload[3]*500)/100;
                         levellingPhase = message.payload[4];
-                        levellingSamples = ((int)message.payload[5]*300/100);
+                        levellingSamples = (message.payload[5]*300/100);
                         aeolusPitch = message.values[3];
                         aeolusRoll = message.values[4];
                         aeolusYaw = message.values[5];
@@ -1458,9 +1458,9 @@ public class SensorMaster {
 		// Applies the mounting offsets as roll about X followed by pitch about Y. The same
 		// transform is used in updateAccelerometer, so both vectors share one frame. With zero
 		// offsets it passes the vector through unchanged.
-		gyroVector[0] = (float)((double)gyroCorrected[0]*cosPitch+sinPitch*sinRoll*(double)gyroCorrected[1]+sinPitch*cosRoll*(double)gyroCorrected[2]);
-		gyroVector[1] = (float)((double)gyroCorrected[1]*cosRoll-(double)gyroCorrected[2]*sinRoll);
-		gyroVector[2] = (float)(-sinPitch*(double)gyroCorrected[0]+cosPitch*sinRoll*(double)gyroCorrected[1]+cosPitch*cosRoll*(double)gyroCorrected[2]);
+		gyroVector[0] = (float)(gyroCorrected[0]*cosPitch+sinPitch*sinRoll*gyroCorrected[1]+sinPitch*cosRoll*gyroCorrected[2]);
+		gyroVector[1] = (float)(gyroCorrected[1]*cosRoll-gyroCorrected[2]*sinRoll);
+		gyroVector[2] = (float)(-sinPitch*gyroCorrected[0]+cosPitch*sinRoll*gyroCorrected[1]+cosPitch*cosRoll*gyroCorrected[2]);
 	}
 
 	/**
@@ -2086,7 +2086,7 @@ public class SensorMaster {
        float celcius = getAirTemperature();
        // 0.0065 per metre is the standard-atmosphere temperature lapse rate.
        float temperature = 273.15F+celcius-GeoMath.altitudeFromPressure(1013.25F,pressure)*0.0065F;
-       double densityRatio = (double)pressure*((double)celcius+273.15)/(temperature*101325.0F);
+       double densityRatio = pressure*(celcius+273.15)/(temperature*101325.0F);
        return KIAS/(float)Math.sqrt(densityRatio)/10F;
     }
 
