@@ -763,8 +763,8 @@ public class SensorMaster {
 
 	// Process incoming sensor packets
 	private static void handleTrafficReport(long currTime, int dataState, byte[] command) {
-		// Both Handler callbacks pass 10, which equals 0x0A.
-		if (dataState != (byte) 0x0A)
+		// Both Handler callbacks pass STATUS_CALIBRATED.
+		if (dataState != STATUS_CALIBRATED)
 			return;                   // Only calibrated data
 		parseTrafficReport(command);
 		// record these for display
@@ -867,7 +867,7 @@ public class SensorMaster {
 				}
 				case 20: {                                  // Sensor packet
 					try {
-						handleTrafficReport(lastAeolusTime, 10, message.b);
+						handleTrafficReport(lastAeolusTime, STATUS_CALIBRATED, message.b);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -901,9 +901,9 @@ public class SensorMaster {
 				}
 				case 61: {                                  // Pressure and airspeed
 					try {
-						updatePressureSensor(lastAeolusTime, message.c, 0x0A,
+						updatePressureSensor(lastAeolusTime, message.c, STATUS_CALIBRATED,
 								message.d[0] + EfisOptions.pressureOffset);
-						updateAirspeed(lastAeolusTime, message.c, 0x0A,
+						updateAirspeed(lastAeolusTime, message.c, STATUS_CALIBRATED,
 								message.d[2]);
 						return true;
 					} catch( Exception e ) {
@@ -913,7 +913,7 @@ public class SensorMaster {
 				}
 				case 62: {                                  // Gyros
 					try {
-						updateGyro(lastAeolusTime, message.c, 0x0A,
+						updateGyro(lastAeolusTime, message.c, STATUS_CALIBRATED,
 								message.d[0], message.d[1], message.d[2]);
 						gyroCalPhase = message.b[2];
 						// A count of 0..100 from the device is scaled by 5. For example, 50 gives
@@ -927,7 +927,7 @@ public class SensorMaster {
 				}
 				case 63: {                                  // Accelerometers
 					try {
-						updateAccelerometer(lastAeolusTime, message.c, 0x0A,
+						updateAccelerometer(lastAeolusTime, message.c, STATUS_CALIBRATED,
 								message.d[0], message.d[1], message.d[2]);
 						accelCalPhase = message.b[2];
 						accelCalSamples = (message.b[3]*500)/100;
@@ -946,7 +946,7 @@ public class SensorMaster {
 				}
 				case 64: {                                  // Magnetometers
 					try {
-						updateMagnetometer(lastAeolusTime, message.c, 0x0A,
+						updateMagnetometer(lastAeolusTime, message.c, STATUS_CALIBRATED,
 								message.d[0], message.d[1], message.d[2]);
 						return true;
 					} catch( Exception e ) {
@@ -956,7 +956,7 @@ public class SensorMaster {
 				}
 				case 65: {                                  // Temperature
 					try {
-						updateTemperature(lastAeolusTime, message.c, 0x0A,
+						updateTemperature(lastAeolusTime, message.c, STATUS_CALIBRATED,
 								message.d[0]);
 						return true;
 					} catch( Exception e ) {
@@ -966,7 +966,7 @@ public class SensorMaster {
 				}
 				case 66: {                                  // Location fix
 					try {
-						updateFix(lastAeolusTime, message.c, 0x0A,
+						updateFix(lastAeolusTime, message.c, STATUS_CALIBRATED,
 								message.b[1], message.b[2], message.d[0],
 								message.d[1], message.d[2], message.d[3], message.d[4]);
 						return true;
@@ -977,7 +977,7 @@ public class SensorMaster {
 				}
 				case 71: {                                  // Attitude
 					try {
-						updateAttitude(lastAeolusTime, message.c, 0x0A,
+						updateAttitude(lastAeolusTime, message.c, STATUS_CALIBRATED,
 								message.d[0], message.d[1], message.d[2], message.d[3], message.d[4]);
 						FtpKeepAliveTask.setEnabled(true);
 						return true;
@@ -988,7 +988,7 @@ public class SensorMaster {
 				}
 				case 72: {                                  // Compass
 					try {
-						updateCompass(lastAeolusTime, message.c, 0x0A,
+						updateCompass(lastAeolusTime, message.c, STATUS_CALIBRATED,
 								message.b[1], message.b[3], message.b[4],
 								message.d[1]);
 						return true;
@@ -999,7 +999,7 @@ public class SensorMaster {
 				}
 				case 73: {                                  // Secondary values
 					try {
-						updateSecondary(lastAeolusTime, message.c, 0x0A, message.d[0], message.d[1]);
+						updateSecondary(lastAeolusTime, message.c, STATUS_CALIBRATED, message.d[0], message.d[1]);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1008,7 +1008,7 @@ public class SensorMaster {
 				}
 				case 74: {                                  // Magneto values
 					try {
-						updateMagneto(lastAeolusTime, message.c, 0x0A, message.d[0],
+						updateMagneto(lastAeolusTime, message.c, STATUS_CALIBRATED, message.d[0],
 								message.d[1], message.d[2], message.d[3], message.d[4],
 								message.d[5], message.d[6], message.d[7], message.d[9], message.d[10]);
 						return true;
@@ -1057,7 +1057,7 @@ public class SensorMaster {
 					try {
 						// The argument order differs from the d[] order. d[0] is passed as aoa,
 						// and d[6] and d[7] as pitch and warning.
-						updateSecondaryRecord(lastAeolusTime, message.c, 0x0A, message.d[2],
+						updateSecondaryRecord(lastAeolusTime, message.c, STATUS_CALIBRATED, message.d[2],
 								message.d[1], message.d[0], message.d[6], message.d[7]);
 						return true;
 					} catch( Exception e ) {
@@ -1094,7 +1094,7 @@ public class SensorMaster {
                 }
                 case 20: {                                  // Sensor packet
                     try {
-                        handleTrafficReport(lastAeolusTime, 10, message.payload);
+                        handleTrafficReport(lastAeolusTime, STATUS_CALIBRATED, message.payload);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1124,9 +1124,9 @@ public class SensorMaster {
                 }
                 case 61: {                                  // Pressure and airspeed
                     try {
-                        updatePressureSensor(lastAeolusTime, message.timestamp, 0x0A,
+                        updatePressureSensor(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
                                 message.values[0] + EfisOptions.pressureOffset);
-                        updateAirspeed(lastAeolusTime, message.timestamp, 0x0A,
+                        updateAirspeed(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
                                 message.values[2]);
                         return true;
                     } catch( Exception e ) {
@@ -1136,7 +1136,7 @@ public class SensorMaster {
                 }
                 case 62: {                                  // Gyros
                     try {
-                        updateGyro(lastAeolusTime, message.timestamp, 0x0A,
+                        updateGyro(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
                                 message.values[0], message.values[1], message.values[2]);
                         gyroCalPhase = message.payload[2];
                         gyroCalSamples = (message.payload[3]*500/100);
@@ -1148,7 +1148,7 @@ public class SensorMaster {
                 }
                 case 63: {                                  // Accelerometers
                     try {
-                        updateAccelerometer(lastAeolusTime, message.timestamp, 0x0A,
+                        updateAccelerometer(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
                                 message.values[0], message.values[1], message.values[2]);
                         accelCalPhase = message.payload[2];
                         accelCalSamples = (message.payload[3]*500)/100;
@@ -1165,7 +1165,7 @@ public class SensorMaster {
                 }
                 case 64: {                                  // Magnetometers
                     try {
-                        updateMagnetometer(lastAeolusTime, message.timestamp, 0x0A,
+                        updateMagnetometer(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
                                 message.values[0], message.values[1], message.values[2]);
                         return true;
                     } catch( Exception e ) {
@@ -1175,7 +1175,7 @@ public class SensorMaster {
                 }
                 case 65: {                                  // Temperature
                     try {
-                        updateTemperature(lastAeolusTime, message.timestamp, 0x0A,
+                        updateTemperature(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
                                 message.values[0]);
                         return true;
                     } catch( Exception e ) {
@@ -1185,7 +1185,7 @@ public class SensorMaster {
                 }
                 case 66: {                                  // Location fix
                     try {
-                        updateFix(lastAeolusTime, message.timestamp, 0x0A,
+                        updateFix(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
                                 message.payload[1], message.payload[2], message.values[0],
                                 message.values[1], message.values[2], message.values[3], message.values[4]);
                         return true;
@@ -1196,7 +1196,7 @@ public class SensorMaster {
                 }
                 case 71: {                                  // Attitude
                     try {
-                        updateAttitude(lastAeolusTime, message.timestamp, 0x0A,
+                        updateAttitude(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
                                 message.values[0], message.values[1], message.values[2], message.values[3], message.values[4]);
                         FtpKeepAliveTask.setEnabled(true);
                         return true;
@@ -1207,7 +1207,7 @@ public class SensorMaster {
                 }
                 case 72: {                                  // Compass
                     try {
-                        updateCompass(lastAeolusTime, message.timestamp, 0x0A,
+                        updateCompass(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
                                 message.payload[1], message.payload[3], message.payload[4],
                                 message.values[1]);
                         return true;
@@ -1218,7 +1218,7 @@ public class SensorMaster {
                 }
                 case 73: {                                  // Secondary values
                     try {
-                        updateSecondary(lastAeolusTime, message.timestamp, 0x0A, message.values[0], message.values[1]);
+                        updateSecondary(lastAeolusTime, message.timestamp, STATUS_CALIBRATED, message.values[0], message.values[1]);
                         return true;
                     } catch( Exception e ) {
                         Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1227,7 +1227,7 @@ public class SensorMaster {
                 }
                 case 74: {                                  // Magneto values
                     try {
-                        updateMagneto(lastAeolusTime, message.timestamp, 0x0A, message.values[0],
+                        updateMagneto(lastAeolusTime, message.timestamp, STATUS_CALIBRATED, message.values[0],
                                 message.values[1], message.values[2], message.values[3], message.values[4],
                                 message.values[5], message.values[6], message.values[7], message.values[9], message.values[10]);
                         return true;
@@ -1273,7 +1273,7 @@ public class SensorMaster {
                 }
                 case 83: {                                  // Secondary record
                     try {
-                        updateSecondaryRecord(lastAeolusTime, message.timestamp, 0x0A, message.values[2],
+                        updateSecondaryRecord(lastAeolusTime, message.timestamp, STATUS_CALIBRATED, message.values[2],
                                 message.values[1], message.values[0], message.values[6], message.values[7]);
                         return true;
                     } catch( Exception e ) {
