@@ -20,12 +20,12 @@ public class AeolusLink extends UsbPacketThread {
 	static final int PORT = 4000;
 
 	/**
-	 * b, c and d are SensorMessage's payload, timestamp and values.
+	 * The same payload, timestamp and values as a SensorMessage.
 	 */
 	public static class AeolusMessage {
-		public byte[] b;
-		public double c;
-		public float[] d;
+		public byte[] payload;
+		public double timestamp;
+		public float[] values;
 	}
 
 	private DatagramSocket socket;
@@ -37,9 +37,9 @@ public class AeolusLink extends UsbPacketThread {
 	@Override
 	void post(SensorMessage packet) {
 		AeolusMessage message = new AeolusMessage();
-		message.b = packet.payload;
-		message.c = packet.timestamp;
-		message.d = packet.values;
+		message.payload = packet.payload;
+		message.timestamp = packet.timestamp;
+		message.values = packet.values;
 		handler.obtainMessage(packet.type, message).sendToTarget();
 	}
 

@@ -867,7 +867,7 @@ public class SensorMaster {
 				}
 				case 20: {                                  // Sensor packet
 					try {
-						handleTrafficReport(lastAeolusTime, STATUS_CALIBRATED, message.b);
+						handleTrafficReport(lastAeolusTime, STATUS_CALIBRATED, message.payload);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -877,16 +877,16 @@ public class SensorMaster {
 				case 51: {                                  // Version
 					try {
 						// Signed bytes, so values above 127 come out negative. For example,
-						// b[1..3] = 1, 2, 3 give 10203.
-						App.onAeolusVersion(message.b[1] * 10000 + message.b[2] * 100 + message.b[3],
-								            message.b[0]);
+						// payload[1..3] = 1, 2, 3 give 10203.
+						App.onAeolusVersion(message.payload[1] * 10000 + message.payload[2] * 100 + message.payload[3],
+								            message.payload[0]);
 						FtpKeepAliveTask.setEnabled(true);
 						aeolusConnected = true;                 // Make sure we know we are connected
 						// commit() writes synchronously on the calling thread.
 						PreferenceManager.getDefaultSharedPreferences(context).edit()
 								.putBoolean("hasAeolusBeenConnected", true).commit();
-						// 99 in d[0] hides the AoA indicator. Any other value shows it.
-						if( message.d[0]==99) {
+						// 99 in values[0] hides the AoA indicator. Any other value shows it.
+						if( message.values[0]==99) {
 							EfisOptions.aoaAvailable = false;
                             EfisOptions.showAoaIndicator = false;
 						} else {
@@ -901,10 +901,10 @@ public class SensorMaster {
 				}
 				case 61: {                                  // Pressure and airspeed
 					try {
-						updatePressureSensor(lastAeolusTime, message.c, STATUS_CALIBRATED,
-								message.d[0] + EfisOptions.pressureOffset);
-						updateAirspeed(lastAeolusTime, message.c, STATUS_CALIBRATED,
-								message.d[2]);
+						updatePressureSensor(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
+								message.values[0] + EfisOptions.pressureOffset);
+						updateAirspeed(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
+								message.values[2]);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -913,12 +913,12 @@ public class SensorMaster {
 				}
 				case 62: {                                  // Gyros
 					try {
-						updateGyro(lastAeolusTime, message.c, STATUS_CALIBRATED,
-								message.d[0], message.d[1], message.d[2]);
-						gyroCalPhase = message.b[2];
+						updateGyro(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
+								message.values[0], message.values[1], message.values[2]);
+						gyroCalPhase = message.payload[2];
 						// A count of 0..100 from the device is scaled by 5. For example, 50 gives
 						// 250, matching the 500-sample local gyro calibration.
-						gyroCalSamples = (message.b[3]*500/100);
+						gyroCalSamples = (message.payload[3]*500/100);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -927,17 +927,17 @@ public class SensorMaster {
 				}
 				case 63: {                                  // Accelerometers
 					try {
-						updateAccelerometer(lastAeolusTime, message.c, STATUS_CALIBRATED,
-								message.d[0], message.d[1], message.d[2]);
-						accelCalPhase = message.b[2];
-						accelCalSamples = (message.b[3]*500)/100;
-						levellingPhase = message.b[4];
+						updateAccelerometer(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
+								message.values[0], message.values[1], message.values[2]);
+						accelCalPhase = message.payload[2];
+						accelCalSamples = (message.payload[3]*500)/100;
+						levellingPhase = message.payload[4];
 						// Scaled by 3. For example, 50 gives 150, matching the 300-sample local
 						// levelling.
-						levellingSamples = (message.b[5]*300/100);
-						aeolusPitch = message.d[3];
-						aeolusRoll = message.d[4];
-						aeolusYaw = message.d[5];
+						levellingSamples = (message.payload[5]*300/100);
+						aeolusPitch = message.values[3];
+						aeolusRoll = message.values[4];
+						aeolusYaw = message.values[5];
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -946,8 +946,8 @@ public class SensorMaster {
 				}
 				case 64: {                                  // Magnetometers
 					try {
-						updateMagnetometer(lastAeolusTime, message.c, STATUS_CALIBRATED,
-								message.d[0], message.d[1], message.d[2]);
+						updateMagnetometer(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
+								message.values[0], message.values[1], message.values[2]);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -956,8 +956,8 @@ public class SensorMaster {
 				}
 				case 65: {                                  // Temperature
 					try {
-						updateTemperature(lastAeolusTime, message.c, STATUS_CALIBRATED,
-								message.d[0]);
+						updateTemperature(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
+								message.values[0]);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -966,9 +966,9 @@ public class SensorMaster {
 				}
 				case 66: {                                  // Location fix
 					try {
-						updateFix(lastAeolusTime, message.c, STATUS_CALIBRATED,
-								message.b[1], message.b[2], message.d[0],
-								message.d[1], message.d[2], message.d[3], message.d[4]);
+						updateFix(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
+								message.payload[1], message.payload[2], message.values[0],
+								message.values[1], message.values[2], message.values[3], message.values[4]);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -977,8 +977,8 @@ public class SensorMaster {
 				}
 				case 71: {                                  // Attitude
 					try {
-						updateAttitude(lastAeolusTime, message.c, STATUS_CALIBRATED,
-								message.d[0], message.d[1], message.d[2], message.d[3], message.d[4]);
+						updateAttitude(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
+								message.values[0], message.values[1], message.values[2], message.values[3], message.values[4]);
 						FtpKeepAliveTask.setEnabled(true);
 						return true;
 					} catch( Exception e ) {
@@ -988,9 +988,9 @@ public class SensorMaster {
 				}
 				case 72: {                                  // Compass
 					try {
-						updateCompass(lastAeolusTime, message.c, STATUS_CALIBRATED,
-								message.b[1], message.b[3], message.b[4],
-								message.d[1]);
+						updateCompass(lastAeolusTime, message.timestamp, STATUS_CALIBRATED,
+								message.payload[1], message.payload[3], message.payload[4],
+								message.values[1]);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -999,7 +999,7 @@ public class SensorMaster {
 				}
 				case 73: {                                  // Secondary values
 					try {
-						updateSecondary(lastAeolusTime, message.c, STATUS_CALIBRATED, message.d[0], message.d[1]);
+						updateSecondary(lastAeolusTime, message.timestamp, STATUS_CALIBRATED, message.values[0], message.values[1]);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1008,9 +1008,9 @@ public class SensorMaster {
 				}
 				case 74: {                                  // Magneto values
 					try {
-						updateMagneto(lastAeolusTime, message.c, STATUS_CALIBRATED, message.d[0],
-								message.d[1], message.d[2], message.d[3], message.d[4],
-								message.d[5], message.d[6], message.d[7], message.d[9], message.d[10]);
+						updateMagneto(lastAeolusTime, message.timestamp, STATUS_CALIBRATED, message.values[0],
+								message.values[1], message.values[2], message.values[3], message.values[4],
+								message.values[5], message.values[6], message.values[7], message.values[9], message.values[10]);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1019,9 +1019,9 @@ public class SensorMaster {
 				}
 				case 75: {                                  // IMU calibration
 					try {
-						imuCalState = message.b[1];
-						imuCalTemperature = (int) message.d[0];
-						imuCalIterations = (int) message.d[1];
+						imuCalState = message.payload[1];
+						imuCalTemperature = (int) message.values[0];
+						imuCalIterations = (int) message.values[1];
 						return true;
 					} catch( Exception e) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
@@ -1034,7 +1034,7 @@ public class SensorMaster {
 				case 81: {                                  // Text for the log
 					try {
 						// Decoded with the platform default charset.
-						String echoString = new String(message.b);
+						String echoString = new String(message.payload);
 						Log.i("Aeolus",String.format("Aeolus: %s",echoString));
 						return true;
 					} catch( Exception e ) {
@@ -1044,7 +1044,7 @@ public class SensorMaster {
 				}
 				case 82: {                                  // Text for the user
 					try {
-						String deviceString = new String(message.b);
+						String deviceString = new String(message.payload);
 						Log.i("Aeolus",String.format("Aeolus: %s",deviceString));
 						App.toast(String.format("%s", deviceString));
 						return true;
@@ -1055,10 +1055,10 @@ public class SensorMaster {
 				}
 				case 83: {                                  // Secondary record
 					try {
-						// The argument order differs from the d[] order. d[0] is passed as aoa,
-						// and d[6] and d[7] as pitch and warning.
-						updateSecondaryRecord(lastAeolusTime, message.c, STATUS_CALIBRATED, message.d[2],
-								message.d[1], message.d[0], message.d[6], message.d[7]);
+						// The argument order differs from the values[] order. values[0] is passed as aoa,
+						// and values[6] and values[7] as pitch and warning.
+						updateSecondaryRecord(lastAeolusTime, message.timestamp, STATUS_CALIBRATED, message.values[2],
+								message.values[1], message.values[0], message.values[6], message.values[7]);
 						return true;
 					} catch( Exception e ) {
 						Log.d("EXCEPTION  ", "sensormaster.AeolusDataCallback:" + e.toString());
