@@ -27,16 +27,16 @@ public class AhrsRenderThread extends Thread {
 
     // Colour tables are indexed by theme: {default, alternate}.
     private static final int[] backgroundColors = new int[]{Color.BLACK, Color.parseColor("#FF1D5AEA")};
-    private static final int[] tapeBackgroundColors = new int[]{Color.rgb(110, 110, 110), Color.parseColor("#FF8C5001")}; // ground half of the horizon
+    private static final int[] groundColors = new int[]{Color.rgb(110, 110, 110), Color.parseColor("#FF8C5001")}; // ground half of the horizon
     private static final int[] spareColorsA = new int[]{Color.WHITE, Color.WHITE}; // unused
     private static final int[] pitchLineColors = new int[]{Color.WHITE, Color.WHITE}; // pitch ladder
     private static final int[] pitchNumberColors = new int[]{Color.WHITE, Color.YELLOW}; // pitch number
-    private static final int[] rollPointerColors = new int[]{Color.WHITE, Color.YELLOW}; // aircraft chevron
-    private static final int[] rollScaleColors = new int[]{Color.WHITE, Color.BLACK}; // aircraft wing bars
-    private static final int[] aircraftWingColors = new int[]{Color.WHITE, Color.YELLOW}; // slip marker and roll index
-    private static final int[] aircraftNoseColors = new int[]{Color.WHITE, Color.WHITE}; // fixed roll pointer
-    private static final int[] pitchMarkerColors = new int[]{Color.WHITE, Color.YELLOW}; // roll scale short ticks
-    private static final int[] turnMarkerColors = new int[]{Color.WHITE, Color.WHITE}; // roll scale long ticks
+    private static final int[] chevronColors = new int[]{Color.WHITE, Color.YELLOW}; // aircraft chevron
+    private static final int[] wingBarsColors = new int[]{Color.WHITE, Color.BLACK}; // aircraft wing bars
+    private static final int[] rollIndexColors = new int[]{Color.WHITE, Color.YELLOW}; // slip marker and roll index
+    private static final int[] fixedPointerColors = new int[]{Color.WHITE, Color.WHITE}; // fixed roll pointer
+    private static final int[] rollScaleShortTickColors = new int[]{Color.WHITE, Color.YELLOW}; // roll scale short ticks
+    private static final int[] rollScaleLongTickColors = new int[]{Color.WHITE, Color.WHITE}; // roll scale long ticks
     private static final int[] spareColorsB = new int[]{Color.WHITE, Color.GREEN}; // unused
     private static final int[] altitudeTextColors = new int[]{Color.WHITE, Color.WHITE}; // altitude tape numbers
     private static final int[] verticalBarColors = new int[]{Color.WHITE, Color.MAGENTA}; // vertical speed bar
@@ -173,10 +173,10 @@ public class AhrsRenderThread extends Thread {
     private float pitchPixelsPerDegree = 0.0f; // pitch-to-pixel scaling
     float lineScale = 0.0f; // aircraft symbol scale
     float strokeFactor = 0.0f; // line thickness factor for aircraft symbol
-    Path rollPointerPath = new Path(); // aircraft chevron
-    Path rollScalePath = new Path(); // aircraft wing bars
-    Path noseMarkerPath = new Path(); // fixed roll pointer triangle
-    Path wingPath = new Path(); // rotating roll index triangle
+    Path chevronPath = new Path(); // aircraft chevron
+    Path wingBarsPath = new Path(); // aircraft wing bars
+    Path fixedPointerPath = new Path(); // fixed roll pointer triangle
+    Path rollIndexPath = new Path(); // rotating roll index triangle
     Path pitchScaleLeftPath = new Path(); // roll scale long ticks
     Path pitchScaleRightPath = new Path(); // roll scale short ticks
     Path slipTrianglePath = new Path(); // sideslip marker
@@ -343,27 +343,27 @@ public class AhrsRenderThread extends Thread {
         // 1080.
         this.pitchOffset = -this.height / 3.2f;
         this.pitchSpacing = this.density * 4.0f;
-        this.rollPointerPath.reset();
-        this.rollPointerPath.moveTo(this.centerX - (18.0f * this.density * this.lineScale), this.centerY);
-        this.rollPointerPath.lineTo(this.centerX - (9.0f * this.density * this.lineScale), this.centerY + (10.0f * this.density * this.lineScale));
-        this.rollPointerPath.lineTo(this.centerX, this.centerY);
-        this.rollPointerPath.lineTo(this.centerX + (9.0f * this.density * this.lineScale), this.centerY + (10.0f * this.density * this.lineScale));
-        this.rollPointerPath.lineTo(this.centerX + (18.0f * this.density * this.lineScale), this.centerY);
-        this.rollScalePath.reset();
-        this.rollScalePath.moveTo(this.centerX - (40.0f * this.density * this.lineScale), this.centerY);
-        this.rollScalePath.lineTo(this.centerX - (15.0f * this.density * this.lineScale), this.centerY);
-        this.rollScalePath.moveTo(this.centerX + (40.0f * this.density * this.lineScale), this.centerY);
-        this.rollScalePath.lineTo(this.centerX + (15.0f * this.density * this.lineScale), this.centerY);
-        this.noseMarkerPath.reset();
-        this.noseMarkerPath.moveTo(this.centerX, this.centerY + (this.pitchOffset + this.pitchSpacing));
-        this.noseMarkerPath.lineTo(this.centerX - (this.pitchSpacing * 2.0f), this.centerY + (this.pitchOffset + (this.pitchSpacing * 4.0f)));
-        this.noseMarkerPath.lineTo(this.centerX + (this.pitchSpacing * 2.0f), this.centerY + (this.pitchOffset + (this.pitchSpacing * 4.0f)));
-        this.noseMarkerPath.lineTo(this.centerX, this.centerY + (this.pitchOffset + this.pitchSpacing));
-        this.wingPath.reset();
-        this.wingPath.moveTo(0.0f, this.pitchSpacing + this.pitchOffset);
-        this.wingPath.lineTo((-2.0f) * this.pitchSpacing, ((-2.0f) * this.pitchSpacing) + this.pitchOffset);
-        this.wingPath.lineTo(2.0f * this.pitchSpacing, ((-2.0f) * this.pitchSpacing) + this.pitchOffset);
-        this.wingPath.lineTo(0.0f, this.pitchSpacing + this.pitchOffset);
+        this.chevronPath.reset();
+        this.chevronPath.moveTo(this.centerX - (18.0f * this.density * this.lineScale), this.centerY);
+        this.chevronPath.lineTo(this.centerX - (9.0f * this.density * this.lineScale), this.centerY + (10.0f * this.density * this.lineScale));
+        this.chevronPath.lineTo(this.centerX, this.centerY);
+        this.chevronPath.lineTo(this.centerX + (9.0f * this.density * this.lineScale), this.centerY + (10.0f * this.density * this.lineScale));
+        this.chevronPath.lineTo(this.centerX + (18.0f * this.density * this.lineScale), this.centerY);
+        this.wingBarsPath.reset();
+        this.wingBarsPath.moveTo(this.centerX - (40.0f * this.density * this.lineScale), this.centerY);
+        this.wingBarsPath.lineTo(this.centerX - (15.0f * this.density * this.lineScale), this.centerY);
+        this.wingBarsPath.moveTo(this.centerX + (40.0f * this.density * this.lineScale), this.centerY);
+        this.wingBarsPath.lineTo(this.centerX + (15.0f * this.density * this.lineScale), this.centerY);
+        this.fixedPointerPath.reset();
+        this.fixedPointerPath.moveTo(this.centerX, this.centerY + (this.pitchOffset + this.pitchSpacing));
+        this.fixedPointerPath.lineTo(this.centerX - (this.pitchSpacing * 2.0f), this.centerY + (this.pitchOffset + (this.pitchSpacing * 4.0f)));
+        this.fixedPointerPath.lineTo(this.centerX + (this.pitchSpacing * 2.0f), this.centerY + (this.pitchOffset + (this.pitchSpacing * 4.0f)));
+        this.fixedPointerPath.lineTo(this.centerX, this.centerY + (this.pitchOffset + this.pitchSpacing));
+        this.rollIndexPath.reset();
+        this.rollIndexPath.moveTo(0.0f, this.pitchSpacing + this.pitchOffset);
+        this.rollIndexPath.lineTo((-2.0f) * this.pitchSpacing, ((-2.0f) * this.pitchSpacing) + this.pitchOffset);
+        this.rollIndexPath.lineTo(2.0f * this.pitchSpacing, ((-2.0f) * this.pitchSpacing) + this.pitchOffset);
+        this.rollIndexPath.lineTo(0.0f, this.pitchSpacing + this.pitchOffset);
         // The radii are negative, which flips each angle through the centre, so marks given at
         // 45°..135° land above it. At height 1080 and density 3 the radii are inner -352.5, outer
         // -319.5 and short -334.5. Long marks are therefore 33 px and short marks 18 px, both
@@ -610,7 +610,7 @@ public class AhrsRenderThread extends Thread {
         // Positive pitch moves the horizon up by pitchPixelsPerDegree per degree: 5° at 24 px per
         // degree is 120 px.
         c.translate(centerX, centerY - (pitchPixelsPerDegree * pitch));
-        paint.setColor(tapeBackgroundColors[theme]);
+        paint.setColor(groundColors[theme]);
         paint.setStyle(Paint.Style.FILL);
         // The ground fill reaches a full width either side of the horizon line and two heights
         // below it, so the corners stay filled as the frame rotates.
@@ -746,14 +746,14 @@ public class AhrsRenderThread extends Thread {
      * draws the roll index and bank-scale marks, which turn with roll.
      */
     private void drawAircraftSymbol(Canvas canvas) {
-        paint.setColor(rollPointerColors[theme]);
+        paint.setColor(chevronColors[theme]);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth((2.0f * lineScale) * strokeFactor);
-        canvas.drawPath(rollPointerPath, paint);
-        paint.setColor(rollScaleColors[theme]);
+        canvas.drawPath(chevronPath, paint);
+        paint.setColor(wingBarsColors[theme]);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth((2.0f * lineScale) * (strokeFactor + 1.0f));
-        canvas.drawPath(rollScalePath, paint);
+        canvas.drawPath(wingBarsPath, paint);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(centerX, centerY, 5.0f * density * lineScale, paint);
         // Slip gain is -30 px per unit, clamped to ±42 dp. At density 3, slipAngle 5 would be -150
@@ -779,25 +779,25 @@ public class AhrsRenderThread extends Thread {
         slipTrianglePath.lineTo(centerX + (3.0f * gap) + inclinometerOffset, centerY + gOffset + (6.0f * gap));
         slipTrianglePath.lineTo(centerX - (3.0f * gap) + inclinometerOffset, centerY + gOffset + (6.0f * gap));
         slipTrianglePath.lineTo(yawX1, yawY1);
-        paint.setColor(aircraftWingColors[theme]);
+        paint.setColor(rollIndexColors[theme]);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPath(slipTrianglePath, paint);
-        paint.setColor(aircraftNoseColors[theme]);
+        paint.setColor(fixedPointerColors[theme]);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawPath(noseMarkerPath, paint);
+        canvas.drawPath(fixedPointerPath, paint);
         canvas.save();
         // The index and mark paths were built around the origin, so the canvas is rotated about
         // the centre and then moved to it.
         canvas.rotate(roll, centerX, centerY);
         canvas.translate(centerX, centerY);
-        paint.setColor(aircraftWingColors[theme]);
+        paint.setColor(rollIndexColors[theme]);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawPath(wingPath, paint);
-        paint.setColor(turnMarkerColors[theme]);
+        canvas.drawPath(rollIndexPath, paint);
+        paint.setColor(rollScaleLongTickColors[theme]);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3.0f * density);
         canvas.drawPath(pitchScaleLeftPath, paint);
-        paint.setColor(pitchMarkerColors[theme]);
+        paint.setColor(rollScaleShortTickColors[theme]);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3.0f * density);
         canvas.drawPath(pitchScaleRightPath, paint);
