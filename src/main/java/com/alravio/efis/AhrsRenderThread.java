@@ -635,12 +635,12 @@ public class AhrsRenderThread extends Thread {
         }
         paint.setTextSize(density * 12.0f);
         paint.setColor(pitchNumberColors[theme]);
-        for (int i2 = pitchTickIndex - 8; i2 <= pitchTickIndex + 8; i2++) {
-            if (i2 % 4 == 0) {
-                float py = i2 * 2.5f * pitchPixelsPerDegree;
+        for (int i = pitchTickIndex - 8; i <= pitchTickIndex + 8; i++) {
+            if (i % 4 == 0) {
+                float py = i * 2.5f * pitchPixelsPerDegree;
                 // The label is negated because canvas y grows downward: index 4 lies below the
                 // horizon line and reads "-10".
-                tickLabel = Integer.toString(-((int) (i2 * 2.5f)));
+                tickLabel = Integer.toString(-((int) (i * 2.5f)));
                 c.drawText(tickLabel, (-gapPixels) * 2.3f, py + (density * 4.0f), paint);
                 c.drawText(tickLabel, 1.8f * gapPixels, py + (density * 4.0f), paint);
             }
@@ -996,20 +996,20 @@ public class AhrsRenderThread extends Thread {
         float altitudeX = scaleRight + tickLength;
         canvas.drawLine(altitudeX, screenCenterY, altitudeX, screenCenterY - (verticalBarHeight / 2), paint);
         canvas.drawLine(altitudeX, screenCenterY, altitudeX, screenCenterY + (verticalBarHeight / 2), paint);
-        for (int i2 = 1; i2 <= 4; i2++) {
-            canvas.drawLine(altitudeX, screenCenterY - (verticalBarStep * i2), altitudeX - tickLength, screenCenterY - (verticalBarStep * i2), paint);
-            canvas.drawLine(altitudeX, screenCenterY + (verticalBarStep * i2), altitudeX - tickLength, screenCenterY + (verticalBarStep * i2), paint);
+        for (int i = 1; i <= 4; i++) {
+            canvas.drawLine(altitudeX, screenCenterY - (verticalBarStep * i), altitudeX - tickLength, screenCenterY - (verticalBarStep * i), paint);
+            canvas.drawLine(altitudeX, screenCenterY + (verticalBarStep * i), altitudeX - tickLength, screenCenterY + (verticalBarStep * i), paint);
         }
         paint.setTextSize(2.25f * tickLength);
         paint.setStyle(Paint.Style.FILL);
-        for (int i3 = 1; i3 <= 4; i3++) {
+        for (int i = 1; i <= 4; i++) {
             // Labels per step are 2, 4, 6, 8 for index 0, otherwise 5, 10, 15, 20, which are
             // hundreds of the 500-unit step.
-            int verticalSpeedLabel = verticalSpeedUnits == 0 ? i3 * 2 : i3 * 5;
+            int verticalSpeedLabel = verticalSpeedUnits == 0 ? i * 2 : i * 5;
             String verticalSpeedText = String.format("%d", verticalSpeedLabel);
             float labelX = altitudeX - (3.75f * tickLength);
-            canvas.drawText(verticalSpeedText, labelX, (screenCenterY - (verticalBarStep * i3)) + (3.0f * density), paint);
-            canvas.drawText(String.format("%d", verticalSpeedLabel), labelX, (verticalBarStep * i3) + screenCenterY + (3.0f * density), paint);
+            canvas.drawText(verticalSpeedText, labelX, (screenCenterY - (verticalBarStep * i)) + (3.0f * density), paint);
+            canvas.drawText(String.format("%d", verticalSpeedLabel), labelX, (verticalBarStep * i) + screenCenterY + (3.0f * density), paint);
         }
         paint.setStrokeWidth(density);
         paint.setColor(altitudeBoxFillColors[theme]);
