@@ -500,7 +500,6 @@ public class SensorMaster {
 		// Decode 24 bits as signed number and scale it
 		int n = (A << 8) | B;
 		n = (n << 8) | C;
-		n = n | 0x00;
 		// If bit 23 is set, the upper byte is filled with ones so the int becomes negative. For
 		// example, 0x800000 becomes -8388608.
 		float f = (n & 0x800000) != 0 ? (float) (n | 0xFF000000) : (float) (n & 0x007FFFFF);
@@ -590,7 +589,6 @@ public class SensorMaster {
 	private static void parseTrafficReport(byte[] command) {   // Extract information from this packet
 		packetType = (command[0] & 0xF0) >> 4;
         packetSubtype = command[0] & 0x0F;
-        deviceId = 0x0;
         deviceId = ((command[1] & 0xFF) << 16) + ((command[2] & 0xFF) << 8) + (command[3] & 0xFF);
         trafficLatitude = decodeSignedValue(command[4] & 0xFF, command[5] & 0xFF, command[6] & 0xFF);
         trafficLongitude = decodeSignedValue(command[7] & 0xFF, command[8] & 0xFF, command[9] & 0xFF);

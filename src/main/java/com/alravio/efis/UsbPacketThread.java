@@ -193,8 +193,6 @@ public class UsbPacketThread implements Runnable {
                 DoubleBuffer doubleBuffer = buffer.asDoubleBuffer();
                 SensorMessage packet = new SensorMessage();
                 packet.type = packetBuffer[0];
-
-                packet.type = packetBuffer[0];
                 // Layout after the type byte: bytes 1-8 are copied raw as payload, and bytes 9-16
                 // hold a little-endian double timestamp (double index 1). Floats start at byte 17
                 // (float index 4).
